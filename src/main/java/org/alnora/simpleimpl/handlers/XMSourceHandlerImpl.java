@@ -239,7 +239,7 @@ public class  XMSourceHandlerImpl implements XMSourceHandler {
                 IProvenance provenance = dao.createProvenance(sharedKb.createNamedIndividual(user.getUri().toString()), 1.0, new Date(), sharedKb.createNamedIndividual(document.toString()));
                 dao.insert(sharedKb.createNamedIndividual(document.toString()), 
                            sharedKb.createProperty("http://www.w3.org/1999/02/22-rdf-syntax-ns#type"), 
-                           sharedKb.createNamedIndividual("http://www.alnora.org/infrastructure#Document"), provenance);
+                           sharedKb.createNamedIndividual(InfrastructureOntologySupport.DOC_CLASS.toString()), provenance);
             } catch (OpenSessionException e) {
                 e.printStackTrace();
                 throw e;

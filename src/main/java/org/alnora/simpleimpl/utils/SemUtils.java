@@ -57,12 +57,14 @@ public class SemUtils {
 	private static final Log LOG = LogFactory.getLog(SemUtils.class);
 	
 	/**
-	 * Matches by string form against the InfrastructureOntologySupport serialization URIs and
-	 * returns null for any other value. A null syntaxP throws NullPointerException.
+	 * Matches by string form against the InfrastructureOntologySupport serialization URIs and the
+	 * x-media-project ones (Ontoloader.DEFAULTFORMAT and its trix and n3 siblings; n3 is read and
+	 * written as Turtle) and returns null for any other value. A null syntaxP throws
+	 * NullPointerException.
 	 */
 	private static Syntax map2RDF2goSerLanguage(URI syntaxP){
 		Syntax syntax = null;
-		if(InfrastructureOntologySupport.SER_RDF.toString().equals(syntaxP.toString())){
+		if(InfrastructureOntologySupport.SER_RDF.toString().equals(syntaxP.toString()) || Ontoloader.DEFAULTFORMAT.equals(syntaxP.toString())){
 			syntax = Syntax.RdfXml;
 		}
 		else if(InfrastructureOntologySupport.SER_NTRIPLES.toString().equals(syntaxP.toString())){
@@ -71,10 +73,10 @@ public class SemUtils {
 		else if(InfrastructureOntologySupport.SER_TRIG.toString().equals(syntaxP.toString())){
 			syntax = Syntax.Trig;
 		}
-		else if(InfrastructureOntologySupport.SER_TRIX.toString().equals(syntaxP.toString())){
+		else if(InfrastructureOntologySupport.SER_TRIX.toString().equals(syntaxP.toString()) || "http://www.x-media-project/rdf/serialization/languages/trix".equals(syntaxP.toString())){
 			syntax = Syntax.Trix;
 		}
-		else if(InfrastructureOntologySupport.SER_TURTLE.toString().equals(syntaxP.toString())){
+		else if(InfrastructureOntologySupport.SER_TURTLE.toString().equals(syntaxP.toString()) || "http://www.x-media-project/rdf/serialization/languages/n3".equals(syntaxP.toString())){
 			syntax = Syntax.Turtle;
 		}
 		

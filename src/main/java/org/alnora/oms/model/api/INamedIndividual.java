@@ -1,0 +1,6 @@
+package org.alnora.oms.model.api;
+
+public interface INamedIndividual extends IIndividual {
+
+    String getUri();
+}

@@ -1,0 +1,59 @@
+package org.alnora;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+
+/**
+ * The kernel's Spring context, loaded from the same files as the web application, with its data
+ * folder pointed at a temporary one. One context is shared by all tests of a run.
+ */
+public final class KernelContext {
+
+	public static final String FILES = "classpath*:kernel-*.xml";
+
+	private static ConfigurableApplicationContext context;
+
+	private KernelContext() {
+	}
+
+	public static synchronized File dataFolder() throws IOException {
+		String folder = System.getProperty("kernel.data");
+		if (folder == null || !new File(folder).isAbsolute()) {
+			File temp = File.createTempFile("kernel", "data");
+			temp.delete();
+			temp.mkdirs();
+			folder = temp.getAbsolutePath();
+			System.setProperty("kernel.data", folder);
+		}
+		return new File(folder);
+	}
+
+	/** Starts a context of its own over the shared data folder; the caller closes it. */
+	public static ConfigurableApplicationContext start() throws IOException {
+		dataFolder();
+		return new ClassPathXmlApplicationContext(FILES);
+	}
+
+	public static synchronized ConfigurableApplicationContext get() throws IOException {
+		if (context == null) {
+			context = start();
+			context.registerShutdownHook();
+		}
+		return context;
+	}
+
+	/** Closes the shared context, so that another can be started over the same folder. */
+	public static synchronized void close() {
+		if (context != null)
+			context.close();
+		context = null;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T bean(String name) throws IOException {
+		return (T) get().getBean(name);
+	}
+}
