@@ -122,8 +122,8 @@ public class XMSessionHandlerImpl implements XMSessionHandler {
    * manager is still scoped by user name.
    */
   public Serializable getSessionPropertyBySessionId(
-          String name,
           String sessionId,
+          String name,
           XMUser user) throws RemoteException, SessionHandlerException, InvalidUserException {
     Helper.invalidUser(LOG, user, userHandler);
     checkEmptyString(name, "property name");

@@ -230,7 +230,7 @@ public class XMUserHandlerImpl implements XMUserHandler {
         }
     }
 
-    public void addUserToGroup(URI aGroup, URI aUser, XMUser user) throws RemoteException,
+    public void addUserToGroup(URI aUser, URI aGroup, XMUser user) throws RemoteException,
             InvalidUserException {
         Helper.invalidUser(LOG, user, this);
 
@@ -275,7 +275,7 @@ public class XMUserHandlerImpl implements XMUserHandler {
                 userDetailsManager, theGroupDescription);
     }
 
-    public void removeUserFromGroup(URI aGroup, URI aUser, XMUser user)
+    public void removeUserFromGroup(URI aUser, URI aGroup, XMUser user)
             throws RemoteException, InvalidUserException {
         Helper.invalidUser(LOG, user, this);
 
