@@ -192,7 +192,7 @@ public class XMEventHandlerImpl implements XMEventHandler {
      * No null check on the lookup: a queue URI that was never registered throws
      * NullPointerException rather than the declared QueueNotFoundException.
      */
-    public void queue(URI sender, URI queue, XMEvent event, XMMessage message, XMUser user)
+    public void queue(URI queue, URI sender, XMEvent event, XMMessage message, XMUser user)
                                                                                            throws RemoteException,
                                                                                            QueueNotFoundException,
                                                                                            InvalidUserException,

@@ -182,6 +182,7 @@ public class XMSearchAndIndexHandlerImpl implements XMSearchAndIndexHandler {
                                     IndexerException, InvalidIndexerException, RemoteException {
       XMIndexer xmindexer = retrieveXMIndexerFromUri(index);
       xmindexer.removeIndex(index, user);
+      indexDAO.delete(indexDAO.loadIndexById(index.toString()));
     }
 
     public void addOrUpdateResourceToIndex(URI index, URI resourceToIndex,

@@ -76,9 +76,8 @@ public class AxisEncodingServicePostProcessor implements JaxRpcServicePostProces
 
 
 
-    // The default mapping is registered again under the SOAP encoding style URI on every call,
-    // including when the pair was already mapped.
-    reg.register(DEFAULT_ENCODING_STYLE_URI, map);
+    // The default mapping already backs the SOAP encoding style; registering it again under that
+    // URI would chain it to itself, and every later lookup that misses would never end.
   }
 
   public String getClassName() {

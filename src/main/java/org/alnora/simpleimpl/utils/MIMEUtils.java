@@ -123,11 +123,11 @@ public class MIMEUtils {
         mimemappings.put(".pgn","application/x-chess-pgn");
         mimemappings.put(".png","image/png");
         mimemappings.put(".pnm","image/x-portable-anymap");
-        mimemappings.put(".pot","application/mspowerpoint");
+        mimemappings.put(".pot","application/vnd.ms-powerpoint");
         mimemappings.put(".ppm","image/x-portable-pixmap");
-        mimemappings.put(".pps","application/mspowerpoint");
-        mimemappings.put(".ppt","application/mspowerpoint");
-        mimemappings.put(".ppz","application/mspowerpoint");
+        mimemappings.put(".pps","application/vnd.ms-powerpoint");
+        mimemappings.put(".ppt","application/vnd.ms-powerpoint");
+        mimemappings.put(".ppz","application/vnd.ms-powerpoint");
         mimemappings.put(".pre","application/x-freelance");
         mimemappings.put(".prt","application/pro_eng");
         mimemappings.put(".ps","application/postscript");
@@ -224,7 +224,7 @@ public class MIMEUtils {
         mimemappingsInv.put("application/i-deas", ".unv");
         mimemappingsInv.put("application/mac-binhex40", ".hqx");
         mimemappingsInv.put("application/mac-compactpro", ".cpt");
-        mimemappingsInv.put("application/mspowerpoint", ".ppt");
+        mimemappingsInv.put("application/vnd.ms-powerpoint", ".ppt");
         mimemappingsInv.put("application/msword", ".doc");
         mimemappingsInv.put("application/octet-stream", ".bin");
         mimemappingsInv.put("application/oda", ".oda");

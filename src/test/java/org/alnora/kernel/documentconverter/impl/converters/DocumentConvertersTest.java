@@ -1,0 +1,174 @@
+package org.alnora.kernel.documentconverter.impl.converters;
+
+import static org.alnora.simpleimpl.sources.DocumentFixture.HTMLZ;
+import static org.alnora.simpleimpl.sources.DocumentFixture.ODT;
+import static org.alnora.simpleimpl.sources.DocumentFixture.page;
+import static org.alnora.simpleimpl.sources.DocumentFixture.picture;
+import static org.alnora.simpleimpl.sources.DocumentFixture.text;
+import static org.alnora.simpleimpl.sources.DocumentFixture.unzip;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.alnora.KernelContext;
+import org.alnora.kernel.documentconverter.XMDocumentConverter;
+import org.alnora.kernel.documentconverter.MimeType;
+import org.alnora.kernel.documentconverter.impl.DocumentConverterStrategy;
+import org.alnora.kernel.documentconverter.impl.FormatNotSupportedException;
+import org.alnora.kernel.dto.XMUser;
+import org.alnora.kernel.handlers.XMUserHandler;
+import org.alnora.simpleimpl.utils.Utils;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Every conversion strategy of the context's converter, with LibreOffice and pdftohtml. */
+public class DocumentConvertersTest {
+
+	private static final String ODS = "application/vnd.oasis.opendocument.spreadsheet";
+	private static final String ODP = "application/vnd.oasis.opendocument.presentation";
+	private static final String PDF = "application/pdf";
+
+	private XMDocumentConverter converter;
+	private XMUser admin;
+
+	@Before
+	public void setUp() throws Exception {
+		converter = KernelContext.bean("documentConverter");
+		admin = ((XMUserHandler) KernelContext.bean("userHandler")).login("admin", "admin");
+	}
+
+	private byte[] convert(byte[] in, String inMime, String outMime, String... infos) throws Exception {
+		return converter.convertDocumentToBytes(new ByteArrayInputStream(in), inMime, outMime, admin, infos);
+	}
+
+	/** A document made by LibreOffice (the JOD strategy alone), as input of another conversion. */
+	private static byte[] office(byte[] in, String inMime, String outMime) throws Exception {
+		DocumentConverterStrategy jod = KernelContext.bean("jodConverter");
+		return IOUtils.toByteArray(jod.convertDocument(new ByteArrayInputStream(in), inMime, outMime));
+	}
+
+	private static String content(byte[] openDocument) throws Exception {
+		return new String(unzip(openDocument).get("content.xml"), "UTF-8");
+	}
+
+	@Test
+	public void officeDocumentsBecomeOpenDocuments() throws Exception {
+		byte[] txt = "Hello text".getBytes("UTF-8");
+		assertTrue(text(convert(txt, "text/plain", ODT)).contains("Hello text"));
+		assertTrue(text(convert("{\\rtf1 Hello rtf\\par}".getBytes("UTF-8"), "text/rtf", ODT)).contains("Hello rtf"));
+		byte[] doc = office(txt, "text/plain", "application/msword");
+		assertTrue(text(convert(doc, "application/msword", ODT)).contains("Hello text"));
+
+		byte[] csv = "Cell1,Cell2\n".getBytes("UTF-8");
+		byte[] ods = convert(csv, "text/csv", ODS);
+		assertEquals(ODS, new String(unzip(ods).get("mimetype"), "UTF-8"));
+		assertTrue(content(ods).contains("Cell2"));
+		assertTrue(content(convert(office(csv, "text/csv", "application/vnd.ms-excel"), "application/vnd.ms-excel", ODS)).contains("Cell2"));
+
+		byte[] ppt = office(presentation("Hello slides"), ODP, "application/vnd.ms-powerpoint");
+		byte[] odp = convert(ppt, MimeType.PPT.getMimeType(), ODP);
+		assertEquals(ODP, new String(unzip(odp).get("mimetype"), "UTF-8"));
+		assertTrue(content(odp).contains("Hello slides"));
+	}
+
+	@Test
+	public void odtBecomesText() throws Exception {
+		byte[] odt = convert("Plain words".getBytes("UTF-8"), "text/plain", ODT);
+		assertTrue(new String(convert(odt, ODT, "text/plain")).contains("Plain words"));
+	}
+
+	@Test
+	public void htmlPageWithPictureBecomesOdtAndZippedHtml() throws Exception {
+		byte[] jpeg = picture("jpg");
+		File folder = page(Utils.createTempDirectory(), "Hello html", jpeg);
+		byte[] html = FileUtils.readFileToByteArray(new File(folder, "page.html"));
+
+		byte[] odt = convert(html, "text/html", ODT, folder.getAbsolutePath());
+		assertTrue(text(odt).contains("Hello html"));
+		assertArrayEquals(jpeg, unzip(odt).get("PicturesFS/pic.jpg"));
+
+		Map<String, byte[]> zipped = unzip(convert(html, "text/html", HTMLZ, "page.html", folder.getAbsolutePath()));
+		String image = "xmedia_" + Utils.getHash("pic.jpg") + ".jpg";
+		assertArrayEquals(jpeg, zipped.get(image));
+		assertTrue(new String(zipped.get("xmedia_" + Utils.getHash("page.html") + ".html"), "UTF-8").contains("src=\"" + image + "\""));
+	}
+
+	@Test
+	public void pdfBecomesHtmlZippedHtmlAndOdt() throws Exception {
+		byte[] pdf = office("Hello pdf".getBytes("UTF-8"), "text/plain", PDF);
+		assertTrue(new String(convert(pdf, PDF, "text/html"), "UTF-8").contains("Hello pdf"));
+
+		Map<String, byte[]> zipped = unzip(convert(pdf, PDF, HTMLZ, "a.pdf"));
+		String page = new String(zipped.get("xmedia_" + Utils.getHash("a.pdf") + ".html"), "UTF-8");
+		assertTrue(page.contains("Hello pdf"));
+		assertTrue(zipped.containsKey("xmedia_" + Utils.getHash("a.pdf") + "001.jpg"));
+
+		assertTrue(text(convert(pdf, PDF, ODT)).contains("Hello pdf"));
+	}
+
+	@Test
+	public void picturesBecomeOdtAndZippedHtml() throws Exception {
+		String[][] pictures = { { "jpg", "image/jpeg", "jpg" }, { "gif", "image/gif", "gif" }, { "tiff", "image/tiff", "tif" } };
+		for (String[] p : pictures) {
+			byte[] picture = picture(p[0]);
+			byte[] odt = convert(picture, p[1], ODT);
+			assertArrayEquals(p[1], picture, unzip(odt).get("Pictures/image." + p[2]));
+			assertTrue(p[1], content(odt).contains("Pictures/image." + p[2]));
+
+			Map<String, byte[]> zipped = unzip(convert(picture, p[1], HTMLZ, "x"));
+			String image = "xmedia_" + Utils.getHash("x") + "." + p[2];
+			assertArrayEquals(p[1], picture, zipped.get(image));
+			assertTrue(p[1], new String(zipped.get("xmedia_" + Utils.getHash("x") + ".html"), "UTF-8").contains(image));
+		}
+	}
+
+	@Test
+	public void anyOfficeDocumentBecomesZippedHtml() throws Exception {
+		byte[] doc = office("Hello zipped".getBytes("UTF-8"), "text/plain", "application/msword");
+		Map<String, byte[]> zipped = unzip(convert(doc, "application/msword", HTMLZ, "d.doc"));
+		assertTrue(new String(zipped.get("xmedia_" + Utils.getHash("d.doc") + ".html"), "UTF-8").contains("Hello zipped"));
+	}
+
+	@Test
+	public void pairWithoutStrategyIsNotSupported() throws Exception {
+		try {
+			convert(picture("png"), "image/png", PDF);
+			fail();
+		} catch (FormatNotSupportedException expected) {
+		}
+	}
+
+	/** A one-slide ODP package, written by hand. */
+	private static byte[] presentation(String text) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("mimetype"));
+		zip.write(ODP.getBytes("UTF-8"));
+		zip.putNextEntry(new ZipEntry("META-INF/manifest.xml"));
+		zip.write(("<manifest:manifest xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\">"
+				+ "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"" + ODP + "\"/>"
+				+ "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/>"
+				+ "</manifest:manifest>").getBytes("UTF-8"));
+		zip.putNextEntry(new ZipEntry("content.xml"));
+		zip.write(("<office:document-content xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
+				+ " xmlns:draw=\"urn:oasis:names:tc:opendocument:xmlns:drawing:1.0\""
+				+ " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\""
+				+ " xmlns:svg=\"urn:oasis:names:tc:opendocument:xmlns:svg-compatible:1.0\" office:version=\"1.2\">"
+				+ "<office:body><office:presentation><draw:page draw:name=\"p1\">"
+				+ "<draw:frame svg:x=\"1cm\" svg:y=\"1cm\" svg:width=\"10cm\" svg:height=\"2cm\"><draw:text-box>"
+				+ "<text:p>" + text + "</text:p></draw:text-box></draw:frame>"
+				+ "</draw:page></office:presentation></office:body></office:document-content>").getBytes("UTF-8"));
+		zip.close();
+		return bytes.toByteArray();
+	}
+}
