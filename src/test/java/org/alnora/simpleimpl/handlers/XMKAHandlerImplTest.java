@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +47,7 @@ public class XMKAHandlerImplTest {
 	/** Records each call; process checks that both local repositories exist. */
 	public static class Module extends KAModuleAbstractImpl {
 		final List<String> calls = new ArrayList<String>();
-		final List<List<URI>> processed = new java.util.Vector<List<URI>>();
+		final List<List<URI>> processed = new Vector<List<URI>>();
 
 		public void process(URI doc, URI localDomainRepository, URI localCommRepository, XMUser user) throws KAModuleException {
 			calls.add("process " + doc);
