@@ -1,10 +1,18 @@
 package org.alnora.kernel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.util.Arrays;
 
 import org.alnora.KernelContext;
 import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.handlers.XMUserHandler;
+import org.alnora.kernel.ontologies.RepositoryRegistry;
+import org.alnora.oms.model.api.IOntology;
 import org.junit.Test;
 
 /** X-App registration against the kernel version of the context (1.0.0). */
@@ -40,5 +48,22 @@ public class XMKernelInfoTest {
 		}));
 		assertEquals("2.0 - Required kernel versions: [min: 0.9 , max:  N/A ]",
 				((XMKernelInfo) KernelContext.bean("XMKernelInfo")).getXAppVersionInfo(app("v", "2.0", "0.9", "")));
+	}
+
+	@Test
+	public void componentIdsAndRepositoryRegistry() throws Exception {
+		XMKernelInfo info = (XMKernelInfo) KernelContext.bean("XMKernelInfo");
+		assertTrue(Arrays.asList(info.getSourcesUris()).contains(new URI("xmedia:source#fs")));
+		assertTrue(info.getIndexersUris().length > 0);
+
+		XMUser admin = ((XMUserHandler) KernelContext.bean("userHandler")).login("admin", "admin");
+		RepositoryRegistry registry = info.getKernelRepositoryRegistry();
+		IOntology shared = (IOntology) KernelContext.bean("sharedKb");
+		URI uri = new URI(shared.getUri());
+		registry.registerRepository(shared, admin);
+		assertSame(shared, registry.getRepository(uri, admin));
+		assertTrue(Arrays.asList(registry.getRepositoriesUris(admin)).contains(uri));
+		registry.unregisterRepository(shared, admin);
+		assertNull(registry.getRepository(uri, admin));
 	}
 }
