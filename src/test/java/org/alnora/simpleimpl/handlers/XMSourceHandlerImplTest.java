@@ -24,15 +24,11 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.alnora.KernelContext;
-import org.alnora.kernel.XMSharedFormat;
 import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.handlers.DocumentNotFoundException;
 import org.alnora.kernel.handlers.XMUserHandler;
 import org.alnora.kernel.sources.SourceException;
 import org.alnora.simpleimpl.InfrastructureOntologySupport;
-import org.alnora.simpleimpl.cache.DocumentCache;
-import org.alnora.simpleimpl.cache.FSCache;
-import org.alnora.simpleimpl.html.HTMLTransformer;
 import org.alnora.simpleimpl.odf.ODFDocument;
 import org.alnora.simpleimpl.sources.filesystem.SourceFS;
 import org.alnora.simpleimpl.sources.filesystem.SourceFSCreator;
@@ -117,34 +113,23 @@ public class XMSourceHandlerImplTest {
 
 	@Test
 	public void htmlContentAndEmbeddedImageThroughTheCache() throws Exception {
-		XMUserHandler userHandler = KernelContext.bean("userHandler");
-		FSCache cache = new FSCache();
-		cache.setCacheFolder(Utils.createTempDirectory().getAbsolutePath());
-		cache.setSharedFormat(XMSharedFormat.HTML);
-		cache.setUserHandler(userHandler);
-		URI sourceUri = URI.create("xmedia:source#html" + System.nanoTime());
-		SourceFS source = new SourceFS(sourceUri);
-		source.setDisplacement(documents.getAbsolutePath() + "/");
-		source.setSharedFormat(XMSharedFormat.HTML);
-		source.setUserHandler(userHandler);
-		source.setDocumentConverter(KernelContext.<SourceFS>bean("fsSource").getDocumentConverter());
-		XMSourceHandlerImpl html = new XMSourceHandlerImpl();
-		html.setSharedFormat(XMSharedFormat.HTML);
-		html.setUserHandler(userHandler);
-		html.setDocDao(handler.getDocDao());
-		html.setCache(cache);
-		html.setDocumentCache(new DocumentCache(cache, XMSharedFormat.HTML, new HTMLTransformer("localhost:8080")));
-		html.registerSource(source, admin);
-
-		byte[] jpeg = picture("jpg");
-		String name = pageIn("Hello html", jpeg);
-		URI doc = html.addDocument(sourceUri, name, admin);
-		assertArrayEquals(FileUtils.readFileToByteArray(new File(documents, name)), html.getDocumentContentAsByteArray(doc, admin));
-		String page = new String(html.getXMediaDocumentContentAsByteArray(doc, admin), "UTF-8");
-		assertTrue(page.contains("Hello html") && page.contains("<BASE HREF=\"http://localhost:8080/XMediaKernel/\"/>"));
-		Matcher image = Pattern.compile("getImage\\?uri=[^\"]*").matcher(page);
-		assertTrue(image.find());
-		assertArrayEquals(jpeg, html.getXMediaDocumentElementAsByteArray(HTMLUtils.getImageUri(image.group()), admin));
+		KernelContext.close();
+		System.setProperty("documents.sharedFormat", "HTML");
+		try {
+			setUp();
+			byte[] jpeg = picture("jpg");
+			String name = pageIn("Hello html", jpeg);
+			URI doc = handler.addDocument(FS, name, admin);
+			assertArrayEquals(FileUtils.readFileToByteArray(new File(documents, name)), handler.getDocumentContentAsByteArray(doc, admin));
+			String page = new String(handler.getXMediaDocumentContentAsByteArray(doc, admin), "UTF-8");
+			assertTrue(page.contains("Hello html") && page.contains("<BASE HREF=\"http://localhost:8080/XMediaKernel/\"/>"));
+			Matcher image = Pattern.compile("getImage\\?uri=[^\"]*").matcher(page);
+			assertTrue(image.find());
+			assertArrayEquals(jpeg, handler.getXMediaDocumentElementAsByteArray(HTMLUtils.getImageUri(image.group()), admin));
+		} finally {
+			KernelContext.close();
+			System.clearProperty("documents.sharedFormat");
+		}
 	}
 
 	@Test
