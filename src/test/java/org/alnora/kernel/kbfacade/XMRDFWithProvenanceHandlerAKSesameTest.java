@@ -1,17 +1,23 @@
 package org.alnora.kernel.kbfacade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.net.URI;
 import java.util.UUID;
 
+import org.alnora.EventProbe;
 import org.alnora.KernelContext;
+import org.alnora.kernel.dto.XMMessage;
 import org.alnora.kernel.dto.XMRDFModel;
 import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.handlers.XMUserHandler;
 import org.alnora.oms.model.api.IOntology;
 import org.alnora.oms.persistence.IKbConnection;
 import org.alnora.oms.persistence.ISessionFactory;
+import org.alnora.simpleimpl.InfrastructureOntologySupport;
+import org.alnora.simpleimpl.utils.MessageUtils;
 import org.alnora.simpleimpl.utils.SemUtils;
 import org.junit.Test;
 
@@ -73,5 +79,38 @@ public class XMRDFWithProvenanceHandlerAKSesameTest {
 		XMUser admin = ((XMUserHandler) KernelContext.bean("userHandler")).login("admin", "admin");
 		((XMRDFWithProvenanceHandlerAKSesame) KernelContext.bean("rdfWithProvenanceHandler")).addStatements(
 				new XMRDFModel(URI.create("http://www.x-media-project/rdf/serialization/languages/rdf_xml"), "<rdf:RDF/>"), null, null, admin);
+	}
+
+	@Test
+	public void correctionsAreStoredInLocalRepositoriesAndRaised() throws Exception {
+		XMRDFWithProvenanceHandlerAKSesame handler = KernelContext.bean("rdfWithProvenanceHandler");
+		XMUser admin = ((XMUserHandler) KernelContext.bean("userHandler")).login("admin", "admin");
+		XMRDFModel wrong = trix(triple(ex + "a", TYPE, "<uri>" + ex + "Wrong</uri>"));
+		XMRDFModel right = trix(triple(ex + "a", TYPE, "<uri>" + ex + "Thing</uri>"));
+		URI document = URI.create("xmedia:doc/test#" + UUID.randomUUID());
+
+		EventProbe corrected = EventProbe.start(InfrastructureOntologySupport.EVENT_CORRECTEDRDF.asJavaURI(), admin);
+		try {
+			handler.correctStatements(wrong, null, right, null, document, admin);
+			XMMessage message = (XMMessage) corrected.next()[2];
+			assertEquals(document, MessageUtils.getDocumentUri(message));
+			assertNotNull(MessageUtils.getDomainRepositoryToDeleteUri(message));
+			assertNull(MessageUtils.getCOMMRepositoryToAddUri(message));
+			assertEquals(1, SemUtils.getRDF((IKbConnection) KernelContext.bean("kbConnection"),
+					MessageUtils.getDomainRepositoryToAddUri(message), TRIX.toString()).split(ex + "Thing").length - 1);
+		} finally {
+			corrected.stop();
+		}
+
+		EventProbe userCorrection = EventProbe.start(InfrastructureOntologySupport.EVENT_USERCORRECTION.asJavaURI(), admin);
+		try {
+			URI module = URI.create("urn:test:module");
+			handler.sendUserCorrection(module, wrong, null, right, null, document, URI.create("urn:test:error"), null, admin);
+			XMMessage message = (XMMessage) userCorrection.next()[2];
+			assertEquals(module, MessageUtils.getModuleUri(message));
+			assertEquals("urn:test:error", MessageUtils.getErrorType(message));
+		} finally {
+			userCorrection.stop();
+		}
 	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
 
+import org.alnora.KernelContext;
 import org.alnora.kernel.dto.XMRDFModel;
+import org.alnora.kernel.handlers.XMRDFModelConverter;
 import org.alnora.oms.sesame.OmsFixture;
 import org.alnora.simpleimpl.InfrastructureOntologySupport;
 import org.alnora.simpleimpl.utils.SemUtils;
@@ -18,7 +20,7 @@ public class XMRDFModelConverterImplTest {
 
     @Test
     public void convertsBetweenRdfXmlN3AndTrix() throws Exception {
-        XMRDFModelConverterImpl converter = new XMRDFModelConverterImpl();
+        XMRDFModelConverter converter = KernelContext.bean("rdfModelConverter");
         XMRDFModel model = new XMRDFModel(new URI(LANGUAGES + "rdf_xml"), OmsFixture.RDF_XML);
 
         XMRDFModel n3 = converter.convert(model, new URI(LANGUAGES + "n3"));
