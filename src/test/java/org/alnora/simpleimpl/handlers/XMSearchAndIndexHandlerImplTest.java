@@ -66,7 +66,9 @@ public class XMSearchAndIndexHandlerImplTest {
 	@Test
 	public void selectOverTheSharedKnowledgeBase() throws Exception {
 		insert("Alpha");
-		Result result = search("kbqueryengine", "SELECT ?name WHERE { <" + subject + "> <" + NAME + "> ?name }");
+		Result result = search("kbqueryengine", "SELECT ?name ?none WHERE { <" + subject + "> <" + NAME + "> ?name OPTIONAL { <"
+				+ subject + "> <urn:test:none> ?none } }");
+		assertEquals(1, result.bindings.size());
 		assertEquals("name", result.bindings.get(0).name);
 		assertEquals("Alpha", result.bindings.get(0).value);
 	}

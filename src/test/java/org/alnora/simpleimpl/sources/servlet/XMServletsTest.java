@@ -132,6 +132,7 @@ public class XMServletsTest {
 				+ "&userURI=" + Utils.encode(admin.getUri().toString());
 		assertArrayEquals(html, body(get(query + user(), false)));
 		assertEquals(500, get(query, false).getResponseCode());
+		assertEquals(500, get(query.replace("&externalId=", "&x=") + user(), false).getResponseCode());
 		assertEquals(500, get(query + "&userName=admin&userToken=wrong", false).getResponseCode());
 	}
 }

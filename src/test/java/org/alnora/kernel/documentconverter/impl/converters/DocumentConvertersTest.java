@@ -140,7 +140,9 @@ public class DocumentConvertersTest {
 	}
 
 	@Test
-	public void pairWithoutStrategyIsNotSupported() throws Exception {
+	public void equalMimeTypesPassAndPairsWithoutStrategyAreNotSupported() throws Exception {
+		byte[] page = "<html>x</html>".getBytes("UTF-8");
+		assertArrayEquals(page, convert(page, "text/html", "TEXT/HTML"));
 		try {
 			convert(picture("png"), "image/png", PDF);
 			fail();
