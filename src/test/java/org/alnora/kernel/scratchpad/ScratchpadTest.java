@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.StringReader;
+import java.io.File;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,13 +16,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
 import org.alnora.KernelContext;
 import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.handlers.XMUserHandler;
 import org.alnora.kernel.scratchpad.bookmarks.impl.BookmarksHandlerImpl;
 import org.alnora.oms.model.api.IOntology;
-import org.alnora.simpleimpl.dto.XMDoc;
-import org.alnora.simpleimpl.handlers.XMSourceHandlerImpl;
+import org.alnora.kernel.handlers.XMSourceHandler;
+import org.alnora.simpleimpl.sources.filesystem.SourceFS;
 import org.alnora.simpleimpl.utils.Ontoloader;
 import org.alnora.simpleimpl.utils.spring.security.XMUserDetailsManager;
 import org.junit.Before;
@@ -59,9 +61,9 @@ public class ScratchpadTest {
 		XMUserDetailsManager details = KernelContext.bean("userDetailsManager");
 		details.createUser(new User("reader" + id, "secret", true, true, true, true, new GrantedAuthority[] { new GrantedAuthorityImpl("ROLE_USER") }));
 		XMUser reader = users.login("reader" + id, "secret");
-		XMDoc doc = new XMDoc("urn:test:source", "file" + id, admin.getUri().toString());
-		((XMSourceHandlerImpl) KernelContext.bean("sourceHandler")).getDocDao().saveOrUpdate(doc);
-		URI document = new URI("xmedia:doc/test#" + doc.getId());
+		SourceFS fs = KernelContext.bean("fsSource");
+		FileUtils.writeStringToFile(new File(fs.getDisplacement(), "file" + id + ".txt"), "Hello bookmark");
+		URI document = ((XMSourceHandler) KernelContext.bean("sourceHandler")).addDocument(new URI("xmedia:source#fs"), "file" + id + ".txt", admin);
 		URI resource = kbResource("r" + id, EX + "Report");
 
 		bookmarks.insertBookmarks(new URI[] { document, resource, document }, reader);
