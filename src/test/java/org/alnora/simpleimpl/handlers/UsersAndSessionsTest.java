@@ -76,14 +76,21 @@ public class UsersAndSessionsTest {
 	}
 
 	@Test
-	public void loginIsTracedInTheKernelOntology() throws Exception {
+	public void loginAndActionsAreTracedInTheKernelOntology() throws Exception {
 		XMUser admin = users().login("admin", "admin");
+		XMRDFModelImpl action = new XMRDFModelImpl();
+		action.setModelSerialization("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><rdf:Description>"
+				+ "<rdf:type rdf:resource=\"http://www.alnora.org/kernel#UserAction\"/><rdf:type rdf:resource=\"urn:test:searchAction\"/>"
+				+ "</rdf:Description></rdf:RDF>");
+		action.setSerializationLanguage(InfrastructureOntologySupport.SER_RDF.asJavaURI());
+		users().traceUser(admin.getUri(), action, admin);
 		String trace = org.alnora.simpleimpl.utils.SemUtils.getRDF(
 				(org.alnora.oms.persistence.IKbConnection) KernelContext.bean("kbConnection"),
 				new URI("http://www.x-media-project.org/ontologies/kernel"),
 				InfrastructureOntologySupport.SER_RDF.toString());
 		assertTrue(trace.contains(admin.getUri().toString()));
 		assertTrue(trace.contains("loginAction"));
+		assertTrue(trace.contains("urn:test:searchAction"));
 	}
 
 	@Test
