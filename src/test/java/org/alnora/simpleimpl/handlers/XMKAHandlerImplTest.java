@@ -21,6 +21,7 @@ import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
 
 import org.alnora.KernelContext;
+import org.alnora.kernel.XMKernelInfo;
 import org.alnora.kernel.dto.XMEvent;
 import org.alnora.kernel.dto.XMMessage;
 import org.alnora.kernel.dto.XMRDFModel;
@@ -90,6 +91,7 @@ public class XMKAHandlerImplTest {
 
 		ka.registerKA(module, admin);
 		assertTrue(Arrays.asList(ka.getKAModulesIDs(admin)).contains(uri));
+		assertTrue(Arrays.asList(((XMKernelInfo) KernelContext.bean("XMKernelInfo")).getKaModulesUris()).contains(uri));
 		assertEquals(MODEL, ka.getKAModuleMetadata(uri, admin));
 		ka.process(uri, doc, URI.create("urn:test:domain"), URI.create("urn:test:comm"), admin);
 		assertEquals(MODEL, ka.process(uri, doc, MODEL, admin));
