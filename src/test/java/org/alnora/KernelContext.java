@@ -2,13 +2,15 @@ package org.alnora;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * The kernel's Spring context, loaded from the same files as the web application, with its data
- * folder pointed at a temporary one. One context is shared by all tests of a run.
+ * folder pointed at a temporary one and the K stand-in at a free port. One context is shared by
+ * all tests of a run.
  */
 public final class KernelContext {
 
@@ -27,6 +29,12 @@ public final class KernelContext {
 			temp.mkdirs();
 			folder = temp.getAbsolutePath();
 			System.setProperty("kernel.data", folder);
+		}
+		if (System.getProperty("ksource.port") == null) {
+			// the K stand-in of the tests listens on a free port, beside any of the start command
+			ServerSocket socket = new ServerSocket(0);
+			System.setProperty("ksource.port", String.valueOf(socket.getLocalPort()));
+			socket.close();
 		}
 		return new File(folder);
 	}
