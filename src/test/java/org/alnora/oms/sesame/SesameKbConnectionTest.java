@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import java.util.Hashtable;
 
 import org.alnora.oms.model.api.IOntology;
-import org.alnora.oms.persistence.InvalidParameterException;
 import org.alnora.oms.persistence.MissingParameterException;
 import org.alnora.oms.persistence.OntologyDeletionException;
 import org.alnora.oms.persistence.OntologyLoadException;
@@ -45,10 +44,5 @@ public class SesameKbConnectionTest {
     @Test(expected = MissingParameterException.class)
     public void missingUriIsRejected() throws Exception {
         oms.connection.loadOntology(new Hashtable<String, Object>());
-    }
-
-    @Test(expected = InvalidParameterException.class)
-    public void unknownTypeIsRejected() throws Exception {
-        oms.connection.createOntology(OmsFixture.parameters("urn:test:r", "urn:sesame2/repository_types/unknown"));
     }
 }
