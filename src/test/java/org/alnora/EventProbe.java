@@ -25,7 +25,18 @@ public class EventProbe implements XMEventListener {
 	private static final URI PROBE = URI.create("urn:test:probe");
 
 	private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
-	private final DefaultMessageListenerContainer container = new DefaultMessageListenerContainer();
+	private DefaultMessageListenerContainer container;
+
+	/** A started container handing the events of one type on the kernel's topic to the listener. */
+	public static DefaultMessageListenerContainer listen(String eventType, XMEventListener listener) throws Exception {
+		DefaultMessageListenerContainer container = new DefaultMessageListenerContainer();
+		container.setConnectionFactory((ConnectionFactory) KernelContext.bean("jmsConnectionFactory"));
+		container.setDestination((Destination) KernelContext.bean("eventsTopic"));
+		container.setMessageSelector("eventType = '" + eventType + "'");
+		container.setMessageListener(new XMEventListenerAdapter(listener));
+		container.afterPropertiesSet();
+		return container;
+	}
 
 	public void onEvent(URI sender, XMEvent event, XMMessage message, XMUser user) {
 		events.add(new Object[] { sender, event, message, user });
@@ -33,11 +44,7 @@ public class EventProbe implements XMEventListener {
 
 	public static EventProbe start(URI eventType, XMUser user) throws Exception {
 		EventProbe probe = new EventProbe();
-		probe.container.setConnectionFactory((ConnectionFactory) KernelContext.bean("jmsConnectionFactory"));
-		probe.container.setDestination((Destination) KernelContext.bean("eventsTopic"));
-		probe.container.setMessageSelector("eventType = '" + eventType + "'");
-		probe.container.setMessageListener(new XMEventListenerAdapter(probe));
-		probe.container.afterPropertiesSet();
+		probe.container = listen(eventType.toString(), probe);
 		XMEventHandler handler = KernelContext.bean("eventHandler");
 		for (int i = 0; i < 50 && probe.events.poll(200, TimeUnit.MILLISECONDS) == null; i++)
 			handler.raise(PROBE, new XMEvent(eventType, System.currentTimeMillis()), new XMMessage(), user);

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.ConnectionFactory;
 import javax.jms.MapMessage;
 
+import org.alnora.EventProbe;
 import org.alnora.KernelContext;
 import org.alnora.kernel.dto.XMEvent;
 import org.alnora.kernel.dto.XMMessage;
@@ -44,17 +45,12 @@ public class XMEventHandlerImplTest {
 	public void listenerGetsTheRaisedEvent() throws Exception {
 		final Object[] got = new Object[4];
 		final CountDownLatch latch = new CountDownLatch(1);
-		DefaultMessageListenerContainer container = new DefaultMessageListenerContainer();
-		container.setConnectionFactory((ConnectionFactory) KernelContext.bean("jmsConnectionFactory"));
-		container.setDestination(handler().getDefaultDestination());
-		container.setMessageSelector("eventType = '" + type + "'");
-		container.setMessageListener(new XMEventListenerAdapter(new XMEventListener() {
+		DefaultMessageListenerContainer container = EventProbe.listen(type, new XMEventListener() {
 			public void onEvent(URI sender, XMEvent event, XMMessage message, XMUser user) {
 				got[0] = sender; got[1] = event; got[2] = message; got[3] = user;
 				latch.countDown();
 			}
-		}));
-		container.afterPropertiesSet();
+		});
 		XMUser admin = admin();
 		XMEvent event = new XMEvent(new URI(type), 42);
 		XMMessage message = MessageUtils.createXMessage(new URI("urn:test:doc"), new URI("urn:test:domain"), null);

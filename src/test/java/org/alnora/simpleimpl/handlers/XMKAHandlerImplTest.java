@@ -17,9 +17,8 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.jms.ConnectionFactory;
-import javax.jms.Destination;
 
+import org.alnora.EventProbe;
 import org.alnora.KernelContext;
 import org.alnora.kernel.XMKernelInfo;
 import org.alnora.kernel.dto.XMEvent;
@@ -112,16 +111,6 @@ public class XMKAHandlerImplTest {
 		}
 	}
 
-	private DefaultMessageListenerContainer listen(String event, XMEventListener listener) throws Exception {
-		DefaultMessageListenerContainer container = new DefaultMessageListenerContainer();
-		container.setConnectionFactory((ConnectionFactory) KernelContext.bean("jmsConnectionFactory"));
-		container.setDestination((Destination) KernelContext.bean("eventsTopic"));
-		container.setMessageSelector("eventType = '" + event + "'");
-		container.setMessageListener(new XMEventListenerAdapter(listener));
-		container.afterPropertiesSet();
-		return container;
-	}
-
 	@Test
 	public void newDocumentIsProcessedIntoLocalRepositoriesAndRaisesNewRdf() throws Exception {
 		XMEventHandler events = KernelContext.bean("eventHandler");
@@ -141,8 +130,8 @@ public class XMKAHandlerImplTest {
 
 		final XMMessage[] newRdf = new XMMessage[1];
 		final CountDownLatch latch = new CountDownLatch(1);
-		DefaultMessageListenerContainer moduleContainer = listen(InfrastructureOntologySupport.EVENT_NEWDOC.toString(), module);
-		DefaultMessageListenerContainer newRdfContainer = listen(InfrastructureOntologySupport.EVENT_NEWRDF.toString(), new XMEventListener() {
+		DefaultMessageListenerContainer moduleContainer = EventProbe.listen(InfrastructureOntologySupport.EVENT_NEWDOC.toString(), module);
+		DefaultMessageListenerContainer newRdfContainer = EventProbe.listen(InfrastructureOntologySupport.EVENT_NEWRDF.toString(), new XMEventListener() {
 			public void onEvent(URI sender, XMEvent event, XMMessage message, XMUser user) {
 				if (uri.equals(sender) && newRdf[0] == null) {
 					newRdf[0] = message;
