@@ -12,8 +12,8 @@ import org.alnora.kernel.dto.XMUser;
 public class Helper {
 
     /**
-     * The XMUser the authentication provider put into the current Authentication, as its details
-     * or as its principal; null when the request is not authenticated or carries no kernel user.
+     * The XMUser the authentication provider put into the current Authentication as its details;
+     * null when the request is not authenticated or carries no kernel user.
      * The security context is the one Spring Security bound to the request's thread.
      */
     public static XMUser getXMUser(HttpServletRequest request) {
@@ -23,9 +23,6 @@ public class Helper {
         }
         if (authentication.getDetails() instanceof XMUser) {
             return (XMUser) authentication.getDetails();
-        }
-        if (authentication.getPrincipal() instanceof XMUser) {
-            return (XMUser) authentication.getPrincipal();
         }
         return null;
     }
