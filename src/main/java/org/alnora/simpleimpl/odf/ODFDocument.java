@@ -17,9 +17,12 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dom4j.Attribute;
+import org.dom4j.CDATA;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
+import org.dom4j.Node;
+import org.dom4j.Text;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
@@ -477,7 +480,25 @@ public class ODFDocument {
 	}
 
 	public String getTextContent() {
-		return doc.getStringValue();
+		StringBuilder text = new StringBuilder();
+		appendText(doc.getRootElement(), text);
+		return text.toString();
+	}
+
+	/** The element's texts in document order, each paragraph and heading ended by a line break. */
+	private void appendText(Element element, StringBuilder text) {
+		Iterator nodes = element.nodeIterator();
+		while (nodes.hasNext()) {
+			Node node = (Node) nodes.next();
+			if (node instanceof Element) {
+				appendText((Element) node, text);
+			} else if (node instanceof Text || node instanceof CDATA) {
+				text.append(node.getText());
+			}
+		}
+		if (getParagraphTypeFromXPath(element.getQualifiedName()) != null) {
+			text.append('\n');
+		}
 	}
 
 	public String getXmlContent() {

@@ -105,7 +105,7 @@ public class XMSearchAndIndexHandlerImplTest {
 		assertTrue(Arrays.asList(sai().getAllIndexesByIndexerURI(lucene, admin)).contains(index));
 
 		String word = "w" + UUID.randomUUID().toString().replace("-", "");
-		FileUtils.writeStringToFile(new File(KernelContext.dataFolder(), "documents/" + word + ".txt"), "A " + word + " here.");
+		FileUtils.writeStringToFile(new File(KernelContext.dataFolder(), "documents/" + word + ".txt"), "Ends with " + word + "\nThird line.");
 		URI document = ((XMSourceHandler) KernelContext.bean("sourceHandler")).addDocument(new URI("xmedia:source#fs"), word + ".txt", admin);
 		// indexed by the indexer's NEWDOC listener alone
 		for (int i = 0; i < 240 && found(index, word).isEmpty(); i++)

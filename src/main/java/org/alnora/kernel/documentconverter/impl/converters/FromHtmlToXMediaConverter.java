@@ -14,6 +14,7 @@ import java.net.URLEncoder;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.documentconverter.impl.ConversionException;
@@ -92,6 +93,8 @@ public class FromHtmlToXMediaConverter extends AbstractXMediaConverter {
             File picturesDirWeb = new File(odtUnzippedTempDirPath + File.separator + PICTURES_WEB_DIRECTORY_NAME);
             File picturesDirFs = new File(odtUnzippedTempDirPath + File.separator + PICTURES_FILESYSTEM_DIRECTORY_NAME);
             String picturesDirInsideOdt = null;
+            // the manifest must list every picture copied into the package
+            StringBuilder manifestEntries = new StringBuilder();
             // Only the first info value is used. A location starting with "http" is treated as a
             // web base; any other string is treated as a file system directory.
             if (infoPict[0].startsWith("http")) {
@@ -131,6 +134,7 @@ public class FromHtmlToXMediaConverter extends AbstractXMediaConverter {
                         // download or write failed keeps its original href.
                         images[i].getDomElement().attribute("href")
                                 .setText(picturesDirInsideOdt + "/" + pictureFileNames[i]);
+                        manifestEntries.append(manifestEntry(picturesDirInsideOdt + "/" + pictureFileNames[i]));
                     } catch (UnsupportedEncodingException e) {
                         LOG.error("picturePath: " + picturePath);
                         LOG.error(e);
@@ -171,6 +175,7 @@ public class FromHtmlToXMediaConverter extends AbstractXMediaConverter {
                         picturesDirInsideOdt = PICTURES_FILESYSTEM_DIRECTORY_NAME;
                         images[i].getDomElement().attribute("href")
                                 .setText(picturesDirInsideOdt + "/" + picture.getName());
+                        manifestEntries.append(manifestEntry(picturesDirInsideOdt + "/" + picture.getName()));
                     } catch (IOException e) {
                         LOG.error(e);
                         // we go on with another image
@@ -182,6 +187,9 @@ public class FromHtmlToXMediaConverter extends AbstractXMediaConverter {
             // up in the zip. The temp directory is not deleted here.
             contentXmlFile.delete();
             FileUtils.writeStringToFile(contentXmlFile, document.getXmlContent(), UTF_8_ENCODE_FORMAT);
+            File manifestFile = new File(odtUnzippedTempDirPath + File.separator + "META-INF" + File.separator + "manifest.xml");
+            String manifest = FileUtils.readFileToString(manifestFile, UTF_8_ENCODE_FORMAT);
+            FileUtils.writeStringToFile(manifestFile, manifest.replace("</manifest:manifest>", manifestEntries + "</manifest:manifest>"), UTF_8_ENCODE_FORMAT);
 
             return Utils.zip(odtUnzippedTempDirPath);
         } catch (IOException e) {
@@ -191,6 +199,10 @@ public class FromHtmlToXMediaConverter extends AbstractXMediaConverter {
             LOG.error(e);
             throw new ConversionException(e);
         }
+    }
+
+    private static String manifestEntry(String path) {
+        return "<manifest:file-entry manifest:full-path=\"" + StringEscapeUtils.escapeXml(path) + "\" manifest:media-type=\"\"/>";
     }
 
     /**

@@ -61,6 +61,12 @@ public class DocumentConvertersTest {
 		return new String(unzip(openDocument).get("content.xml"), "UTF-8");
 	}
 
+	/** An ODF text that LibreOffice loads: converted on to zipped HTML, it holds a page. */
+	private void assertOfficeLoads(byte[] odt) throws Exception {
+		assertEquals(ODT, new String(unzip(odt).get("mimetype"), "UTF-8"));
+		assertTrue(unzip(convert(odt, ODT, HTMLZ, "o.odt")).containsKey("xmedia_" + Utils.getHash("o.odt") + ".html"));
+	}
+
 	@Test
 	public void officeDocumentsBecomeOpenDocuments() throws Exception {
 		byte[] txt = "Hello text".getBytes("UTF-8");
@@ -96,6 +102,7 @@ public class DocumentConvertersTest {
 		byte[] odt = convert(html, "text/html", ODT, folder.getAbsolutePath());
 		assertTrue(text(odt).contains("Hello html"));
 		assertArrayEquals(jpeg, unzip(odt).get("PicturesFS/pic.jpg"));
+		assertOfficeLoads(odt);
 
 		Map<String, byte[]> zipped = unzip(convert(html, "text/html", HTMLZ, "page.html", folder.getAbsolutePath()));
 		String image = "xmedia_" + Utils.getHash("pic.jpg") + ".jpg";
@@ -113,7 +120,9 @@ public class DocumentConvertersTest {
 		assertTrue(page.contains("Hello pdf"));
 		assertTrue(zipped.containsKey("xmedia_" + Utils.getHash("a.pdf") + "001.jpg"));
 
-		assertTrue(text(convert(pdf, PDF, ODT)).contains("Hello pdf"));
+		byte[] odt = convert(pdf, PDF, ODT);
+		assertTrue(text(odt).contains("Hello pdf"));
+		assertOfficeLoads(odt);
 	}
 
 	@Test
@@ -124,6 +133,7 @@ public class DocumentConvertersTest {
 			byte[] odt = convert(picture, p[1], ODT);
 			assertArrayEquals(p[1], picture, unzip(odt).get("Pictures/image." + p[2]));
 			assertTrue(p[1], content(odt).contains("Pictures/image." + p[2]));
+			assertOfficeLoads(odt);
 
 			Map<String, byte[]> zipped = unzip(convert(picture, p[1], HTMLZ, "x"));
 			String image = "xmedia_" + Utils.getHash("x") + "." + p[2];
