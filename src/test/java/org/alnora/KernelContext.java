@@ -39,15 +39,10 @@ public final class KernelContext {
 		return new File(folder);
 	}
 
-	/** Starts a context of its own over the shared data folder; the caller closes it. */
-	public static ConfigurableApplicationContext start() throws IOException {
-		dataFolder();
-		return new ClassPathXmlApplicationContext(FILES);
-	}
-
 	public static synchronized ConfigurableApplicationContext get() throws IOException {
 		if (context == null) {
-			context = start();
+			dataFolder();
+			context = new ClassPathXmlApplicationContext(FILES);
 			context.registerShutdownHook();
 		}
 		return context;

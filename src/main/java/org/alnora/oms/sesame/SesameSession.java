@@ -183,22 +183,7 @@ public class SesameSession implements ISession, IDaoManager, IPropertyMemberAxio
     }
 
     public synchronized List<IPropertyMember> findAll(boolean includeInferred, boolean includeBookkeeping) {
-        List<IPropertyMember> statements = find(null, null, null, includeInferred, false);
-        if (includeBookkeeping) {
-            try {
-                RepositoryResult<Statement> result = meta.getStatements(null, null, null, false);
-                try {
-                    while (result.hasNext()) {
-                        statements.add(new Nodes.PropertyMember(result.next(), null));
-                    }
-                } finally {
-                    result.close();
-                }
-            } catch (RepositoryException e) {
-                throw new DatasourceException("Cannot read " + store.uri, e);
-            }
-        }
-        return statements;
+        return find(null, null, null, includeInferred, false);
     }
 
     public Set<IPropertyMember> findBySourceIndividual(IIndividual source) {

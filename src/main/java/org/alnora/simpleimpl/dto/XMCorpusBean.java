@@ -25,10 +25,6 @@ public class XMCorpusBean {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getMetadata() {
 		return metadata;
 	}
@@ -43,21 +39,5 @@ public class XMCorpusBean {
 
 	public void setMetadataLanguage(String metadataLanguage) {
 		this.metadataLanguage = metadataLanguage;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public void setUserId(String userId) {
-		this.userId = userId;
-	}
-
-	public long getCtimestamp() {
-		return ctimestamp;
-	}
-
-	public void setCtimestamp(long ctimestamp) {
-		this.ctimestamp = ctimestamp;
 	}
 }

@@ -29,32 +29,16 @@ public class XMDoc {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getSourceid() {
 		return sourceid;
-	}
-
-	public void setSourceid(String sourceid) {
-		this.sourceid = sourceid;
 	}
 
 	public String getExtid() {
 		return extid;
 	}
 
-	public void setExtid(String extid) {
-		this.extid = extid;
-	}
-
 	public String getInsertionUser() {
 		return insertionUser;
-	}
-
-	public void setInsertionUser(String insertionUser) {
-		this.insertionUser = insertionUser;
 	}
 
 	public String getMime() {
@@ -73,16 +57,8 @@ public class XMDoc {
 		this.name = name;
 	}
 
-	public long getSize() {
-		return size;
-	}
-
 	public void setSize(long size) {
 		this.size = size;
-	}
-
-	public String getMd5() {
-		return md5;
 	}
 
 	public void setMd5(String md5) {
@@ -93,15 +69,7 @@ public class XMDoc {
 		return description;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
-	}
-
 	public String getStatus() {
 		return status;
-	}
-
-	public void setStatus(String status) {
-		this.status = status;
 	}
 }

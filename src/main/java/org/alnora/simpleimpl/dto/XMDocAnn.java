@@ -5,12 +5,4 @@ package org.alnora.simpleimpl.dto;
  */
 public class XMDocAnn {
 	private String docId;
-
-	public String getDocId() {
-		return docId;
-	}
-
-	public void setDocId(String docId) {
-		this.docId = docId;
-	}
 }

@@ -76,8 +76,6 @@ public class AxisEncodingServicePostProcessor implements JaxRpcServicePostProces
 
 
 
-    // The default mapping already backs the SOAP encoding style; registering it again under that
-    // URI would chain it to itself, and every later lookup that misses would never end.
   }
 
   public String getClassName() {

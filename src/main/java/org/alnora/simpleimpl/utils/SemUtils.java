@@ -58,9 +58,8 @@ public class SemUtils {
 	
 	/**
 	 * Matches by string form against the InfrastructureOntologySupport serialization URIs and the
-	 * x-media-project ones (Ontoloader.DEFAULTFORMAT and its trix and n3 siblings; n3 is read and
-	 * written as Turtle) and returns null for any other value. A null syntaxP throws
-	 * NullPointerException.
+	 * x-media-project ones (Ontoloader.DEFAULTFORMAT and its trix sibling) and returns null for any
+	 * other value. A null syntaxP throws NullPointerException.
 	 */
 	private static Syntax map2RDF2goSerLanguage(URI syntaxP){
 		Syntax syntax = null;
@@ -76,7 +75,7 @@ public class SemUtils {
 		else if(InfrastructureOntologySupport.SER_TRIX.toString().equals(syntaxP.toString()) || "http://www.x-media-project/rdf/serialization/languages/trix".equals(syntaxP.toString())){
 			syntax = Syntax.Trix;
 		}
-		else if(InfrastructureOntologySupport.SER_TURTLE.toString().equals(syntaxP.toString()) || "http://www.x-media-project/rdf/serialization/languages/n3".equals(syntaxP.toString())){
+		else if(InfrastructureOntologySupport.SER_TURTLE.toString().equals(syntaxP.toString())){
 			syntax = Syntax.Turtle;
 		}
 		

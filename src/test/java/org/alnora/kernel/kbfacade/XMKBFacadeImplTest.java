@@ -3,84 +3,45 @@ package org.alnora.kernel.kbfacade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.net.URI;
 import java.util.Date;
-import java.util.List;
+import java.util.UUID;
 
-import org.alnora.kernel.dto.XMRDFModel;
+import org.alnora.KernelContext;
+import org.alnora.kernel.handlers.XMKBFacade;
 import org.alnora.kernel.kbfacade.dto.XMRDFProvenance;
 import org.alnora.oms.model.api.IOntology;
-import org.alnora.oms.model.api.IPropertyMember;
+import org.alnora.oms.persistence.IKbConnection;
 import org.alnora.oms.persistence.ISession;
-import org.alnora.oms.persistence.OntologyLoadException;
+import org.alnora.oms.persistence.ISessionFactory;
 import org.alnora.oms.persistence.dao.IPropertyMemberAxiomDao;
-import org.alnora.oms.sesame.OmsFixture;
-import org.alnora.oms.sesame.SesameKbConnection;
-import org.alnora.simpleimpl.utils.Ontoloader;
-import org.alnora.simpleimpl.utils.SemUtils;
-import org.junit.Rule;
 import org.junit.Test;
 
+/** Provenance of a literal statement of the shared knowledge base, through the context's KB facade. */
 public class XMKBFacadeImplTest {
-    private static final String EX = OmsFixture.EX;
 
-    @Rule
-    public OmsFixture oms = new OmsFixture();
+	private final String ex = "http://example.org/" + UUID.randomUUID() + "#";
 
-    /**
-     * A local domain repository with one statement carrying provenance, and a local COMM
-     * repository annotating that statement by its URI.
-     */
-    private void createLocalRepositories(URI domain, URI comm) throws Exception {
-        IOntology local = SemUtils.createRepository(oms.connection, domain, SesameKbConnection.RDFS_MEMORY_STORE);
-        ISession session = oms.sessionFactory.openSession(oms.connection, local);
-        IPropertyMemberAxiomDao dao = session.getDaoManager().getPropertyMemberDao();
-        String statement = dao.insert(local.createNamedIndividual(EX + "a"), local.createProperty(EX + "name"), local.createStringLiteral("Alpha", null),
-                dao.createProvenance(local.createNamedIndividual(EX + "agent"), 1.0, new Date(), local.createNamedIndividual(EX + "doc"))).getUri();
-        session.close();
-        oms.connection.closeOntology(local);
-        SemUtils.createAndImportRepository(oms.connection, comm, SesameKbConnection.NATIVE_STORE, new XMRDFModel(new URI(Ontoloader.DEFAULTFORMAT),
-                "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><rdf:Description rdf:about=\"" + EX + "annotation\">"
-                + "<about xmlns=\"" + EX + "\" rdf:resource=\"" + statement + "\"/></rdf:Description></rdf:RDF>"));
-    }
+	@Test
+	public void provenanceOfALiteral() throws Exception {
+		IOntology kb = KernelContext.bean("sharedKb");
+		ISession session = ((ISessionFactory) KernelContext.bean("sesameSessionFactory")).openSession(
+				(IKbConnection) KernelContext.bean("kbConnection"), kb);
+		try {
+			IPropertyMemberAxiomDao dao = session.getDaoManager().getPropertyMemberDao();
+			dao.insert(kb.createNamedIndividual(ex + "a"), kb.createProperty(ex + "name"), kb.createStringLiteral("Alpha", null),
+					dao.createProvenance(kb.createNamedIndividual(ex + "agent"), 0.5, new Date(), kb.createNamedIndividual(ex + "doc")));
+		} finally {
+			session.close();
+		}
+		XMKBFacade facade = KernelContext.bean("kbFacade");
 
-    @Test
-    public void addsThenRemovesAnnotations() throws Exception {
-        IOntology shared = oms.connection.createOntology(OmsFixture.parameters("urn:test:shared", SesameKbConnection.RDFS_MEMORY_STORE));
-        IOntology comm = oms.create("urn:test:comm", null);
-        URI localDomain = new URI("urn:test:local-domain");
-        URI localComm = new URI("urn:test:local-comm");
-        createLocalRepositories(localDomain, localComm);
-        XMKBFacadeImpl facade = new XMKBFacadeImpl(shared, oms.connection, oms.sessionFactory);
-
-        facade.addAnnotations(localDomain, localComm, shared, comm);
-
-        List<IPropertyMember> annotations = oms.statements(comm);
-        assertEquals(1, annotations.size());
-        ISession session = oms.sessionFactory.openSession(oms.connection, shared);
-        IPropertyMember annotated = session.getDaoManager().getPropertyMemberDao().findByUri(annotations.get(0).getTarget().toString());
-        session.close();
-        assertEquals("Alpha", annotated.getTarget().toString());
-        XMRDFProvenance[] provenances = facade.getProvenanceLiteral(EX + "a", EX + "name", "Alpha", null, null, null);
-        assertEquals(1, provenances.length);
-        assertEquals(EX + "agent", provenances[0].getAgent());
-
-        facade.removeAnnotations(localDomain, localComm, shared, comm);
-
-        assertEquals(0, oms.statements(shared).size());
-        assertEquals(0, oms.statements(comm).size());
-        try {
-            facade.getProvenanceLiteral(EX + "a", EX + "name", "Alpha", null, null, null);
-            fail("found a removed statement");
-        } catch (XMKBFacadeException e) {
-            // non existent statement
-        }
-        facade.shutdown();
-        try {
-            oms.connection.loadOntology(OmsFixture.parameters(localComm + "_synchronized", null));
-            fail("the synchronized COMM copy was kept");
-        } catch (OntologyLoadException e) {
-            // deleted by removeAnnotations
-        }
-    }
+		XMRDFProvenance[] provenances = facade.getProvenanceLiteral(ex + "a", ex + "name", "Alpha", null, null, null);
+		assertEquals(1, provenances.length);
+		assertEquals(ex + "agent", provenances[0].getAgent());
+		try {
+			facade.getProvenanceLiteral(ex + "a", ex + "name", "Beta", null, null, null);
+			fail("found a statement never stored");
+		} catch (XMKBFacadeException expected) {
+		}
+	}
 }

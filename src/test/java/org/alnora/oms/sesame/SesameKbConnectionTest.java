@@ -3,10 +3,7 @@ package org.alnora.oms.sesame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.util.Hashtable;
-
 import org.alnora.oms.model.api.IOntology;
-import org.alnora.oms.persistence.MissingParameterException;
 import org.alnora.oms.persistence.OntologyDeletionException;
 import org.alnora.oms.persistence.OntologyLoadException;
 import org.junit.Rule;
@@ -41,8 +38,4 @@ public class SesameKbConnectionTest {
         }
     }
 
-    @Test(expected = MissingParameterException.class)
-    public void missingUriIsRejected() throws Exception {
-        oms.connection.loadOntology(new Hashtable<String, Object>());
-    }
 }

@@ -19,13 +19,13 @@ public class XMRDFModelConverterImplTest {
     private static final String LANGUAGES = "http://www.x-media-project/rdf/serialization/languages/";
 
     @Test
-    public void convertsBetweenRdfXmlN3AndTrix() throws Exception {
+    public void convertsBetweenRdfXmlTurtleAndTrix() throws Exception {
         XMRDFModelConverter converter = KernelContext.bean("rdfModelConverter");
         XMRDFModel model = new XMRDFModel(new URI(LANGUAGES + "rdf_xml"), OmsFixture.RDF_XML);
 
-        XMRDFModel n3 = converter.convert(model, new URI(LANGUAGES + "n3"));
-        assertTrue(n3.getModelSerialization().contains("\"Alpha\""));
-        XMRDFModel trix = converter.convert(n3, new URI(LANGUAGES + "trix"));
+        XMRDFModel turtle = converter.convert(model, InfrastructureOntologySupport.SER_TURTLE.asJavaURI());
+        assertTrue(turtle.getModelSerialization().contains("\"Alpha\""));
+        XMRDFModel trix = converter.convert(turtle, new URI(LANGUAGES + "trix"));
         assertTrue(trix.getModelSerialization().contains("<TriX"));
         XMRDFModel rdfXml = converter.convert(trix, InfrastructureOntologySupport.SER_RDF.asJavaURI());
 

@@ -4,39 +4,71 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.alnora.KernelContext;
 import org.alnora.oms.model.api.IOntology;
-import org.alnora.oms.sesame.OmsFixture;
-import org.junit.Rule;
+import org.alnora.oms.model.api.IPropertyMember;
+import org.alnora.oms.persistence.IKbConnection;
+import org.alnora.oms.persistence.ISession;
+import org.alnora.oms.persistence.ISessionFactory;
 import org.junit.Test;
 
+/** The context's commOntoloader seeds the COMM knowledge base of a fresh data folder, once. */
 public class OntoloaderTest {
-    @Rule
-    public OmsFixture oms = new OmsFixture();
 
-    private StringValue jar(String name, String entry, String content) throws Exception {
-        File file = new File(oms.folder, name);
-        JarOutputStream out = new JarOutputStream(new FileOutputStream(file));
-        out.putNextEntry(new JarEntry("dir/"));
-        out.putNextEntry(new JarEntry("dir/" + entry));
-        out.write(content.getBytes("UTF-8"));
-        out.putNextEntry(new JarEntry("dir/ignored.txt"));
-        out.write("not rdf".getBytes("UTF-8"));
-        out.close();
-        return new StringValue(file.getPath());
-    }
+	private static final String COMM = "http://www.x-media-project.org/ontologies/comm";
 
-    @Test
-    public void seedsOnlyAnEmptyOntology() throws Exception {
-        IOntology ontology = oms.create("urn:test:seeded", null);
+	/** A jar with a directory, an .rdfs entry labelling the COMM ontology, and an entry that is not RDF. */
+	private static String jar(File folder, String label) throws Exception {
+		File file = new File(folder, label + ".jar");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(file));
+		out.putNextEntry(new JarEntry("dir/"));
+		out.putNextEntry(new JarEntry("dir/comm.rdfs"));
+		out.write(("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:rdfs=\"http://www.w3.org/2000/01/rdf-schema#\">"
+				+ "<rdf:Description rdf:about=\"" + COMM + "\"><rdfs:label>" + label + "</rdfs:label></rdf:Description></rdf:RDF>").getBytes("UTF-8"));
+		out.putNextEntry(new JarEntry("dir/ignored.txt"));
+		out.write("not rdf".getBytes("UTF-8"));
+		out.close();
+		return file.getPath();
+	}
 
-        new Ontoloader(jar("a.jar", "a.rdfs", OmsFixture.RDF_XML), OmsFixture.EX + "a", oms.connection, oms.sessionFactory, ontology);
-        assertEquals(2, oms.statements(ontology).size());
+	private static Set<String> commLabels() throws Exception {
+		IOntology kb = KernelContext.bean("commKb");
+		ISession session = ((ISessionFactory) KernelContext.bean("sesameSessionFactory")).openSession(
+				(IKbConnection) KernelContext.bean("kbConnection"), kb);
+		try {
+			Set<String> labels = new HashSet<String>();
+			for (IPropertyMember statement : session.getDaoManager().getPropertyMemberDao().findBySourceIndividual(kb.createNamedIndividual(COMM)))
+				labels.add(statement.getTarget().toString());
+			return labels;
+		} finally {
+			session.close();
+		}
+	}
 
-        String other = OmsFixture.RDF_XML.replace("Alpha", "Beta");
-        new Ontoloader(jar("b.jar", "b.rdfs", other), OmsFixture.EX + "a", oms.connection, oms.sessionFactory, ontology);
-        assertEquals(2, oms.statements(ontology).size());
-    }
+	@Test
+	public void seedsOnlyAnEmptyCommKnowledgeBase() throws Exception {
+		String data = KernelContext.dataFolder().getPath();
+		File fresh = Utils.createTempDirectory();
+		KernelContext.close();
+		System.setProperty("kernel.data", fresh.getPath());
+		try {
+			System.setProperty("ontoloader.comm.jar", jar(fresh, "Alpha"));
+			assertEquals(1, commLabels().size());
+			assertEquals("Alpha", commLabels().iterator().next());
+
+			KernelContext.close();
+			System.setProperty("ontoloader.comm.jar", jar(fresh, "Beta"));
+			assertEquals(1, commLabels().size());
+			assertEquals("Alpha", commLabels().iterator().next());
+		} finally {
+			KernelContext.close();
+			System.setProperty("kernel.data", data);
+			System.clearProperty("ontoloader.comm.jar");
+		}
+	}
 }

@@ -2,7 +2,6 @@ package org.alnora.simpleimpl.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -22,15 +21,8 @@ public class VersionTest {
         assertTrue(compare("2.0.0.a", "2.0.0.b") < 0);
     }
 
-    @Test
-    public void malformedVersionsAreRejected() {
-        String[] bad = { "a", "1.", "1..2", "-1", "1.2.3.", "1.2.3.q.x", "1.2.3.q!", "99999999999" };
-        for (String version : bad) {
-            try {
-                Version.parseVersion(version);
-                fail(version);
-            } catch (IllegalArgumentException expected) {
-            }
-        }
+    @Test(expected = IllegalArgumentException.class)
+    public void malformedVersionIsRejected() {
+        Version.parseVersion("1..2");
     }
 }

@@ -24,10 +24,6 @@ public interface IPropertyMemberAxiomDao {
      */
     List<IPropertyMember> findAll();
 
-    /**
-     * The statements of the ontology. The bookkeeping that names statements and keeps their
-     * provenance is left out unless includeBookkeeping is set.
-     */
     List<IPropertyMember> findAll(boolean includeInferred, boolean includeBookkeeping);
 
     Set<IPropertyMember> findBySourceIndividual(IIndividual source);

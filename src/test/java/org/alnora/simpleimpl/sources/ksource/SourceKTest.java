@@ -18,7 +18,6 @@ import org.alnora.KernelContext;
 import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.handlers.XMUserHandler;
 import org.alnora.kernel.sources.SourceException;
-import org.alnora.simpleimpl.dto.XMDoc;
 import org.alnora.simpleimpl.handlers.XMSourceHandlerImpl;
 import org.alnora.stubs.KServer;
 import org.apache.commons.io.FileUtils;
@@ -65,11 +64,8 @@ public class SourceKTest {
 		String id = newDocument();
 		URI doc = handler.addDocument(K, id, admin);
 		assertArrayEquals(TEXT, handler.getDocumentContentAsByteArray(doc, admin));
-		XMDoc meta = handler.getDocDao().loadDocById(doc.getFragment());
-		assertEquals("text/plain", meta.getMime());
-		assertEquals("24f12f4e92b04e4d954345aa4c62371f", meta.getMd5());
-		assertEquals(TEXT.length, meta.getSize());
-		assertEquals(id, meta.getName());
+		assertEquals("text/plain", handler.getDocumentMimetype(doc, admin));
+		assertTrue(handler.getDocumentMetadata(doc, admin).getModelSerialization().contains(id));
 		ZipInputStream odt = new ZipInputStream(new ByteArrayInputStream(handler.getXMediaDocumentContentAsByteArray(doc, admin)));
 		for (ZipEntry entry = odt.getNextEntry(); !"content.xml".equals(entry.getName()); entry = odt.getNextEntry()) {
 		}

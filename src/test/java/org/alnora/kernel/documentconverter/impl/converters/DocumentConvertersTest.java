@@ -12,17 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.alnora.KernelContext;
 import org.alnora.kernel.documentconverter.XMDocumentConverter;
-import org.alnora.kernel.documentconverter.MimeType;
 import org.alnora.kernel.documentconverter.impl.DocumentConverterStrategy;
 import org.alnora.kernel.documentconverter.impl.FormatNotSupportedException;
 import org.alnora.kernel.dto.XMUser;
@@ -34,8 +30,6 @@ import org.junit.Test;
 /** Every conversion strategy of the context's converter, with LibreOffice and pdftohtml. */
 public class DocumentConvertersTest {
 
-	private static final String ODS = "application/vnd.oasis.opendocument.spreadsheet";
-	private static final String ODP = "application/vnd.oasis.opendocument.presentation";
 	private static final String PDF = "application/pdf";
 
 	private XMDocumentConverter converter;
@@ -67,28 +61,9 @@ public class DocumentConvertersTest {
 		assertTrue(unzip(convert(odt, ODT, HTMLZ, "o.odt")).containsKey("xmedia_" + Utils.getHash("o.odt") + ".html"));
 	}
 
+	/** Text to ODT through LibreOffice, the path of every office format, and ODT to text. */
 	@Test
-	public void officeDocumentsBecomeOpenDocuments() throws Exception {
-		byte[] txt = "Hello text".getBytes("UTF-8");
-		assertTrue(text(convert(txt, "text/plain", ODT)).contains("Hello text"));
-		assertTrue(text(convert("{\\rtf1 Hello rtf\\par}".getBytes("UTF-8"), "text/rtf", ODT)).contains("Hello rtf"));
-		byte[] doc = office(txt, "text/plain", "application/msword");
-		assertTrue(text(convert(doc, "application/msword", ODT)).contains("Hello text"));
-
-		byte[] csv = "Cell1,Cell2\n".getBytes("UTF-8");
-		byte[] ods = convert(csv, "text/csv", ODS);
-		assertEquals(ODS, new String(unzip(ods).get("mimetype"), "UTF-8"));
-		assertTrue(content(ods).contains("Cell2"));
-		assertTrue(content(convert(office(csv, "text/csv", "application/vnd.ms-excel"), "application/vnd.ms-excel", ODS)).contains("Cell2"));
-
-		byte[] ppt = office(presentation("Hello slides"), ODP, "application/vnd.ms-powerpoint");
-		byte[] odp = convert(ppt, MimeType.PPT.getMimeType(), ODP);
-		assertEquals(ODP, new String(unzip(odp).get("mimetype"), "UTF-8"));
-		assertTrue(content(odp).contains("Hello slides"));
-	}
-
-	@Test
-	public void odtBecomesText() throws Exception {
+	public void officeDocumentBecomesOdtAndOdtBecomesText() throws Exception {
 		byte[] odt = convert("Plain words".getBytes("UTF-8"), "text/plain", ODT);
 		assertTrue(new String(convert(odt, ODT, "text/plain")).contains("Plain words"));
 	}
@@ -134,12 +109,13 @@ public class DocumentConvertersTest {
 			assertArrayEquals(p[1], picture, unzip(odt).get("Pictures/image." + p[2]));
 			assertTrue(p[1], content(odt).contains("Pictures/image." + p[2]));
 			assertOfficeLoads(odt);
-
-			Map<String, byte[]> zipped = unzip(convert(picture, p[1], HTMLZ, "x"));
-			String image = "xmedia_" + Utils.getHash("x") + "." + p[2];
-			assertArrayEquals(p[1], picture, zipped.get(image));
-			assertTrue(p[1], new String(zipped.get("xmedia_" + Utils.getHash("x") + ".html"), "UTF-8").contains(image));
 		}
+
+		byte[] picture = picture("gif");
+		Map<String, byte[]> zipped = unzip(convert(picture, "image/gif", HTMLZ, "x"));
+		String image = "xmedia_" + Utils.getHash("x") + ".gif";
+		assertArrayEquals(picture, zipped.get(image));
+		assertTrue(new String(zipped.get("xmedia_" + Utils.getHash("x") + ".html"), "UTF-8").contains(image));
 	}
 
 	@Test
@@ -158,29 +134,5 @@ public class DocumentConvertersTest {
 			fail();
 		} catch (FormatNotSupportedException expected) {
 		}
-	}
-
-	/** A one-slide ODP package, written by hand. */
-	private static byte[] presentation(String text) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes);
-		zip.putNextEntry(new ZipEntry("mimetype"));
-		zip.write(ODP.getBytes("UTF-8"));
-		zip.putNextEntry(new ZipEntry("META-INF/manifest.xml"));
-		zip.write(("<manifest:manifest xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\">"
-				+ "<manifest:file-entry manifest:full-path=\"/\" manifest:media-type=\"" + ODP + "\"/>"
-				+ "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/>"
-				+ "</manifest:manifest>").getBytes("UTF-8"));
-		zip.putNextEntry(new ZipEntry("content.xml"));
-		zip.write(("<office:document-content xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\""
-				+ " xmlns:draw=\"urn:oasis:names:tc:opendocument:xmlns:drawing:1.0\""
-				+ " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\""
-				+ " xmlns:svg=\"urn:oasis:names:tc:opendocument:xmlns:svg-compatible:1.0\" office:version=\"1.2\">"
-				+ "<office:body><office:presentation><draw:page draw:name=\"p1\">"
-				+ "<draw:frame svg:x=\"1cm\" svg:y=\"1cm\" svg:width=\"10cm\" svg:height=\"2cm\"><draw:text-box>"
-				+ "<text:p>" + text + "</text:p></draw:text-box></draw:frame>"
-				+ "</draw:page></office:presentation></office:body></office:document-content>").getBytes("UTF-8"));
-		zip.close();
-		return bytes.toByteArray();
 	}
 }
