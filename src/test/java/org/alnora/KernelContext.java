@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 
+import org.alnora.oms.model.api.IOntology;
+import org.alnora.oms.persistence.IKbConnection;
+import org.alnora.oms.persistence.ISession;
+import org.alnora.oms.persistence.ISessionFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -58,5 +62,10 @@ public final class KernelContext {
 	@SuppressWarnings("unchecked")
 	public static <T> T bean(String name) throws IOException {
 		return (T) get().getBean(name);
+	}
+
+	/** A session on a repository of the context, through its connection and session factory; the caller closes it. */
+	public static ISession session(IOntology repository) throws Exception {
+		return ((ISessionFactory) bean("sesameSessionFactory")).openSession((IKbConnection) bean("kbConnection"), repository);
 	}
 }

@@ -10,9 +10,7 @@ import org.alnora.KernelContext;
 import org.alnora.kernel.handlers.XMKBFacade;
 import org.alnora.kernel.kbfacade.dto.XMRDFProvenance;
 import org.alnora.oms.model.api.IOntology;
-import org.alnora.oms.persistence.IKbConnection;
 import org.alnora.oms.persistence.ISession;
-import org.alnora.oms.persistence.ISessionFactory;
 import org.alnora.oms.persistence.dao.IPropertyMemberAxiomDao;
 import org.junit.Test;
 
@@ -24,8 +22,7 @@ public class XMKBFacadeImplTest {
 	@Test
 	public void provenanceOfALiteral() throws Exception {
 		IOntology kb = KernelContext.bean("sharedKb");
-		ISession session = ((ISessionFactory) KernelContext.bean("sesameSessionFactory")).openSession(
-				(IKbConnection) KernelContext.bean("kbConnection"), kb);
+		ISession session = KernelContext.session(kb);
 		try {
 			IPropertyMemberAxiomDao dao = session.getDaoManager().getPropertyMemberDao();
 			dao.insert(kb.createNamedIndividual(ex + "a"), kb.createProperty(ex + "name"), kb.createStringLiteral("Alpha", null),

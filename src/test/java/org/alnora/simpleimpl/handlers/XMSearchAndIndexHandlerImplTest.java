@@ -19,9 +19,7 @@ import org.alnora.kernel.handlers.XMSourceHandler;
 import org.alnora.kernel.handlers.XMUserHandler;
 import org.alnora.oms.model.api.IOntology;
 import org.alnora.oms.model.api.IPropertyMember;
-import org.alnora.oms.persistence.IKbConnection;
 import org.alnora.oms.persistence.ISession;
-import org.alnora.oms.persistence.ISessionFactory;
 import org.alnora.simpleimpl.indexers.sparqlresults.Result;
 import org.alnora.simpleimpl.indexers.sparqlresults.SparqlQueryResults;
 import org.apache.commons.io.FileUtils;
@@ -46,8 +44,7 @@ public class XMSearchAndIndexHandlerImplTest {
 	/** Puts (subject, name, value) into the shared knowledge base. */
 	private IPropertyMember insert(String value) throws Exception {
 		IOntology kb = (IOntology) KernelContext.bean("sharedKb");
-		ISession session = ((ISessionFactory) KernelContext.bean("sesameSessionFactory")).openSession(
-				(IKbConnection) KernelContext.bean("kbConnection"), kb);
+		ISession session = KernelContext.session(kb);
 		try {
 			return session.getDaoManager().getPropertyMemberDao().insert(kb.createNamedIndividual(subject),
 					kb.createProperty(NAME), kb.createStringLiteral(value, null));

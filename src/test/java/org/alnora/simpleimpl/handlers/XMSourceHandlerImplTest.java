@@ -1,7 +1,6 @@
 package org.alnora.simpleimpl.handlers;
 
-import static org.alnora.simpleimpl.sources.DocumentFixture.HTMLZ;
-import static org.alnora.simpleimpl.sources.DocumentFixture.ODT;
+import static org.alnora.simpleimpl.sources.DocumentFixture.assertOfficeLoads;
 import static org.alnora.simpleimpl.sources.DocumentFixture.page;
 import static org.alnora.simpleimpl.sources.DocumentFixture.picture;
 import static org.alnora.simpleimpl.sources.DocumentFixture.text;
@@ -26,7 +25,6 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.alnora.KernelContext;
-import org.alnora.kernel.documentconverter.XMDocumentConverter;
 import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.handlers.DocumentNotFoundException;
 import org.alnora.kernel.handlers.XMUserHandler;
@@ -191,10 +189,7 @@ public class XMSourceHandlerImplTest {
 			for (Map.Entry<String, byte[]> entry : unzip(odt).entrySet())
 				pictureInside |= entry.getKey().startsWith("PicturesWeb/") && Arrays.equals(jpeg, entry.getValue());
 			assertTrue(pictureInside);
-			// an ODF text that LibreOffice loads
-			assertEquals(ODT, new String(unzip(odt).get("mimetype"), "UTF-8"));
-			XMDocumentConverter converter = KernelContext.bean("documentConverter");
-			assertTrue(converter.convertDocumentToBytes(new ByteArrayInputStream(odt), ODT, HTMLZ, admin, "o.odt").length > 0);
+			assertOfficeLoads(odt);
 		} finally {
 			server.stop(0);
 		}

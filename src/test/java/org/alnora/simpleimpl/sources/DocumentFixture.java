@@ -1,5 +1,8 @@
 package org.alnora.simpleimpl.sources;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,7 +17,12 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.alnora.KernelContext;
+import org.alnora.kernel.documentconverter.XMDocumentConverter;
+import org.alnora.kernel.dto.XMUser;
+import org.alnora.kernel.handlers.XMUserHandler;
 import org.alnora.simpleimpl.odf.ODFDocument;
+import org.alnora.simpleimpl.utils.Utils;
 
 /** Small documents for the tests of conversions, sources and servlets. */
 public final class DocumentFixture {
@@ -52,5 +60,14 @@ public final class DocumentFixture {
 
 	public static String text(byte[] odt) throws Exception {
 		return new ODFDocument(new ByteArrayInputStream(odt)).getTextContent();
+	}
+
+	/** An ODF text that LibreOffice loads: the context's converter turns it into zipped HTML holding a page. */
+	public static void assertOfficeLoads(byte[] odt) throws Exception {
+		assertEquals(ODT, new String(unzip(odt).get("mimetype"), "UTF-8"));
+		XMDocumentConverter converter = KernelContext.bean("documentConverter");
+		XMUser admin = ((XMUserHandler) KernelContext.bean("userHandler")).login("admin", "admin");
+		byte[] zipped = converter.convertDocumentToBytes(new ByteArrayInputStream(odt), ODT, HTMLZ, admin, "o.odt");
+		assertTrue(unzip(zipped).containsKey("xmedia_" + Utils.getHash("o.odt") + ".html"));
 	}
 }

@@ -12,9 +12,7 @@ import java.util.jar.JarOutputStream;
 import org.alnora.KernelContext;
 import org.alnora.oms.model.api.IOntology;
 import org.alnora.oms.model.api.IPropertyMember;
-import org.alnora.oms.persistence.IKbConnection;
 import org.alnora.oms.persistence.ISession;
-import org.alnora.oms.persistence.ISessionFactory;
 import org.junit.Test;
 
 /** The context's commOntoloader seeds the COMM knowledge base of a fresh data folder, once. */
@@ -38,8 +36,7 @@ public class OntoloaderTest {
 
 	private static Set<String> commLabels() throws Exception {
 		IOntology kb = KernelContext.bean("commKb");
-		ISession session = ((ISessionFactory) KernelContext.bean("sesameSessionFactory")).openSession(
-				(IKbConnection) KernelContext.bean("kbConnection"), kb);
+		ISession session = KernelContext.session(kb);
 		try {
 			Set<String> labels = new HashSet<String>();
 			for (IPropertyMember statement : session.getDaoManager().getPropertyMemberDao().findBySourceIndividual(kb.createNamedIndividual(COMM)))

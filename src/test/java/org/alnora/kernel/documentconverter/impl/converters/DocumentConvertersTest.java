@@ -1,13 +1,13 @@
 package org.alnora.kernel.documentconverter.impl.converters;
 
 import static org.alnora.simpleimpl.sources.DocumentFixture.HTMLZ;
+import static org.alnora.simpleimpl.sources.DocumentFixture.assertOfficeLoads;
 import static org.alnora.simpleimpl.sources.DocumentFixture.ODT;
 import static org.alnora.simpleimpl.sources.DocumentFixture.page;
 import static org.alnora.simpleimpl.sources.DocumentFixture.picture;
 import static org.alnora.simpleimpl.sources.DocumentFixture.text;
 import static org.alnora.simpleimpl.sources.DocumentFixture.unzip;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,13 +55,6 @@ public class DocumentConvertersTest {
 		return new String(unzip(openDocument).get("content.xml"), "UTF-8");
 	}
 
-	/** An ODF text that LibreOffice loads: converted on to zipped HTML, it holds a page. */
-	private void assertOfficeLoads(byte[] odt) throws Exception {
-		assertEquals(ODT, new String(unzip(odt).get("mimetype"), "UTF-8"));
-		assertTrue(unzip(convert(odt, ODT, HTMLZ, "o.odt")).containsKey("xmedia_" + Utils.getHash("o.odt") + ".html"));
-	}
-
-	/** Text to ODT through LibreOffice, the path of every office format, and ODT to text. */
 	@Test
 	public void officeDocumentBecomesOdtAndOdtBecomesText() throws Exception {
 		byte[] odt = convert("Plain words".getBytes("UTF-8"), "text/plain", ODT);
