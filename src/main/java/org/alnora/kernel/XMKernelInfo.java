@@ -162,7 +162,7 @@ public class XMKernelInfo {
         // kernel info uses the admin account
         XMUser user = null;
         try {
-            user = this.userHandler.login("admin", "admin");
+            user = this.userHandler.login(this.adminUser, this.adminPassword);
             if (user == null)
                 throw new IllegalStateException("could not login to userHandler! ");
         } catch (RemoteException e) {
@@ -295,7 +295,13 @@ public class XMKernelInfo {
         Version xappMaxKernelVersion = null;
 
         // parse kernel version
-        kernelVersion = Version.parseVersion(kVersion);
+        try {
+            kernelVersion = Version.parseVersion(kVersion);
+        } catch (IllegalArgumentException e) {
+            LOG.error("kernel version is not formatted correctly: " + kVersion);
+            this.dumpVersionGrammar();
+            return CHECKKERNELVERSION_SYNTAX_ERROR;
+        }
 
         // parse xapp version
         final String xappv = xappInfo.getVersion();
@@ -337,10 +343,10 @@ public class XMKernelInfo {
             return CHECKKERNELVERSION_SYNTAX_ERROR;
         }
 
-        // Both bounds absent falls through to the final return, so such an app is reported KO, not
-        // NOT_REQUIRED.
+        // Both bounds absent: the app names no kernel versions, so the check is not required.
         if (xappMinKernelVersion == null && xappMaxKernelVersion == null) {
             LOG.warn("no constraints on kernel versions: ");
+            return CHECKKERNELVERSION_NOT_REQUIRED;
         } else {
             // Only a max bound: kernel 1.2 against max 1.3 is OK, against max 1.1 is KO.
             if (xappMinKernelVersion == null) {
@@ -377,7 +383,7 @@ public class XMKernelInfo {
 
         }
 
-        // no constraints, or max < min
+        // max < min
         return CHECKKERNELVERSION_KO;
     }
 
@@ -441,4 +447,18 @@ public class XMKernelInfo {
     }
 
     private XMEventHandlerImpl eventHandler;
+
+    private String adminUser;
+    private String adminPassword;
+
+    /**
+     * The account kernel info logs in with (setting kernel.admin.user).
+     */
+    public void setAdminUser(String adminUser) {
+        this.adminUser = adminUser;
+    }
+
+    public void setAdminPassword(String adminPassword) {
+        this.adminPassword = adminPassword;
+    }
 }

@@ -1,5 +1,6 @@
 package org.alnora.simpleimpl;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,8 +105,12 @@ public class Helper {
 		// IllegalStateException, not InvalidUserException.
 		checkNull(log, userHandler, "User handler", false);
 		// userHandler must be checked before
-		if (!userHandler.isValid(user)) {
-			throw new InvalidUserException(" Is not a valid user: " + user, user);
+		try {
+			if (!userHandler.isValid(user)) {
+				throw new InvalidUserException(" Is not a valid user: " + user, user);
+			}
+		} catch (RemoteException e) {
+			throw new InvalidUserException(" Is not a valid user: " + user, e, user);
 		}
 	}
 

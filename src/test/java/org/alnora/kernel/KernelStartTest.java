@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import java.rmi.Remote;
+import java.rmi.server.UnicastRemoteObject;
+
 import org.alnora.KernelContext;
 import org.alnora.simpleimpl.utils.SpringAppContext;
 import org.junit.Test;
@@ -22,5 +25,14 @@ public class KernelStartTest {
 		KernelContext.close();
 		ConfigurableApplicationContext second = KernelContext.get();
 		assertNotNull(((XMKernelInfo) second.getBean("XMKernelInfo")).getStartTime());
+	}
+
+	/** Each handler of the context whose interface is remote can be exported over RMI. */
+	@Test
+	public void exportsRemoteHandlers() throws Exception {
+		for (Object handler : KernelContext.get().getBeansOfType(Remote.class).values()) {
+			UnicastRemoteObject.exportObject((Remote) handler, 0);
+			UnicastRemoteObject.unexportObject((Remote) handler, true);
+		}
 	}
 }

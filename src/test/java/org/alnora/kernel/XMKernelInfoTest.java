@@ -41,6 +41,7 @@ public class XMKernelInfoTest {
 		assertEquals(XMKernelInfo.CHECKKERNELVERSION_KO, register(app("below", "2.0", "1.1", null)));
 		assertEquals(XMKernelInfo.CHECKKERNELVERSION_KO, register(app("above", "2.0", null, "0.9.9")));
 		assertEquals(XMKernelInfo.CHECKKERNELVERSION_SYNTAX_ERROR, register(app("malformed", "2.x.1", "1.0", null)));
+		assertEquals(XMKernelInfo.CHECKKERNELVERSION_NOT_REQUIRED, register(app("unbounded", "2.0", null, "")));
 		assertEquals(XMKernelInfo.CHECKKERNELVERSION_NOT_REQUIRED, register(new XAppInfo() {
 			public String getTitle() { return "plain"; }
 			public String getDescription() { return "plain"; }

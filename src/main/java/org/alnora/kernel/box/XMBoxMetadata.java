@@ -47,8 +47,7 @@ public class XMBoxMetadata {
 	}
 	
 	/**
-	 * Uri and owner may be null and are compared null-safely; description is not, so a null
-	 * description throws here.
+	 * Uri, owner and description may be null and are compared null-safely.
 	 */
 	public boolean equals(Object obj) {
 		boolean areEqual = false;
@@ -59,7 +58,7 @@ public class XMBoxMetadata {
 				((getUri() != null)?getUri().equals(target.getUri()):target.getUri() == null) && 
 				((getOwner() != null)?getOwner().equals(target.getOwner()):target.getOwner() == null) && 
 				getTitle().equals(target.getTitle()) &&
-				getDescription().equals(target.getDescription());
+				((getDescription() != null)?getDescription().equals(target.getDescription()):target.getDescription() == null);
 		}
 		
 		return areEqual;
@@ -67,6 +66,6 @@ public class XMBoxMetadata {
 	
 	public int hashCode() {
 		// Built from the same four fields as equals, so equal metadata hash equally.
-		return ((getUri() != null)?getUri().hashCode():0) + ((getOwner() != null)?getOwner().hashCode():0) + getTitle().hashCode() + getDescription().hashCode();
+		return ((getUri() != null)?getUri().hashCode():0) + ((getOwner() != null)?getOwner().hashCode():0) + getTitle().hashCode() + ((getDescription() != null)?getDescription().hashCode():0);
 	}
 }

@@ -84,8 +84,7 @@ public class XMEvent implements Serializable {
     @Override
     public boolean equals(Object obj) {
     	// Equality needs a non-null uri on this object, or the getUri().equals call throws
-    	// NullPointerException. hashCode is not overridden, so equal events may hash differently
-    	// in hash-based collections.
+    	// NullPointerException.
     	boolean isEqual = false;
     	if (obj instanceof XMEvent) {
     		XMEvent aEvent = (XMEvent) obj;
@@ -95,5 +94,10 @@ public class XMEvent implements Serializable {
     		}
     	}
     	return isEqual;
-    }    
+    }
+
+    @Override
+    public int hashCode() {
+    	return (uri == null ? 0 : uri.hashCode()) ^ (int) (timeStamp ^ (timeStamp >>> 32));
+    }
 }

@@ -74,4 +74,19 @@ public class XMMessage implements Serializable{
     	}
     	return isEqual;
     }
+
+    /**
+     * The hash of the same name-to-value map that equals compares.
+     */
+    @Override
+    public int hashCode() {
+    	if (features == null) {
+    		return 0;
+    	}
+    	Map<String, String> map = new HashMap<String, String>();
+    	for (int i = 0; i < features.length; i++) {
+    		map.put(features[i].getName(), features[i].getValue());
+    	}
+    	return map.hashCode();
+    }
 }

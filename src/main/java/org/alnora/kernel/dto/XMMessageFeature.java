@@ -1,5 +1,7 @@
 package org.alnora.kernel.dto;
 
+import java.io.Serializable;
+
 /**Encapsulates a name value pair to be used as features of an event message. <br/>
 * Fields exposed:1.name<br/>
 * usecase: one of the feature name constants below<br/>
@@ -7,7 +9,9 @@ package org.alnora.kernel.dto;
 * usecase: a document URI or a literal<br/>
 * 
 **/
-public class XMMessageFeature {
+public class XMMessageFeature implements Serializable {
+
+	private static final long serialVersionUID = -3405621879634254770L;
 
 	/**
 	 * Feature name to be used when the value of the feature is an URI identifying a document to process.
@@ -123,8 +127,6 @@ public class XMMessageFeature {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		// hashCode is not overridden, so equal features may hash differently in hash-based
-		// collections.
 		boolean isEqual = false;
 		if (obj instanceof XMMessageFeature) {
 			XMMessageFeature aMessageFeature = (XMMessageFeature) obj;
@@ -136,6 +138,11 @@ public class XMMessageFeature {
 			}
 		}
 		return isEqual;
+	}
+
+	@Override
+	public int hashCode() {
+		return (name == null ? 0 : name.hashCode()) ^ (value == null ? 0 : value.hashCode());
 	}
     
 }

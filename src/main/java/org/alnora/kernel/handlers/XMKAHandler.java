@@ -11,10 +11,9 @@ import org.alnora.kernel.kamodules.XMKAModule;
 
 /**
  * Remote registry of knowledge acquisition modules; every call takes the acting XMUser. The
- * URI-based methods declare RemoteException as Java RMI requires. registerKA and unRegisterKA take
- * the module object itself and declare only KAModuleException and InvalidUserException. The
- * template and model-argument variants of getKAModuleMetadata and process are deprecated in favour
- * of the URI-only forms.
+ * methods declare RemoteException as Java RMI requires; registerKA and unRegisterKA take the module
+ * object itself. The template and model-argument variants of getKAModuleMetadata and process are
+ * deprecated in favour of the URI-only forms.
  */
 public interface XMKAHandler extends Remote {
 
@@ -103,12 +102,11 @@ public interface XMKAHandler extends Remote {
 
   //registration method
 
-  void registerKA(XMKAModule ka, XMUser user) throws KAModuleException, InvalidUserException;
+  void registerKA(XMKAModule ka, XMUser user) throws RemoteException, KAModuleException, InvalidUserException;
 
   /**
-   * Counterpart of registerKA. It takes the module object rather than its URI and declares no
-   * RemoteException.
+   * Counterpart of registerKA. It takes the module object rather than its URI.
    */
-  void unRegisterKA(XMKAModule ka, XMUser user) throws KAModuleException, InvalidUserException;
+  void unRegisterKA(XMKAModule ka, XMUser user) throws RemoteException, KAModuleException, InvalidUserException;
 
 }

@@ -32,7 +32,7 @@ public interface XMKBFacade extends Remote {
      * @param annotRDF
      * @param annotUserRDF
      */
-    public void addAnnotations(URI resourceUri, URI userUri, IOntology annotRDF, IOntology annotUserRDF) throws XMException;
+    public void addAnnotations(URI resourceUri, URI userUri, IOntology annotRDF, IOntology annotUserRDF) throws RemoteException, XMException;
 
     /**
      * 
@@ -42,5 +42,5 @@ public interface XMKBFacade extends Remote {
      * @param annotUserRDF
      * @throws XMException
      */
-    public void removeAnnotations(URI resourceUri, URI userUri, IOntology annotRDF, IOntology annotUserRDF) throws XMException;
+    public void removeAnnotations(URI resourceUri, URI userUri, IOntology annotRDF, IOntology annotUserRDF) throws RemoteException, XMException;
 }

@@ -109,14 +109,13 @@ public interface XMSearchAndIndexHandler extends Remote {
 
     //registration method
 
-    void registerIndexer(XMIndexer ik, XMUser user) throws IndexerException, InvalidUserException;
+    void registerIndexer(XMIndexer ik, XMUser user) throws RemoteException, IndexerException, InvalidUserException;
 
     /**
-     * Counterpart of registerIndexer. Like it, this takes the indexer object itself and, unlike
-     * every other method here, declares no RemoteException. Neither declares
-     * InvalidIndexerException, so indexer failures on this path arrive as IndexerException. Single
-     * indexes are removed through removeIndex by URI instead.
+     * Counterpart of registerIndexer. Like it, this takes the indexer object itself. Neither
+     * declares InvalidIndexerException, so indexer failures on this path arrive as
+     * IndexerException. Single indexes are removed through removeIndex by URI instead.
      */
-    void unRegisterIndexer(XMIndexer ik, XMUser user) throws IndexerException, InvalidUserException;
+    void unRegisterIndexer(XMIndexer ik, XMUser user) throws RemoteException, IndexerException, InvalidUserException;
 
 }

@@ -202,23 +202,18 @@ public interface XMSourceHandler extends Remote {
 
     //registration method
 
-    void registerSource(XMSource source, XMUser user) throws SourceException, InvalidUserException;
+    void registerSource(XMSource source, XMUser user) throws RemoteException, SourceException, InvalidUserException;
 
     /**
-     * Counterpart of registerSource. It takes the source object itself and declares no
-     * RemoteException.
+     * Counterpart of registerSource. It takes the source object itself.
      */
-    void unRegisterSource(XMSource source, XMUser user) throws SourceException, InvalidUserException;
+    void unRegisterSource(XMSource source, XMUser user) throws RemoteException, SourceException, InvalidUserException;
 
-    /**
-     * The only registration method here that declares RemoteException, so only its callers must
-     * handle RMI failures.
-     */
     void registerSourceCreator(XMSourceCreator sourceCreator, XMUser user) throws SourceException, InvalidUserException, RemoteException;
 
     /**
-     * Counterpart of registerSourceCreator, but without RemoteException in its throws clause.
+     * Counterpart of registerSourceCreator.
      */
-    void unRegisterSourceCreator(XMSourceCreator sourceCreator, XMUser user) throws SourceException, InvalidUserException;
+    void unRegisterSourceCreator(XMSourceCreator sourceCreator, XMUser user) throws SourceException, InvalidUserException, RemoteException;
 
 }

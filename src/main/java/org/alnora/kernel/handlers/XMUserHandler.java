@@ -40,7 +40,7 @@ public interface XMUserHandler extends Remote {
      * @return <code>true</code> if the user session is valid.
      * @throws RemoteException
      */
-     boolean isValid(XMUser user);
+     boolean isValid(XMUser user) throws RemoteException;
 
 
     //SCIM SERVICES INTERFACE methods

@@ -93,7 +93,7 @@ public class XMHttpClient {
             if (statusCode != HttpStatus.SC_OK) {
                 String message = "Getting URL " + url +
                         " - The response is failed: it's not a OK response (code " +
-                        HttpStatus.SC_BAD_REQUEST + "), it's the code " +
+                        HttpStatus.SC_OK + "), it's the code " +
                         method.getStatusLine();
                 LOG.warn(message);
                 throw new HttpClientException(message);
@@ -113,6 +113,8 @@ public class XMHttpClient {
         } catch (IOException e) {
             LOG.error(e);
             throw new HttpClientException(e);
+        } finally {
+            method.releaseConnection();
         }
     }
 

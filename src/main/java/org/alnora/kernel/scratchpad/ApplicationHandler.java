@@ -3,6 +3,7 @@ package org.alnora.kernel.scratchpad;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -100,7 +101,7 @@ public class ApplicationHandler {
 
         // drop the application from its target concepts as well
         for (List<String> appNames : targetConceptsMap.values()) {
-            appNames.remove(application.getName());
+            appNames.removeAll(Collections.singleton(application.getName()));
         }
     }
 

@@ -180,6 +180,9 @@ public class FakeFusion extends FusionAbstractImpl{
         } catch (XMException e) {
             LOG.fatal(e.getMessage(), e);
             raiseFusionFailedEvent(document, localDomainOntology, localCommOntology, user);
+        } catch (RemoteException e) {
+            LOG.fatal(e.getMessage(), e);
+            raiseFusionFailedEvent(document, localDomainOntology, localCommOntology, user);
         } catch (OntologyDeletionException e) {
             LOG.error(e.getMessage(), e);
             e.printStackTrace();
@@ -212,6 +215,9 @@ public class FakeFusion extends FusionAbstractImpl{
             LOG.fatal(e.getMessage(), e);
             raiseFusionFailedEvent(document, localDomainOntology, localCommOntology, user);
         } catch (XMException e) {
+            LOG.fatal(e.getMessage(), e);
+            raiseFusionFailedEvent(document, localDomainOntology, localCommOntology, user);
+        } catch (RemoteException e) {
             LOG.fatal(e.getMessage(), e);
             raiseFusionFailedEvent(document, localDomainOntology, localCommOntology, user);
         } catch (OntologyDeletionException e) {

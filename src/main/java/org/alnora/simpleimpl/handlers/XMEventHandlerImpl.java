@@ -189,17 +189,22 @@ public class XMEventHandlerImpl implements XMEventHandler {
     private Destination defaultDestination;
 
     /**
-     * No null check on the lookup: a queue URI that was never registered throws
-     * NullPointerException rather than the declared QueueNotFoundException.
+     * Validates the user as raise does; a queue URI that was never registered throws
+     * QueueNotFoundException.
      */
     public void queue(URI queue, URI sender, XMEvent event, XMMessage message, XMUser user)
                                                                                            throws RemoteException,
                                                                                            QueueNotFoundException,
                                                                                            InvalidUserException,
                                                                                            EventHandlerException {
+        Helper.invalidUser(log, user, userHandler);
         log.info("Putting into " + queue + " queue " + event.getUri() + " event sent by "
                  + sender);
-        send(getQueue(queue).getDestination(), sender, event, message, user);
+        XMQueue xmQueue = getQueue(queue);
+        if (xmQueue == null) {
+            throw new QueueNotFoundException();
+        }
+        send(xmQueue.getDestination(), sender, event, message, user);
     }
 
     public void createQueue(URI queue, XMUser user) throws RemoteException,
@@ -254,9 +259,10 @@ public class XMEventHandlerImpl implements XMEventHandler {
     public void unregisterQueue(XMQueue queue, XMUser user) throws XMException {
         Helper.checkNull(log, queue, "queue", true);
         log.info("Removing " + queue.getUri() + " from queues registry");
-        // Calling this before any queue is registered throws NullPointerException, since the map
-        // is still null.
-        queueRegistry.remove(queue.getUri());
+        // Before any queue is registered the map is still null, and there is nothing to remove.
+        if (queueRegistry != null) {
+            queueRegistry.remove(queue.getUri());
+        }
     }
 
     private XMQueue getQueue(URI queue) {
@@ -298,7 +304,9 @@ public class XMEventHandlerImpl implements XMEventHandler {
                  + "] redirection from redirections registry");
         // Removal goes by event URI only, so it drops whatever redirection that event has, even
         // one naming another queue.
-        redirectionsRegistry.remove(redirection.getEvent());
+        if (redirectionsRegistry != null) {
+            redirectionsRegistry.remove(redirection.getEvent());
+        }
     }
 
     private URI getRedirectedQueue(URI event) {

@@ -29,13 +29,17 @@ public class XMKAHandlerImpl implements XMKAHandler {
      * login.
      */
     private static final String LOGIN_ERROR_MESSAGE = "Could not login to userHandler! ";
-    private static final String CREDENTIALS_USER_HANDLER = "admin";
-    private static final String LOGIN_USER_HANDLER = "admin";
     private static final String KA_HANDLER_NAME = "XMKAHandlerImpl";
 
     private static final Log LOG = LogFactory.getLog(XMKAHandlerImpl.class);
 
     private XMUserHandler userHandler;
+
+    /**
+     * The account the handler logs in with (settings kernel.admin.user and kernel.admin.password).
+     */
+    private String adminUser;
+    private String adminPassword;
 
     private XMSourceHandler sourceHandler;
 
@@ -93,7 +97,7 @@ public class XMKAHandlerImpl implements XMKAHandler {
 
         XMUser user = null;
         try {
-            user = userHandler.login(CREDENTIALS_USER_HANDLER, LOGIN_USER_HANDLER);
+            user = userHandler.login(adminUser, adminPassword);
             if (user == null) {
                 throw new IllegalStateException(LOGIN_ERROR_MESSAGE);
             }
@@ -347,6 +351,14 @@ public class XMKAHandlerImpl implements XMKAHandler {
 
     public void setUserHandler(XMUserHandler userHandler) {
         this.userHandler = userHandler;
+    }
+
+    public void setAdminUser(String adminUser) {
+        this.adminUser = adminUser;
+    }
+
+    public void setAdminPassword(String adminPassword) {
+        this.adminPassword = adminPassword;
     }
 
     public XMSourceHandler getSourceHandler() {

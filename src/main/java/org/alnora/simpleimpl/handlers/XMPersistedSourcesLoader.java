@@ -35,6 +35,11 @@ public class XMPersistedSourcesLoader implements ApplicationListener {
     XMSourceHandlerImpl sourceHandler;
     XMUserHandler userHandler;
     XMSourceBeanDAOImpl sourceDao;
+    /**
+     * The account the sources are loaded with (settings kernel.admin.user and kernel.admin.password).
+     */
+    String adminUser;
+    String adminPassword;
 
     public XMPersistedSourcesLoader() {
     }
@@ -64,6 +69,14 @@ public class XMPersistedSourcesLoader implements ApplicationListener {
         this.userHandler = userHandler;
     }
 
+    public void setAdminUser(String adminUser) {
+        this.adminUser = adminUser;
+    }
+
+    public void setAdminPassword(String adminPassword) {
+        this.adminPassword = adminPassword;
+    }
+
     public XMSourceBeanDAOImpl getSourceDao() {
         return sourceDao;
     }
@@ -73,7 +86,7 @@ public class XMPersistedSourcesLoader implements ApplicationListener {
     }
 
     /**
-     * Logs in with the fixed admin account; a remote or handler failure is only logged and null is
+     * Logs in with the admin account of the settings; a remote or handler failure is only logged and null is
      * returned, while a null login result throws IllegalStateException.
      */
     protected XMUser getUser() {
@@ -81,7 +94,7 @@ public class XMPersistedSourcesLoader implements ApplicationListener {
 
         // log on with superuser
         try {
-            user = userHandler.login("admin", "admin");
+            user = userHandler.login(adminUser, adminPassword);
             if (user == null) {
                 throw new IllegalStateException("could not login to userHandler! ");
             }

@@ -361,7 +361,7 @@ public class XMSearchAndIndexHandlerImpl implements XMSearchAndIndexHandler {
 
 
     /**
-     * Logs in to the user handler with the built-in admin account.
+     * Logs in to the user handler with the admin account of the settings.
      * @return the logged-in user, or null if the login failed with an error
      */
     protected XMUser getSAIHandlerUser() {
@@ -369,7 +369,7 @@ public class XMSearchAndIndexHandlerImpl implements XMSearchAndIndexHandler {
         // init. Checked login errors are only logged, and null is returned.
         XMUser user = null;
         try {
-            user = this.userHandler.login("admin", "admin");
+            user = this.userHandler.login(this.adminUser, this.adminPassword);
             if (user == null) {
                 throw new IllegalStateException("could not login to userHandler! ");
             }
@@ -385,6 +385,21 @@ public class XMSearchAndIndexHandlerImpl implements XMSearchAndIndexHandler {
 
     public void setComponentEnumerator(ComponentEnumerator componentEnumerator) {
         this.componentEnumerator = componentEnumerator;
+    }
+
+    /**
+     * The account init registers the indexers with (settings kernel.admin.user and
+     * kernel.admin.password).
+     */
+    private String adminUser;
+    private String adminPassword;
+
+    public void setAdminUser(String adminUser) {
+        this.adminUser = adminUser;
+    }
+
+    public void setAdminPassword(String adminPassword) {
+        this.adminPassword = adminPassword;
     }
 
 

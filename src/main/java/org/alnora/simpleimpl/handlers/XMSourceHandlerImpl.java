@@ -70,6 +70,13 @@ public class  XMSourceHandlerImpl implements XMSourceHandler {
         private static final String SOURCE_HANDLER_NAME = "XMSourceHandlerImpl";
         public static final Log LOG = LogFactory.getLog(XMSourceHandlerImpl.class);
         private XMUserHandler userHandler;
+
+        /**
+         * The account init resolves the sources with (settings kernel.admin.user and
+         * kernel.admin.password).
+         */
+        private String adminUser;
+        private String adminPassword;
     
         private XMDocDAOImpl docDao;
     
@@ -196,7 +203,7 @@ public class  XMSourceHandlerImpl implements XMSourceHandler {
         protected XMUser getSourceHandlerUser() {
             XMUser user = null;
             try{
-                user = userHandler.login("admin", "admin");
+                user = userHandler.login(adminUser, adminPassword);
                 if ( user == null ) {
                     throw new IllegalStateException("could not login to userHandler! ");
                 }
@@ -521,6 +528,14 @@ public class  XMSourceHandlerImpl implements XMSourceHandler {
         
         public void setUserHandler(XMUserHandler userHandler) {
             this.userHandler = userHandler;
+        }
+
+        public void setAdminUser(String adminUser) {
+            this.adminUser = adminUser;
+        }
+
+        public void setAdminPassword(String adminPassword) {
+            this.adminPassword = adminPassword;
         }
 
     

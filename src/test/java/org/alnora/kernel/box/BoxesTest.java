@@ -38,11 +38,11 @@ public class BoxesTest {
 		boxes = KernelContext.bean("boxStoreHandler");
 	}
 
-	private XMSaiBoxMetadata newBox(String title) throws Exception {
+	private XMSaiBoxMetadata newBox(String title, String description) throws Exception {
 		LuceneXMIndexer lucene = KernelContext.bean("luceneIndexer");
 		XMSaiBoxMetadata metadata = new XMSaiBoxMetadata();
 		metadata.setTitle(title);
-		metadata.setDescription("documents on the kernel");
+		metadata.setDescription(description);
 		metadata.setOwner(admin.getUri());
 		metadata.setIndex(sai.newIndex(lucene.getUri(admin), admin));
 		metadata.setQuery(QUERY);
@@ -52,10 +52,14 @@ public class BoxesTest {
 
 	@Test
 	public void savesReadsAndDeletesSearchAndIndexBoxes() throws Exception {
-		XMSaiBoxMetadata metadata = newBox("kernel documents");
+		XMSaiBoxMetadata metadata = newBox("kernel documents", "documents on the kernel");
 		URI uri = metadata.getUri();
 		assertEquals("/box/types/sai", uri.getPath());
 		assertEquals(metadata, boxes.getMetadata(uri));
+		// a box saved with no description
+		XMSaiBoxMetadata plain = newBox("plain", null);
+		assertEquals(plain, boxes.getMetadata(plain.getUri()));
+		assertEquals(plain.hashCode(), boxes.getMetadata(plain.getUri()).hashCode());
 
 		String content = sai.searchByIndex(metadata.getIndex(), QUERY, admin);
 		assertNotNull(content);
@@ -73,7 +77,7 @@ public class BoxesTest {
 
 	@Test
 	public void addsListsAndRemovesBoxesOfATask() throws Exception {
-		URI box = newBox("task box").getUri();
+		URI box = newBox("task box", "documents on the kernel").getUri();
 		XMTask task = new XMTask();
 		task.setOwner(admin.getUri());
 		XMTaskContext context = new XMTaskContext();
@@ -92,6 +96,6 @@ public class BoxesTest {
 		XMTaskContext context = new XMTaskContext();
 		context.setPrincipal(admin.getUri());
 		context.setTask(new URI("http://www.x-media-project.org/tasks/missing"));
-		((XMBoxTaskHandler) KernelContext.bean("boxTaskHandler")).add(context, newBox("orphan").getUri());
+		((XMBoxTaskHandler) KernelContext.bean("boxTaskHandler")).add(context, newBox("orphan", "documents on the kernel").getUri());
 	}
 }

@@ -122,7 +122,8 @@ public class ScratchpadTest {
 		}
 
 		public List<String> getTargetConcepts() {
-			return Collections.singletonList(" " + concept + " ");
+			// the concept twice, equal once trimmed
+			return Arrays.asList(" " + concept + " ", concept);
 		}
 	}
 

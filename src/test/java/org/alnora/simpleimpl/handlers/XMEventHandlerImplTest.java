@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.net.URI;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
@@ -19,6 +21,7 @@ import org.alnora.kernel.dto.XMMessage;
 import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.eventllisteners.XMEventListener;
 import org.alnora.kernel.handlers.InvalidUserException;
+import org.alnora.kernel.handlers.QueueNotFoundException;
 import org.alnora.kernel.handlers.XMUserHandler;
 import org.alnora.kernel.queues.EventQueueRedirection;
 import org.alnora.kernel.queues.XMQueueImpl;
@@ -64,6 +67,9 @@ public class XMEventHandlerImplTest {
 		assertEquals(new URI("urn:test:sender"), got[0]);
 		assertEquals(event, got[1]);
 		assertEquals(message, got[2]);
+		assertEquals(event.hashCode(), got[1].hashCode());
+		assertEquals(message.hashCode(), got[2].hashCode());
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(message);
 		XMUser user = (XMUser) got[3];
 		assertEquals(admin.getUri(), user.getUri());
 		assertEquals(admin.getToken(), user.getToken());
@@ -96,12 +102,25 @@ public class XMEventHandlerImplTest {
 
 	@Test
 	public void invalidUserRefused() throws Exception {
+		XMUser nobody = new XMUser("nobody", new URI("urn:test:nobody"), "no-token");
 		try {
-			handler().raise(new URI("urn:test:sender"), new XMEvent(new URI(type), 1), null,
-					new XMUser("nobody", new URI("urn:test:nobody"), "no-token"));
+			handler().raise(new URI("urn:test:sender"), new XMEvent(new URI(type), 1), null, nobody);
 			fail();
 		} catch (InvalidUserException e) {
 			// expected
 		}
+		URI queueUri = new URI("urn:test:queue:" + UUID.randomUUID());
+		handler().registerQueue(new XMQueueImpl(queueUri, new ActiveMQQueue(queueUri.toString())), admin());
+		try {
+			handler().queue(queueUri, new URI("urn:test:sender"), new XMEvent(new URI(type), 1), null, nobody);
+			fail();
+		} catch (InvalidUserException e) {
+			handler().unregisterQueue(new XMQueueImpl(queueUri), admin());
+		}
+	}
+
+	@Test(expected = QueueNotFoundException.class)
+	public void unknownQueueRefused() throws Exception {
+		handler().queue(new URI("urn:test:queue:" + UUID.randomUUID()), new URI("urn:test:sender"), new XMEvent(new URI(type), 1), null, admin());
 	}
 }

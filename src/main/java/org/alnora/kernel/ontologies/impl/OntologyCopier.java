@@ -64,8 +64,9 @@ public class OntologyCopier {
             resource = (IResource)buildIndividual((IIndividual) foreignResource, ontology);
         } else if (foreignResource instanceof ILiteral){
             ILiteral foreignLiteral = (ILiteral)foreignResource;
+            IDatatype datatype = getDataType(foreignLiteral);
             resource = ontology.createLiteral(foreignLiteral.getValue(),
-                                              getDataType(foreignLiteral).toString(),
+                                              datatype == null ? null : datatype.toString(),
                                               foreignLiteral.getLanguage());
         }
         return resource;

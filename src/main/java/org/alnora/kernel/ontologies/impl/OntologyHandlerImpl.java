@@ -448,9 +448,10 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
     /**
      * Removes every statement hanging off a repository image in the handler repository. Statement
      * links also lead to the linked copies being deleted from the target repository. Failures are
-     * collected in a local list that is never returned, so they are only logged.
+     * collected, and the first one is thrown once every deletion was tried, so that the caller
+     * rolls back.
      */
-    private void deleteStatements(ISession repositorySession, IPropertyMemberAxiomDao handlerDao, INamedIndividual repositoryImage, XMOntologyMetadata ontologyMetadata) throws DaoUnavailableException {
+    private void deleteStatements(ISession repositorySession, IPropertyMemberAxiomDao handlerDao, INamedIndividual repositoryImage, XMOntologyMetadata ontologyMetadata) throws DaoUnavailableException, XMOntologyLoadException {
 
         List<XMOntologyLoadException> failures = new ArrayList<XMOntologyLoadException>();
 
@@ -483,6 +484,9 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
         } catch (Exception e) {
             LOG.error(e, e);
             failures.add(new XMOntologyLoadException(ontologyMetadata, e, "Cannot delete statements."));
+        }
+        if (!failures.isEmpty()) {
+            throw failures.get(0);
         }
     }
 
@@ -525,7 +529,6 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
         try {
             handlerSession = sessionFactory.openSession(kbConnection, handlerRepository);
             IPropertyMemberAxiomDao handlerDao = handlerSession.getDaoManager().getPropertyMemberDao();
-            ITransaction handlerTransaction = null;
 
             // The iteration runs over a caller-supplied set while removeRepository changes the
             // metadata. When called from delete(Set), that set is the metadata's own repository
@@ -536,6 +539,7 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
                 IOntology repository = null;
                 ISession repositorySession = null;
                 ITransaction repositoryTransaction = null;
+                ITransaction handlerTransaction = null;
                 try {
                     repository = loadOntology(repositoryUri);
                     repositorySession = sessionFactory.openSession(kbConnection, repository);
@@ -701,8 +705,8 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
             if (handlerTransaction != null) {
                 handlerTransaction.rollback();
             }
-            // Failures here are swallowed after rollback and are not reported to the caller.
-            return;
+            // Rethrown after rollback, so the caller reports the failure.
+            throw e;
         } finally {
             closeSession(handlerSession);
             closeSession(targetSession);

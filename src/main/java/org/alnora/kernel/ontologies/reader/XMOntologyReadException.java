@@ -12,7 +12,7 @@ public class XMOntologyReadException extends XMException {
     private static final long serialVersionUID = 3994432656559265363L;
 
     /**
-     * Only the String-only constructor stores this. getMessage builds its text from this field,
+     * Stored by the constructors that take a message. getMessage builds its text from this field,
      * the file and the cause.
      */
     private String message;
@@ -32,6 +32,7 @@ public class XMOntologyReadException extends XMException {
         String message, Throwable cause
     ) {
         super(message, cause);
+        this.message = message;
     }
 
     public XMOntologyReadException(

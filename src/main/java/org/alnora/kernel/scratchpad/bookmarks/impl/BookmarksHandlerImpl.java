@@ -75,7 +75,7 @@ public class BookmarksHandlerImpl implements BookmarksHandler {
 		// batch.
 		for (int i = 0; i < uriStrings.length; i++) {			
 			if (!isBookmarkable(uri[i], insertingUser)) 
-				throw new ScratchpadException("'" + uri[i].toString() + "' not bookmarkable (supported URIs: xmedia docs and shared KB resources, only)");
+				throw new ScratchpadException("'" + uri[i] + "' not bookmarkable (supported URIs: xmedia docs and shared KB resources, only)");
 			uriStrings[i] = uri[i].toString();
 		}
 		// Stored under the inserting user's name; the user argument plays no part in ownership.
