@@ -377,21 +377,18 @@ public class XMKAHandlerImpl implements XMKAHandler {
     public URI[] getKAModulesIDs(XMUser user) throws RemoteException, InvalidUserException,
             KAModuleException {
 
-        // The array is sized from one snapshot while the loop walks a second snapshot; a module
-        // whose getUri fails leaves a null slot at the end, e.g. 3 modules with 1 failing gives
-        // [a, b, null].
-        URI[] kaUris = new URI[getKamodules().size()];
+        // A module whose getUri fails is left out, e.g. 3 modules with 1 failing gives [a, b].
+        List<URI> kaUris = new ArrayList<URI>();
 
-        int i = 0;
         for (XMKAModule ka : getKamodules()) {
             try {
-                kaUris[i++] = ka.getUri(user);
+                kaUris.add(ka.getUri(user));
             } catch (Exception e) {
                 LOG.error(e);
             }
         }
 
-        return (kaUris);
+        return kaUris.toArray(new URI[kaUris.size()]);
     }
 
     public void registerKA(XMKAModule kaModule, XMUser user) throws KAModuleException,

@@ -155,7 +155,7 @@ public class  XMSourceHandlerImpl implements XMSourceHandler {
                 List<XMSource> sources = componentEnumerator.getComponentsList();
                 if (sources == null){
                     LOG.warn("init register, NO SOURCES DECLARED");
-                    return;
+                    sources = new ArrayList<XMSource>();
                 }
                 LOG.debug("initializing sources.size= "+sources.size());
                 XMUser user = getSourceHandlerUser();
@@ -175,7 +175,7 @@ public class  XMSourceHandlerImpl implements XMSourceHandler {
                 List<XMSourceCreator> sourcesCreators = sourcesCreatorsEnumerator.getComponentsList();
                 if (sourcesCreators == null){
                     LOG.warn("init  register, NO SOURCES CREATORS DECLARED");
-                    return;
+                    sourcesCreators = new ArrayList<XMSourceCreator>();
                 }
                 LOG.debug("initializing sources creators.size= "+sourcesCreators.size());
                 for (XMSourceCreator sourceCreator : sourcesCreators ){

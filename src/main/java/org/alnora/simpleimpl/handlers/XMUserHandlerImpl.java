@@ -362,8 +362,8 @@ public class XMUserHandlerImpl implements XMUserHandler {
             }
             usersUris = new URI[users.length];
             for (int i = 0; i < users.length; i++) {
-                usersUris[i] = new URI("http://www.x-media-project.org/ontologies/kernel/users#"
-                        + users[i]);
+                usersUris[i] = new URI("http", "www.x-media-project.org", "/ontologies/kernel/users",
+                        users[i]);
             }
 
         }

@@ -80,7 +80,8 @@ public class ScratchpadTest {
 		assertTrue(bookmarks.isBookmarkInScratchpad(reader, document, admin));
 		assertFalse(bookmarks.isBookmarkInScratchpad(admin, document, admin));
 		bookmarks.deleteBookmark(reader, document, admin);
-		bookmarks.insertBookmarks(new URI[] { resource }, reader);
+		bookmarks.insertBookmarks(reader, new URI[] { resource }, admin);
+		assertArrayEquals(new URI[] { resource }, bookmarks.listBookmarks(reader));
 		bookmarks.deleteBookmarks(reader, admin);
 		assertEquals(0, bookmarks.listBookmarks(reader).length);
 	}

@@ -15,7 +15,11 @@ import org.alnora.kernel.handlers.XMSessionHandler;
 import org.alnora.kernel.handlers.XMUserHandler;
 import org.alnora.simpleimpl.InfrastructureOntologySupport;
 import org.alnora.simpleimpl.dto.XMRDFModelImpl;
+import org.alnora.simpleimpl.utils.spring.security.XMUserDetailsManager;
 import org.junit.Test;
+import org.springframework.security.GrantedAuthority;
+import org.springframework.security.GrantedAuthorityImpl;
+import org.springframework.security.userdetails.User;
 
 /** Users, groups and sessions through the beans of the kernel's context. */
 public class UsersAndSessionsTest {
@@ -45,6 +49,11 @@ public class UsersAndSessionsTest {
 			fail("a wrong password is refused");
 		} catch (UserHandlerException expected) {
 		}
+		((XMUserDetailsManager) KernelContext.bean("userDetailsManager")).createUser(new User("ann lee", "secret", true, true, true, true,
+				new GrantedAuthority[] { new GrantedAuthorityImpl("ROLE_USER") }));
+		XMUser ann = users().login("ann lee", "secret");
+		assertTrue(users().isValid(ann));
+		assertEquals("ann lee", ann.getUri().getFragment());
 	}
 
 	@Test

@@ -78,8 +78,8 @@ public class BookmarksHandlerImpl implements BookmarksHandler {
 				throw new ScratchpadException("'" + uri[i] + "' not bookmarkable (supported URIs: xmedia docs and shared KB resources, only)");
 			uriStrings[i] = uri[i].toString();
 		}
-		// Stored under the inserting user's name; the user argument plays no part in ownership.
-		bookmarksDao.insertBookmarks( uriStrings, insertingUser.getName());
+		// Stored under the name of the user whose scratchpad it is, as the other methods read it.
+		bookmarksDao.insertBookmarks( uriStrings, user.getName());
 		
 
 	}

@@ -44,7 +44,8 @@ public class JSessionLikeInMemoryUserTokenManager implements UserTokenManager {
 		String token = UUID.randomUUID().toString();
 		URI userUri = null;
 		try {
-			userUri = new URI("http://www.x-media-project.org/ontologies/kernel/users#"+loginName);
+			// the login name is quoted where a URI fragment cannot hold it as it is (a space, say)
+			userUri = new URI("http", "www.x-media-project.org", "/ontologies/kernel/users", loginName);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -83,9 +84,12 @@ public class JSessionLikeInMemoryUserTokenManager implements UserTokenManager {
                 return true;
 	        } else {
 	            Vector<String> tokenToBeInvalidated = new Vector<String>();
-	            for (XMUserSession uSession: usersTokenSessions.values()) {
-	                if (uSession.getName().equals(loginName)) {
-	                    tokenToBeInvalidated.add(uSession.getToken());
+	            // the table's own lock keeps logins and logouts out while it is walked
+	            synchronized (usersTokenSessions) {
+	                for (XMUserSession uSession: usersTokenSessions.values()) {
+	                    if (uSession.getName().equals(loginName)) {
+	                        tokenToBeInvalidated.add(uSession.getToken());
+	                    }
 	                }
 	            }
 	            for (String token: tokenToBeInvalidated) {

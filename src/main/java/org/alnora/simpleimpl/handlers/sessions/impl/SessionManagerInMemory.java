@@ -305,8 +305,8 @@ public class SessionManagerInMemory implements SessionManager {
 				throw new SessionHandlerException("a file with the same name as the user data folder already exists: "+userDataFolder.getAbsolutePath());
 			}
 			File[] kernelSessionsFiles= userDataFolder.listFiles();
-		    if (kernelSessionsFiles.length != 0) {
-		        // flush
+		    if (kernelSessionsFiles.length != 0 && userSessions.get(userId) != null) {
+		        // flush the sessions in memory, when the user has any
 		        removeSessions(userId, currentUser);
 		    }
 		    for (int i = 0; i < kernelSessionsFiles.length; i++) {
@@ -323,10 +323,13 @@ public class SessionManagerInMemory implements SessionManager {
 		            objstream.close(); 
 		        } catch (FileNotFoundException e) {
 		            LOG.error(e,e);
+		            throw new SessionHandlerException("could not load session data for user "+userId+", : "+e.getMessage());
 		        } catch (IOException e) {
 		            LOG.error(e,e);
+		            throw new SessionHandlerException("could not load session data for user "+userId+", : "+e.getMessage());
 		        } catch (ClassNotFoundException e) {
 		            LOG.error(e,e);
+		            throw new SessionHandlerException("could not load session data for user "+userId+", : "+e.getMessage());
 		        }
 		    }
 		} else {

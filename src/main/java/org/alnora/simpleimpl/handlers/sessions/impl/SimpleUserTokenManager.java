@@ -10,7 +10,7 @@ import org.alnora.kernel.dto.XMUser;
 import org.alnora.simpleimpl.handlers.sessions.UserTokenManager;
 
 /**
-* session token:  login name, credentials, timestamp
+* session token:  login name, timestamp
 * encryption : uses the configured String encryptor.
 *
 */
@@ -63,10 +63,10 @@ public class SimpleUserTokenManager implements UserTokenManager {
     }
 
 	public XMUser getToken(String loginName, String credentials) {
-		String token = makeToken( new String[]{loginName, credentials, String.valueOf(System.currentTimeMillis())});
+		String token = makeToken( new String[]{loginName, String.valueOf(System.currentTimeMillis())});
 		URI userUri = null;
 		try {
-			userUri = new URI("http://www.x-media-project.org/ontologies/kernel/users#"+loginName);
+			userUri = new URI("http", "www.x-media-project.org", "/ontologies/kernel/users", loginName);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -84,7 +84,7 @@ public class SimpleUserTokenManager implements UserTokenManager {
 		if (!tokenParts[0].equals( user.getName())) {
 			return false;
 		}
-		// the timestamp is always the last part, even if the credentials contain the separator
+		// the timestamp is always the last part
 		String timestamp = tokenParts[tokenParts.length - 1];
 		long timestampLong = Long.parseLong(timestamp);
 		long now = System.currentTimeMillis();

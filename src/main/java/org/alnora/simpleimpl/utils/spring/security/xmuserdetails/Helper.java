@@ -2,6 +2,7 @@ package org.alnora.simpleimpl.utils.spring.security.xmuserdetails;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.rmi.RemoteException;
 
 import org.ontoware.aifbcommons.collection.ClosableIterator;
@@ -54,7 +55,11 @@ public class Helper {
         }
         userDetailsManager.createUser(new User(login, password, true,
                 new GrantedAuthority[] { new GrantedAuthorityImpl(DEFAULT_USER_AUTHORITY) }));
-        return URI.create(InfrastructureOntologySupport.XMEDIA_INFRA_USERS_NS + login);
+        try {
+            return new URI("http", "www.x-media-project.org", "/ontologies/kernel/users", login);
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /**
