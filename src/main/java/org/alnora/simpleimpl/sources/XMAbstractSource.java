@@ -6,6 +6,7 @@ import java.net.URI;
 import java.rmi.RemoteException;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.XMSharedFormat;
@@ -65,9 +66,9 @@ public abstract class XMAbstractSource implements XMSource {
 		InputStream inputStream = null;
 		try {
 			inputStream = getXmediaDocumentContentAsInputStream(externalId, user);
-			// available() only counts bytes readable without blocking, so for some streams this is
-			// less than the full size.
-			return inputStream.available();
+			// Counted by reading the stream to its end: available() only counts the bytes readable
+			// without blocking, less than the full size for some streams.
+			return IOUtils.copyLarge(inputStream, new NullOutputStream());
 		} catch (IOException e) {
 			LOG.error(e);
 			throw new SourceException(e);
@@ -116,8 +117,8 @@ public abstract class XMAbstractSource implements XMSource {
 		InputStream stream = null;
 		try {
 			stream = getDocumentContentAsInputStream(externalId, user);
-			// Same limit as above: available() is not the total length for every stream.
-			return stream.available();
+			// Counted by reading, as above.
+			return IOUtils.copyLarge(stream, new NullOutputStream());
 		} catch (IOException e) {
 			LOG.error(e);
 			throw new SourceException(e);

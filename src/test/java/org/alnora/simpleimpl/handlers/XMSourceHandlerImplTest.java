@@ -33,6 +33,7 @@ import org.alnora.simpleimpl.InfrastructureOntologySupport;
 import org.alnora.simpleimpl.odf.ODFDocument;
 import org.alnora.simpleimpl.sources.filesystem.SourceFS;
 import org.alnora.simpleimpl.sources.filesystem.SourceFSCreator;
+import org.alnora.simpleimpl.sources.http.HttpXMSource;
 import org.alnora.simpleimpl.utils.HTMLUtils;
 import org.alnora.simpleimpl.utils.ODFUtils;
 import org.alnora.simpleimpl.utils.SemUtils;
@@ -177,9 +178,9 @@ public class XMSourceHandlerImplTest {
 			}
 		});
 		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/site/page.html";
 		try {
 			URI http = URI.create("xmedia:source#http");
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/site/page.html";
 			URI doc = handler.addDocument(http, url, admin);
 			assertEquals("text/html", handler.getDocumentMimetype(doc, admin));
 			assertArrayEquals(html, handler.getDocumentContentAsByteArray(doc, admin));
@@ -192,6 +193,11 @@ public class XMSourceHandlerImplTest {
 			assertOfficeLoads(odt);
 		} finally {
 			server.stop(0);
+		}
+		try {
+			KernelContext.<HttpXMSource>bean("httpSource").getDocumentSourceMetadata(url + "?gone", admin, InfrastructureOntologySupport.SER_RDF.asJavaURI());
+			fail("a page that cannot be fetched has no metadata");
+		} catch (SourceException expected) {
 		}
 	}
 

@@ -115,10 +115,12 @@ public class SourceFSCreator implements XMSourceCreator {
 			subjects.close();
 		} 
 		catch (ModelRuntimeException e) {
-			e.printStackTrace();
+			model.close();
+			throw new IllegalArgumentException("malformed source configuration", e);
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			model.close();
+			throw new IllegalArgumentException("unreadable source configuration", e);
 		}
 		// The model is closed after parsing whether or not parsing succeeded.
 		model.close();

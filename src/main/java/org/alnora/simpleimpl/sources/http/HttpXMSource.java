@@ -185,9 +185,15 @@ public class HttpXMSource extends XMAbstractSourceWithConverter {
 			xmodel.setSerializationLanguage(rdfSerializationLang);
 			xmodel.setModelSerialization(m.serialize(Syntax.RdfXml));
 			return xmodel;
+		} catch (SourceException e) {
+			throw e;
+		} catch (InvalidUserException e) {
+			throw e;
+		} catch (RemoteException e) {
+			throw e;
 		} catch (Exception e) {
 			LOG.error(e);
-			return null;
+			throw new SourceException(e);
 		}
 		finally {
 			if (documentResult != null) {

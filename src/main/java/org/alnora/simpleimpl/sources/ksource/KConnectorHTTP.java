@@ -168,7 +168,10 @@ public class KConnectorHTTP {
 
             // Get doc, dump it to file
             GetMethod getDoc = new GetMethod(context+"/GetDocServlet.do/fakename?formatType=1&docid="+docID);
-            client.executeMethod(getDoc);
+            if (client.executeMethod(getDoc) != HttpStatus.SC_OK) {
+                getDoc.releaseConnection();
+                throw new KConnectorException("could not get document "+docID+": "+getDoc.getStatusLine());
+            }
             if (log.isDebugEnabled())
                 log.debug("dumping to "+afile.getAbsolutePath());
             OutputStream outstream = null;
@@ -318,7 +321,10 @@ public class KConnectorHTTP {
 
             // Get doc meta data, dump it to file
             GetMethod getDoc = new GetMethod(context+"/documentInfoSimple.jsp?docid="+docID);
-            client.executeMethod(getDoc);
+            if (client.executeMethod(getDoc) != HttpStatus.SC_OK) {
+                getDoc.releaseConnection();
+                throw new KConnectorException("could not get meta data of document "+docID+": "+getDoc.getStatusLine());
+            }
             if (log.isDebugEnabled())
                 log.debug("dumping to "+afile.getAbsolutePath());
             OutputStream outstream = null;
@@ -330,6 +336,7 @@ public class KConnectorHTTP {
             catch(Exception e)
             {
                 log.error(e);
+                throw new KConnectorException(e);
             }
             finally {
                 if (outstream != null) {

@@ -144,7 +144,7 @@ public class SourceK extends XMAbstractSourceWithConverter {
             String status = prop.getProperty("STATUS");
 
             if (status == null || "KO".equals(status)) {
-                throw new RemoteException("could not fin meta for " + externalId);
+                throw new SourceException("could not fin meta for " + externalId);
             }
 
             String mime = prop.getProperty("mime");

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.dto.XMUser;
@@ -101,16 +102,12 @@ public class XMDocumentHttpServlet extends HttpServlet{
 			document = sourceHandler.getDocumentContentAsInputStream(sourceHandler.getDocumentURI(
 					new URI(sourceURI),externalId, user),user);
 			resp.setContentType(RESPONSE_MIME_TYPE);
-			// The length comes from available(), which is only an estimate of readable bytes, so
-			// the declared length may differ from what is written.
-			resp.setContentLength(document.available());
+			// The content is read whole first, so that its length is the one declared; an empty
+			// stream sends a response with no body.
+			byte[] content = IOUtils.toByteArray(document);
+			resp.setContentLength(content.length);
 			
-			// Bytes are copied one at a time until read() returns -1; an empty stream sends a
-			// response with no body.
-			int c;
-			while ((c=document.read())!=-1) {
-				out.write(c);
-			}
+			out.write(content);
 			out.flush();
 		}catch (RemoteException e) {
 			LOG.error(e);

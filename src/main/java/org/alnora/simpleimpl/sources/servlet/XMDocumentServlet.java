@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.XMSharedFormat;
@@ -41,10 +42,8 @@ public class XMDocumentServlet extends HttpServlet{
 
 	private XMSourceHandlerImpl sourceHandler;
 	/**
-	 * These fields are shared by all requests; doGet overwrites responseMimeType on each call, so
-	 * concurrent requests can see each other's value.
+	 * Shared by all requests; set once at init.
 	 */
-	private String responseMimeType = "text/html";
 	private XMSharedFormat sharedFormat = XMSharedFormat.ODF;
 	
 	@Override
@@ -76,6 +75,8 @@ public class XMDocumentServlet extends HttpServlet{
 		
 		InputStream document = null;
 		OutputStream out = null;
+		// each request its own type, so that concurrent requests do not see each other's
+		String responseMimeType = "text/html";
 		// Only null is rejected here; an empty or malformed URI reaches the source handler or
 		// fails in URI parsing.
 		if (documentUri==null){
@@ -104,8 +105,7 @@ public class XMDocumentServlet extends HttpServlet{
 				document = sourceHandler.getDocumentContentAsInputStream(new URI(documentUri),user);
 			}
 			else{
-				// If the shared format is neither ODF nor HTML, the MIME type left by the previous
-				// request is kept.
+				// If the shared format is neither ODF nor HTML, the MIME type stays text/html.
 				if (XMSharedFormat.ODF.equals(sharedFormat))
 					responseMimeType = "application/vnd.oasis.opendocument.text";
 				if (XMSharedFormat.HTML.equals(sharedFormat))
@@ -114,16 +114,13 @@ public class XMDocumentServlet extends HttpServlet{
 			}
 			
 			resp.setContentType(responseMimeType);
-			// The content length is taken from available() before copying, so it can differ from
-			// the bytes actually sent.
-			resp.setContentLength(document.available());
+			// The content is read whole first, so that its length is the one declared.
+			byte[] content = IOUtils.toByteArray(document);
+			resp.setContentLength(content.length);
 			resp.setStatus(HttpServletResponse.SC_OK);
 			
 			out = resp.getOutputStream();
-			int c;
-			while ((c=document.read())!=-1) {
-				out.write(c);
-			}
+			out.write(content);
 			out.flush();
 		}catch(SourceException e){
 			LOG.error(e);
@@ -137,6 +134,9 @@ public class XMDocumentServlet extends HttpServlet{
 		} catch (RemoteException e) {
 			LOG.error(e);
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
+		} finally {
+			if (document != null)
+				document.close();
 		}
     }
 }

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.dto.XMUser;
@@ -91,16 +92,13 @@ public class XMImageServlet extends HttpServlet{
 			/* get a serialized content */
 			image = sourceHandler.getXMediaDocumentElementAsInputStream(new URI(imageUri), user);
 			resp.setContentType(responseMimeType);
-			// available() only estimates the stream size, so the declared length may not match the
-			// written bytes.
-			resp.setContentLength(image.available());
+			// The image is read whole first, so that its length is the one declared.
+			byte[] content = IOUtils.toByteArray(image);
+			resp.setContentLength(content.length);
 			resp.setStatus(HttpServletResponse.SC_OK);
 			
 			out = resp.getOutputStream();
-			int c;
-			while ((c=image.read())!=-1) {
-				out.write(c);
-			}
+			out.write(content);
 			out.flush();
 		}catch(SourceException e){
 			LOG.error(e);
@@ -114,6 +112,9 @@ public class XMImageServlet extends HttpServlet{
 		} catch (RemoteException e) {
 			LOG.error(e);
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
+		} finally {
+			if (image != null)
+				image.close();
 		}
     }
 }

@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.dto.XMUser;
@@ -41,11 +42,6 @@ public class XMODFDocumentServlet extends HttpServlet{
 	public static final String USER_TOKEN_PARAM_NAME = "userToken";
 	public static final String ODF_PARAM_NAME = "odf";
 	
-	/**
-	 * This field is shared by all requests and reassigned in each doGet, so concurrent requests
-	 * can race on it.
-	 */
-	private String responseMimeType = "text/html";
 	private XMUserHandler userHandler;
 	private XMSourceHandler sourceHandler;
 	
@@ -78,16 +74,16 @@ public class XMODFDocumentServlet extends HttpServlet{
 		String userName=req.getParameter(USER_NAME_PARAM_NAME);
 		LOG.info("User Name = " + userName);		
 		String userToken=req.getParameter(USER_TOKEN_PARAM_NAME);
-		// The user URI is built by appending the userName parameter to a fixed namespace; a
-		// missing name yields a URI ending in "null".
-		String userUri = "http://www.x-media-project.org/ontologies/kernel/users#" + userName;
 		String odf = req.getParameter(ODF_PARAM_NAME);
 		LOG.info("ODF = " + odf);		
 		
 		InputStream document = null;
 		OutputStream out = null;
+		// each request its own type, so that concurrent requests do not see each other's
+		String responseMimeType = "text/html";
 		try {
-			XMUser user = new XMUser(userName, new URI(userUri), userToken);
+			// the user URI is the users' namespace with the name quoted as its fragment
+			XMUser user = new XMUser(userName, new URI("http", "www.x-media-project.org", "/ontologies/kernel/users", userName), userToken);
 			// The user is validated before the output stream is opened and before any document
 			// access.
 			Helper.invalidUser(LOG, user, userHandler);
@@ -110,14 +106,11 @@ public class XMODFDocumentServlet extends HttpServlet{
 			}
 			
 			resp.setContentType(responseMimeType);
-			// available() gives an estimate, so the declared length may differ from the copied
-			// bytes.
-			resp.setContentLength(document.available());
+			// The content is read whole first, so that its length is the one declared.
+			byte[] content = IOUtils.toByteArray(document);
+			resp.setContentLength(content.length);
 			
-			int c;
-			while ((c=document.read())!=-1) {
-				out.write(c);
-			}
+			out.write(content);
 			out.flush();
 		}catch (RemoteException e) {
 			LOG.error(e, e);

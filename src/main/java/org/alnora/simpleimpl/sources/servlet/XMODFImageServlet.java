@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.dto.XMUser;
@@ -72,14 +73,12 @@ public class XMODFImageServlet extends HttpServlet{
 		String userName=req.getParameter(USER_NAME_PARAM_NAME);
 		LOG.info("User Name = " + userName);		
 		String userToken=req.getParameter(USER_TOKEN_PARAM_NAME);
-		// The user URI is the fixed namespace plus the raw userName parameter, with no encoding of
-		// the name.
-		String userUri = "http://www.x-media-project.org/ontologies/kernel/users#" + userName;
 		
 		InputStream image = null;
 		OutputStream out = null;
 		try {
-			XMUser user = new XMUser(userName, new URI(userUri), userToken);
+			// the user URI is the users' namespace with the name quoted as its fragment
+			XMUser user = new XMUser(userName, new URI("http", "www.x-media-project.org", "/ontologies/kernel/users", userName), userToken);
 			// Validation happens before the response stream is taken, so an invalid user fails
 			// before any bytes are written.
 			Helper.invalidUser(LOG, user, userHandler);
@@ -88,14 +87,11 @@ public class XMODFImageServlet extends HttpServlet{
 			/* get a serialized content */
 			image = sourceHandler.getXMediaDocumentElementAsInputStream(new URI(imageUri), user);
 			resp.setContentType(responseMimeType);
-			// The length is only what available() reports before reading, which may not be the
-			// full image size.
-			resp.setContentLength(image.available());
+			// The image is read whole first, so that its length is the one declared.
+			byte[] content = IOUtils.toByteArray(image);
+			resp.setContentLength(content.length);
 			
-			int c;
-			while ((c=image.read())!=-1) {
-				out.write(c);
-			}
+			out.write(content);
 			out.flush();
 		}catch (RemoteException e) {
 			LOG.error(e, e);

@@ -73,9 +73,20 @@ public class SourceKTest {
 	}
 
 	@Test
-	public void unknownDocidGetsNoMetadata() throws Exception {
-		URI doc = handler.addDocument(K, "missing" + System.nanoTime(), admin);
+	public void unknownDocidGetsNoMetadataNorContent() throws Exception {
+		String missing = "missing" + System.nanoTime();
+		URI doc = handler.addDocument(K, missing, admin);
 		assertNull(handler.getDocumentMimetype(doc, admin));
+		try {
+			source.getDocumentSourceMetadata(missing, admin);
+			fail();
+		} catch (SourceException expected) {
+		}
+		try {
+			handler.getDocumentContentAsByteArray(doc, admin);
+			fail();
+		} catch (SourceException expected) {
+		}
 	}
 
 	@Test
