@@ -186,7 +186,7 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 	    Document document = new Document();
 
 	    // Add text content to index
-	    reader = new StringReader(new String(resourceTXT));
+	    reader = new StringReader(new String(resourceTXT, "UTF-8"));
 	    // A Field built from a Reader is tokenized and indexed but not stored. A search hit can
 	    // therefore give back only the stored URI field, never the text.
 	    Fieldable content = new Field(CONTENT_FIELD_NAME, reader);

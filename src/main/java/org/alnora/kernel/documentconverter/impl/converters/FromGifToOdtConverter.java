@@ -1,5 +1,6 @@
 package org.alnora.kernel.documentconverter.impl.converters;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -85,7 +86,7 @@ public class FromGifToOdtConverter implements DocumentConverterStrategy {
     /**
      * {@inheritDoc}
      */
-    public InputStream convertDocument(final InputStream inputDocument,
+    public InputStream convertDocument(InputStream inputDocument,
             final String inputMime, final String outputMime, final String ... infos)
     throws ConversionException {
         Helper.checkNull(LOG, new Object[]{inputDocument, inputMime, outputMime},
@@ -95,8 +96,16 @@ public class FromGifToOdtConverter implements DocumentConverterStrategy {
         HelperConverters.checkMime(outputMime, MimeType.ODT.getFileExtension());
 
         LOG.info("Gif --> ODT conversion begins.");
-        final String odtImageDir = this.odfResourcesPath + File.separator + IMAGE_ODT_UNZIPPED_PATH;
+        String odtImageDir = this.odfResourcesPath + File.separator + IMAGE_ODT_UNZIPPED_PATH;
+        File odtImageCopy = null;
         try{
+            // each conversion works on its own copy of the unpacked ODT skeleton, so that concurrent
+            // conversions do not write into each other's files
+            odtImageCopy = Utils.createTempDirectory();
+            FileUtils.copyDirectory(new File(odtImageDir), odtImageCopy);
+            odtImageDir = odtImageCopy.getAbsolutePath();
+            // read whole, so that available() tells an empty image from one not yet arrived
+            inputDocument = new ByteArrayInputStream(IOUtils.toByteArray(inputDocument));
             InputStream res = null;
             if (infos.length != 0){
                 res = this.insertLink(odtImageDir, infos);
@@ -116,6 +125,8 @@ public class FromGifToOdtConverter implements DocumentConverterStrategy {
         }catch (final DocumentException e) {
             LOG.error(e);
             throw new ConversionException(e);
+        }finally{
+            FileUtils.deleteQuietly(odtImageCopy);
         }
     }
 

@@ -67,8 +67,9 @@ public class FromHtmlToHtmlZippedConverter implements DocumentConverterStrategy{
         HelperConverters.checkMime(inputMime, MimeType.HTML.getFileExtension());
         HelperConverters.checkMime(outputMime, MimeType.HTMLZ.getFileExtension());
         LOG.info("running converter");
+        File tempDirConverted = null;
         try{
-            final File tempDirConverted = File.createTempFile("xmedia_" +
+            tempDirConverted = File.createTempFile("xmedia_" +
                     "html_", "");
             tempDirConverted.delete();
             tempDirConverted.mkdir();
@@ -89,21 +90,21 @@ public class FromHtmlToHtmlZippedConverter implements DocumentConverterStrategy{
                         "xmedia_", ".html",
                         new File(tempDirConverted.getAbsolutePath()));
             }
-            if ((infos == null) || (infos.length < 2)){
-                return inputDocument;
-            }
             String html = IOUtils.toString(inputDocument);
-            html = transformIMGTags(html, infos[1], tempDirConverted);
-            html = transformBackgroundImages(html, infos[1], tempDirConverted);
-            Utils.writeFile(tempFileConverted, new StringReader(html));
-            final InputStream retIS = Utils.zip(tempDirConverted.getAbsolutePath());
-            if (!Utils.deleteDirectory(tempDirConverted.getAbsoluteFile())){
-                LOG.warn("could not remove temp folder: " + tempDirConverted.getAbsolutePath());
+            // the images are taken in only when their directory is given
+            if ((infos != null) && (infos.length >= 2)){
+                html = transformIMGTags(html, infos[1], tempDirConverted);
+                html = transformBackgroundImages(html, infos[1], tempDirConverted);
             }
-            return retIS;
+            Utils.writeFile(tempFileConverted, new StringReader(html));
+            return Utils.zip(tempDirConverted.getAbsolutePath());
         }catch (final IOException e){
             LOG.error(e, e);
             throw new ConversionException(e);
+        }finally{
+            if ((tempDirConverted != null) && !Utils.deleteDirectory(tempDirConverted.getAbsoluteFile())){
+                LOG.warn("could not remove temp folder: " + tempDirConverted.getAbsolutePath());
+            }
         }
     }
 
@@ -125,8 +126,9 @@ public class FromHtmlToHtmlZippedConverter implements DocumentConverterStrategy{
             final File tempDirConverted, final String pattern)
     throws ConversionException{
         String transformedHtml = "";
-        final Pattern p = Pattern.compile(pattern);
-        final Matcher m = p.matcher(html.toUpperCase());
+        // matched on the HTML itself, so that the indexes found are the HTML's own
+        final Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+        final Matcher m = p.matcher(html);
         int base = 0;
         while (m.find()){
             final String imageRef = html.substring(m.start(1), m.end(1));

@@ -111,12 +111,13 @@ public class FromHtmlToXMediaConverter extends AbstractXMediaConverter {
                         try {
                             imageDownloaded = httpClient.executeRequest(infoPict[0], picturePathEscaped).getBody();
                         } catch (HttpClientException e) {
-                            // The second attempt runs only for paths starting with "..". Otherwise
-                            // imageDownloaded stays null and IOUtils.write writes nothing, so an
-                            // empty picture file is still created and linked.
+                            // The second attempt runs only for paths starting with ".."; any other
+                            // failure leaves this picture out, with its href as it was.
                             if (picturePathEscaped != null && picturePathEscaped.startsWith("..")) {
                                 picturePathEscaped = picturePathEscaped.substring(2);
                                 imageDownloaded = httpClient.executeRequest(infoPict[0], picturePathEscaped).getBody();
+                            } else {
+                                throw e;
                             }
                         }
                         // Example: "../img/a b.png" becomes "..%2Fimg%2Fa+b.png", so slashes

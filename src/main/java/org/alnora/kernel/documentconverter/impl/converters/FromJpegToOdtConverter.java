@@ -1,5 +1,6 @@
 package org.alnora.kernel.documentconverter.impl.converters;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -125,7 +126,15 @@ public class FromJpegToOdtConverter implements DocumentConverterStrategy {
         LOG.info("Jpeg --> ODT conversion begins.");
         // fields
         String odtImageDir = odfResourcesPath + File.separator + IMAGE_ODT_UNZIPPED_PATH;
+        File odtImageCopy = null;
         try {
+            // each conversion works on its own copy of the unpacked ODT skeleton, so that concurrent
+            // conversions do not write into each other's files
+            odtImageCopy = Utils.createTempDirectory();
+            FileUtils.copyDirectory(new File(odtImageDir), odtImageCopy);
+            odtImageDir = odtImageCopy.getAbsolutePath();
+            // read whole, so that available() tells an empty image from one not yet arrived
+            inputDocument = new ByteArrayInputStream(IOUtils.toByteArray(inputDocument));
             InputStream res = null;
             // infos must not be null here, since length is read without a check. Any non-empty
             // infos means a link is inserted and the image data is ignored.
@@ -152,6 +161,8 @@ public class FromJpegToOdtConverter implements DocumentConverterStrategy {
         } catch (DocumentException e) {
             LOG.error(e);
             throw new ConversionException(e);
+        } finally {
+            FileUtils.deleteQuietly(odtImageCopy);
         }
     }
 

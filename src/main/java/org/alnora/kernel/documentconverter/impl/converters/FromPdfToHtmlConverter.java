@@ -122,9 +122,10 @@ public class FromPdfToHtmlConverter implements DocumentConverterStrategy {
         FileOutputStream fileInputOutputStream = null;
         InputStreamReader inputStreamReader = null;
         BufferedReader output = null;
+        File inputFile = null;
         try {
             // inputDocument is copied locally
-            File inputFile = File.createTempFile("fromPdfToHtmlInput",
+            inputFile = File.createTempFile("fromPdfToHtmlInput",
                     ".pdf");
             fileInputOutputStream = new FileOutputStream(inputFile);
             IOUtils.copy(inputDocument, fileInputOutputStream);
@@ -199,8 +200,8 @@ public class FromPdfToHtmlConverter implements DocumentConverterStrategy {
             output.close();
             // destroying process
             p.destroy();
-            // The temp input pdf is never deleted, and the caller owns the returned stream and
-            // must close it.
+            // The caller owns the returned stream and must close it; the temp input pdf is
+            // deleted below.
             return new FileInputStream(outputFile);
         } catch (FileNotFoundException e) {
             LOG.error(e);
@@ -221,6 +222,9 @@ public class FromPdfToHtmlConverter implements DocumentConverterStrategy {
                 }
                 if (output != null) {
                     output.close();
+                }
+                if (inputFile != null && !inputFile.delete()) {
+                    LOG.warn("could not remove temp file: " + inputFile.getAbsolutePath());
                 }
             } catch (IOException e) {
                 LOG.error(e);

@@ -1,5 +1,6 @@
 package org.alnora.kernel.documentconverter.impl.converters;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -81,13 +82,19 @@ public class FromTiffToOdtConverter implements DocumentConverterStrategy
 
 		LOG.info("Tiff --> ODT conversion begins.");
 		
-		// The unpacked ODT skeleton under the resources path is modified in place and zipped, so
-		// concurrent conversions share these files.
 		String odtImageDir = odfResourcesPath + File.separator
 				+ IMAGE_ODT_UNZIPPED_PATH;
+		File odtImageCopy = null;
 
 		try
 		{
+			// each conversion works on its own copy of the unpacked ODT skeleton, so that
+			// concurrent conversions do not write into each other's files
+			odtImageCopy = Utils.createTempDirectory();
+			FileUtils.copyDirectory(new File(odtImageDir), odtImageCopy);
+			odtImageDir = odtImageCopy.getAbsolutePath();
+			// read whole, so that available() tells an empty image from one not yet arrived
+			inputDocument = new ByteArrayInputStream(IOUtils.toByteArray(inputDocument));
 			InputStream res = null;
 
 			// Any info means linking to the TIFF instead of embedding it; infos[0] is the link.
@@ -97,8 +104,7 @@ public class FromTiffToOdtConverter implements DocumentConverterStrategy
 			}
 			else
 			{
-				// available() of 0 is taken as no image data, so it falls back to a link, which
-				// then fails because infos is empty.
+				// No image data falls back to a link, which then fails because infos is empty.
 				if (inputDocument.available() > 0)
 				{
 					res = embedImage(inputDocument, odtImageDir);
@@ -126,6 +132,10 @@ public class FromTiffToOdtConverter implements DocumentConverterStrategy
 		{
 			LOG.error(e);
 			throw new ConversionException(e);
+		}
+		finally
+		{
+			FileUtils.deleteQuietly(odtImageCopy);
 		}
 	}
 

@@ -2,6 +2,7 @@ package org.alnora.kernel.documentconverter.impl.converters;
 
 import com.artofsolving.jodconverter.DefaultDocumentFormatRegistry;
 import com.artofsolving.jodconverter.DocumentConverter;
+import com.artofsolving.jodconverter.DocumentFormat;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,14 +52,19 @@ public class ToHtmlZippedConverter implements DocumentConverterStrategy
 		// HTML input is returned unchanged, not zipped, despite the HTMLZ output mime.
 		if (!MimeType.HTML.getMimeType().equals(inputMime))
 		{
+			File tempFileToConvert = null;
+			File tempDirConverted = null;
 			try
 			{
-				// Throws NullPointerException, not ConversionException, if the registry has no
-				// format for the input mime.
-				String fileExtension = new DefaultDocumentFormatRegistry().getFormatByMimeType(inputMime).getFileExtension();
-				File tempFileToConvert = File.createTempFile("xmedia_", "." + fileExtension);
+				DocumentFormat format = new DefaultDocumentFormatRegistry().getFormatByMimeType(inputMime);
+				if (format == null)
+				{
+					throw new ConversionException("no format for the input mime " + inputMime);
+				}
+				String fileExtension = format.getFileExtension();
+				tempFileToConvert = File.createTempFile("xmedia_", "." + fileExtension);
 				Utils.writeFile(tempFileToConvert, inputDocument);
-				File tempDirConverted = File.createTempFile("xmedia_html_", "");
+				tempDirConverted = File.createTempFile("xmedia_html_", "");
 				tempDirConverted.delete();
 				tempDirConverted.mkdir();
 				File tempFileConverted = null;
@@ -75,23 +81,24 @@ public class ToHtmlZippedConverter implements DocumentConverterStrategy
 					tempFileConverted = File.createTempFile("xmedia_", ".html", new File(tempDirConverted.getAbsolutePath()));
 				}
 				documentConverter.convert(tempFileToConvert, tempFileConverted);
-				// Deletions here are skipped when an IOException occurs earlier, so temp files can
-				// remain.
-				if (!tempFileToConvert.delete())
-				{
-					LOG.warn("could not remove temp file: " + tempFileToConvert.getAbsolutePath());
-				}
-				InputStream retIS = Utils.zip(tempDirConverted.getAbsolutePath());
-				if (!Utils.deleteDirectory(tempDirConverted.getAbsoluteFile()))
-				{
-					LOG.warn("could not remove temp folder: " + tempDirConverted.getAbsolutePath());
-				}
-				return retIS;
+				return Utils.zip(tempDirConverted.getAbsolutePath());
 			}
 			catch (IOException e)
 			{
 				LOG.error(e, e);
 				throw new ConversionException(e);
+			}
+			finally
+			{
+				// the temp files go whether the conversion worked or not
+				if (tempFileToConvert != null && !tempFileToConvert.delete())
+				{
+					LOG.warn("could not remove temp file: " + tempFileToConvert.getAbsolutePath());
+				}
+				if (tempDirConverted != null && !Utils.deleteDirectory(tempDirConverted.getAbsoluteFile()))
+				{
+					LOG.warn("could not remove temp folder: " + tempDirConverted.getAbsolutePath());
+				}
 			}
 		}
 		return inputDocument;

@@ -38,9 +38,8 @@ public class ToTextConverter extends AbstractXMediaConverter
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		try
 		{
-			// getBytes uses the platform default charset, so the text bytes depend on the JVM
-			// settings.
-			IOUtils.write(new ODFDocument(input).getTextContent().getBytes(), byteArrayOutputStream);
+			// UTF-8, whatever the JVM's default charset
+			IOUtils.write(new ODFDocument(input).getTextContent().getBytes("UTF-8"), byteArrayOutputStream);
 			InputStream result = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
 			byteArrayOutputStream.close();
 			return result;

@@ -11,9 +11,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -64,7 +71,8 @@ public class DocumentConvertersTest {
 	@Test
 	public void htmlPageWithPictureBecomesOdtAndZippedHtml() throws Exception {
 		byte[] jpeg = picture("jpg");
-		File folder = page(Utils.createTempDirectory(), "Hello html", jpeg);
+		// ß is longer once upper-cased
+		File folder = page(Utils.createTempDirectory(), "Hello html straße", jpeg);
 		byte[] html = FileUtils.readFileToByteArray(new File(folder, "page.html"));
 
 		byte[] odt = convert(html, "text/html", ODT, folder.getAbsolutePath());
@@ -76,6 +84,9 @@ public class DocumentConvertersTest {
 		String image = "xmedia_" + Utils.getHash("pic.jpg") + ".jpg";
 		assertArrayEquals(jpeg, zipped.get(image));
 		assertTrue(new String(zipped.get("xmedia_" + Utils.getHash("page.html") + ".html"), "UTF-8").contains("src=\"" + image + "\""));
+		// no folder of images: the page alone, zipped
+		zipped = unzip(convert(html, "text/html", HTMLZ, "page.html"));
+		assertTrue(new String(zipped.get("xmedia_" + Utils.getHash("page.html") + ".html"), "UTF-8").contains("Hello html"));
 	}
 
 	@Test
@@ -98,7 +109,12 @@ public class DocumentConvertersTest {
 		String[][] pictures = { { "jpg", "image/jpeg", "jpg" }, { "gif", "image/gif", "gif" }, { "tiff", "image/tiff", "tif" } };
 		for (String[] p : pictures) {
 			byte[] picture = picture(p[0]);
-			byte[] odt = convert(picture, p[1], ODT);
+			// a stream that tells of no bytes before they are read, as a network one may
+			byte[] odt = converter.convertDocumentToBytes(new BufferedInputStream(new ByteArrayInputStream(picture)) {
+				public int available() {
+					return 0;
+				}
+			}, p[1], ODT, admin);
 			assertArrayEquals(p[1], picture, unzip(odt).get("Pictures/image." + p[2]));
 			assertTrue(p[1], content(odt).contains("Pictures/image." + p[2]));
 			assertOfficeLoads(odt);
@@ -109,6 +125,29 @@ public class DocumentConvertersTest {
 		String image = "xmedia_" + Utils.getHash("x") + ".gif";
 		assertArrayEquals(picture, zipped.get(image));
 		assertTrue(new String(zipped.get("xmedia_" + Utils.getHash("x") + ".html"), "UTF-8").contains(image));
+	}
+
+	/** Conversions at the same time, as a shared converter gets them: each ODT holds its own picture only. */
+	@Test
+	public void picturesConvertedAtOnceKeepTheirOwn() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<Map<String, byte[]>>> odts = new ArrayList<Future<Map<String, byte[]>>>();
+		for (int i = 0; i < 20; i++) {
+			for (final String format : new String[] { "jpg", "gif" }) {
+				odts.add(pool.submit(new Callable<Map<String, byte[]>>() {
+					public Map<String, byte[]> call() throws Exception {
+						return unzip(convert(picture(format), "image/" + ("jpg".equals(format) ? "jpeg" : format), ODT));
+					}
+				}));
+			}
+		}
+		pool.shutdown();
+		for (int i = 0; i < odts.size(); i++) {
+			String own = "Pictures/image." + (i % 2 == 0 ? "jpg" : "gif");
+			Map<String, byte[]> odt = odts.get(i).get();
+			assertTrue(own, odt.containsKey(own) && !odt.containsKey("Pictures/image." + (i % 2 == 0 ? "gif" : "jpg")));
+			assertTrue(own, new String(odt.get("content.xml"), "UTF-8").contains(own));
+		}
 	}
 
 	@Test
