@@ -88,7 +88,7 @@ public class DocumentCache {
         return documentIS;
     }
 
-    private InputStream cache(URI document, InputStream documentIS, XMUser user) {
+    private InputStream cache(URI document, InputStream documentIS, XMUser user) throws XMException {
         // from zipped document
         try {
             // cache document
@@ -150,9 +150,8 @@ public class DocumentCache {
             return cache.get(document, user);
         } catch (XMException e) {
             LOG.warn("Cannot cache document " + document + " : " + e.getMessage());
-            // If the document cannot be cached, the caller gets the original stream back, which
-            // save may already have consumed.
-            return documentIS;
+            // The original stream may already be consumed by save: the failure goes to the caller.
+            throw e;
         }
     }
 

@@ -26,9 +26,8 @@ public class XMSourceBeanDAOImpl {
 	}
 	
 	public void saveOrUpdate(XMSourceBean obj){		
-		// Calls save, not saveOrUpdate, so every call inserts a new row whatever the method name
-		// suggests.
-		hibernateTemplate.save(obj);
+		// A source already stored is updated, a new one inserted.
+		hibernateTemplate.saveOrUpdate(obj);
 	}
 
 	public void delete(XMSourceBean obj){

@@ -7,6 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.XMException;
@@ -62,26 +63,23 @@ public class HTMLTransformer
 
     private String addBaseHRef(String html)
     {
-        // Searches an upper-cased copy, so the tag matches in any case; the index stays valid in
-        // the original because upper-casing keeps the length for plain ASCII markup.
-        int headEnd = html.toUpperCase().indexOf("</HEAD>");
+        // Searched in any case in the HTML itself, so the index is the HTML's own.
+        int headEnd = StringUtils.indexOfIgnoreCase(html, "</HEAD>");
         if (headEnd != -1)
         {
-            // Cuts one character before "</HEAD>", so the character just ahead of the closing tag
-            // is replaced by the newline; a "</HEAD>" at index 0 would make substring throw.
-            html = html.substring(0, headEnd - 1) + "\n" + getBaseHRef() + "\n"+ html.substring(headEnd);
+            // The base goes just before "</HEAD>".
+            html = html.substring(0, headEnd) + "\n" + getBaseHRef() + "\n"+ html.substring(headEnd);
         }
         else //no head return... To be managed..... Even no html return
         {
-            int htmlStart = html.toUpperCase().indexOf("<HTML>");
+            int htmlStart = StringUtils.indexOfIgnoreCase(html, "<HTML>");
             if (htmlStart == -1)//even no html?!?
             {
                html = "<HTML>\n" + html;
                htmlStart = 0;
             }
-            // The offsets assume a bare six-character "<HTML>"; the character after the tag, or
-            // the first character of a prepended document, is dropped by the +7.
-            html = html.substring(0, htmlStart + 6) + "\n<HEAD>\n" + getBaseHRef() + "\n</HEAD>\n" + html.substring(htmlStart + 7);
+            // The offsets assume a bare six-character "<HTML>"; the head goes right after it.
+            html = html.substring(0, htmlStart + 6) + "\n<HEAD>\n" + getBaseHRef() + "\n</HEAD>\n" + html.substring(htmlStart + 6);
         }
         return html;
     }
@@ -108,9 +106,8 @@ public class HTMLTransformer
 
     private String transformIMGTags(String html, URI document) throws XMException
     {
-        // The [^SRC]* class excludes the letters S, R and C individually, so any attribute
-        // containing them before SRC stops the match.
-        return transformImages(html, document, "<IMG[^SRC]*SRC=\"([^\"]*)\"");
+        // Other attributes may stand before SRC, within the tag.
+        return transformImages(html, document, "<IMG[^>]*\\sSRC=\"([^\"]*)\"");
     }
 
     private String transformBackgroundImages(String html, URI document) throws XMException
@@ -122,10 +119,10 @@ public class HTMLTransformer
     {
         String transformedHtml = "";
 
-        Pattern p = Pattern.compile(pattern);
-        // Matches on upper-cased text but copies from the original, so the offsets must line up
-        // and the replaced URL keeps its original case.
-        Matcher m = p.matcher(html.toUpperCase());
+        // Matched in any case on the HTML itself, so the offsets are the HTML's own and the
+        // replaced URL keeps its original case.
+        Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+        Matcher m = p.matcher(html);
         int base = 0;
         while (m.find())
         {

@@ -161,17 +161,8 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 	InputStream resource = null;
 	try {
 
-	    // Remove the old resource (if exists).
-	    File indexerDirectoryFile = getDirectory(indexerDirectory);
-	    // The old entry is deleted through an IndexReader, and that reader is closed before the
-	    // IndexWriter below is opened. Both take the index write lock, so opening the writer first
-	    // would make the delete fail with LockObtainFailedException. The returned count only
-	    // decides whether the log says "updated" or "added".
-	    int removedDocuments = removeResource(resourceToIndex, indexerDirectoryFile);
-
-	    indexWriter = new IndexWriter(indexerDirectoryFile, this.analyzer);
-
-	    // Get the resource content
+	    // Get the resource content, before the old entry is removed: a resource that cannot be
+	    // fetched or converted keeps its old entry.
 	    resource = sourceHandler.getXMediaDocumentContentAsInputStream(resourceToIndex, user);
 	    // The source content is assumed to be ODT whatever the resource is. Only ODT to TEXT
 	    // conversion is requested.
@@ -181,6 +172,16 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 
 	    resourceTXT = this.documentConverter.convertDocumentToBytes(resource,
 		    MimeType.ODT.getMimeType(), MimeType.TEXT.getMimeType(), user);
+
+	    // Remove the old resource (if exists).
+	    File indexerDirectoryFile = getDirectory(indexerDirectory);
+	    // The old entry is deleted through an IndexReader, and that reader is closed before the
+	    // IndexWriter below is opened. Both take the index write lock, so opening the writer first
+	    // would make the delete fail with LockObtainFailedException. The returned count only
+	    // decides whether the log says "updated" or "added".
+	    int removedDocuments = removeResource(resourceToIndex, indexerDirectoryFile);
+
+	    indexWriter = new IndexWriter(indexerDirectoryFile, this.analyzer);
 
 	    // Create the Document to also store the metadata
 	    Document document = new Document();

@@ -201,9 +201,9 @@ public class ReificationIndexer implements XMIndexerQueryOnly {
             }
         else if (joinArgument instanceof StatementPattern) {
             StatementPattern pattern = (StatementPattern)joinArgument;
-            // A predicate given as a variable has no value, so getValue() returns null and this
-            // throws NullPointerException. getReifications wraps that in an IndexerException.
-            if (REIFICATION_LITERAL_PREDICATE.equalsIgnoreCase(pattern.getPredicateVar().getValue().toString())) {
+            // A predicate given as a variable has no value, and the pattern is skipped.
+            if (pattern.getPredicateVar().hasValue()
+                    && REIFICATION_LITERAL_PREDICATE.equalsIgnoreCase(pattern.getPredicateVar().getValue().toString())) {
                 reificationLiteral = pattern.getObjectVar().getValue().toString();
             }
         }

@@ -81,18 +81,22 @@ public class ODFDocument {
 			parseODFFile(tempFile);
 		} catch (ZipException e) {
 			LOG.error(ERROR_PARSING_ODF_FILE_MESSAGE, e);
+			cleanTempFiles();
 			throw new ODFToolkitException(ERROR_PARSING_ODF_FILE_MESSAGE, e);
 		} catch (IOException e) {
 			LOG.error(ERROR_PARSING_ODF_FILE_MESSAGE, e);
+			cleanTempFiles();
 			throw new ODFToolkitException(ERROR_PARSING_ODF_FILE_MESSAGE, e);
 		} catch (DocumentException e) {
 			LOG.error(ERROR_PARSING_ODF_FILE_MESSAGE, e);
+			cleanTempFiles();
 			throw new ODFToolkitException(ERROR_PARSING_ODF_FILE_MESSAGE, e);
+		} finally {
+			// If parsing throws, the pictures saved so far go too. If writing throws, the temp
+			// .odt file stays on disk.
+			tempFile.delete();
 		}
 		LOG.debug("ODF file parsed");
-
-		// Reached only on success. If writing or parsing throws, the temp .odt file stays on disk.
-		tempFile.delete();
 	}
 
 	private File getODFFile() throws IOException {
@@ -534,7 +538,8 @@ public class ODFDocument {
 
 		File pictureDir = new File(tempdirString + this.odfPictureDir);
 		LOG.debug("temp dir = " + tempdirString + this.odfPictureDir);
-		if (pictureDir.exists() && pictureDir.isDirectory()) {
+		// Once cleaned the name is empty, and the temp folder itself must not be emptied.
+		if (this.odfPictureDir.length() > 0 && pictureDir.exists() && pictureDir.isDirectory()) {
 			LOG.debug("removing temp pictures from " + tempdirString + this.odfPictureDir);
 			// Only the flat level is removed. A subdirectory would make the final delete fail
 			// silently.

@@ -44,12 +44,11 @@ public class AxisEncodingServicePostProcessor implements JaxRpcServicePostProces
 
   private void registerDeSerializer(Service service, String className, QName elementName) {
     try {
-      // A class name that cannot be loaded is only logged, so the service is used without any
-      // mapping for that type.
       registerDeSerializer(service, Class.forName(className), elementName);
     } catch (ClassNotFoundException e) {
       log.error("Class not found: "+className);
-      e.printStackTrace();
+      // the service is not used without the mapping of the type
+      throw new IllegalArgumentException("Class not found: " + className, e);
     }
   }
 

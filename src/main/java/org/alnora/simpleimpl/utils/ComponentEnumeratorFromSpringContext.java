@@ -73,12 +73,11 @@ public class ComponentEnumeratorFromSpringContext implements ComponentEnumerator
     log.debug("returning components from spring context :");
     String[] beanNames = null;
     try {
-        // An unknown class name is only printed, leaving beanNames null, so the method returns an
-        // empty list instead of failing.
         beanNames = ctx.getBeanNamesForType(Class.forName(className));
     }
     catch (ClassNotFoundException e) {
-    	e.printStackTrace();
+    	// an unknown class name is a mistake of the configuration, not a list of no components
+    	throw new IllegalArgumentException("unknown component class " + className, e);
     }
     ArrayList mylist = new ArrayList();
     if (beanNames!=null){

@@ -326,9 +326,11 @@ public class MIMEUtils {
         mimemappingsInv.put("application/html-zip", ".html.zip");
 
         // The list is filled only here, after mimemappings is complete, so entries added to
-        // mimemappings later are not reflected in it.
-        for (String mime : mimemappings.keySet()){
-            knownMimeTypes.add(mime);
+        // mimemappings later are not reflected in it. Each mime type of the extensions is listed
+        // once.
+        for (String mime : mimemappings.values()){
+            if (!knownMimeTypes.contains(mime))
+                knownMimeTypes.add(mime);
         }
         // The list is sorted once, inside the static initializer, so every caller sees the same
         // order without sorting again.

@@ -80,6 +80,7 @@ public class Ontoloader {
                         }
                     }
                 }
+                jf.close();
                 // The count covers only entries that imported without an exception.
                 log.info("Loaded #" + count + " ontologies.");
             } else {

@@ -15,6 +15,7 @@ import java.util.Set;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.ontoware.rdf2go.RDF2Go;
+import org.ontoware.aifbcommons.collection.ClosableIterator;
 import org.ontoware.rdf2go.exception.ModelRuntimeException;
 import org.ontoware.rdf2go.model.Model;
 import org.ontoware.rdf2go.model.Statement;
@@ -89,7 +90,15 @@ public class SemUtils {
     public static Model getRdf2GoModel(XMRDFModel xmmodel) throws ModelRuntimeException, IOException {
     	Model rdf2GoModel = RDF2Go.getModelFactory().createModel();
         rdf2GoModel.open();
-        rdf2GoModel.readFrom(new StringReader(xmmodel.getModelSerialization()), map2RDF2goSerLanguage(xmmodel.getSerializationLanguage()));
+        boolean read = false;
+        try {
+            rdf2GoModel.readFrom(new StringReader(xmmodel.getModelSerialization()), map2RDF2goSerLanguage(xmmodel.getSerializationLanguage()));
+            read = true;
+        } finally {
+            // a model that could not be read is closed here, since the caller never gets it
+            if (!read)
+                rdf2GoModel.close();
+        }
         return rdf2GoModel;
     }
     
@@ -116,14 +125,18 @@ public class SemUtils {
      * depends on the model's iteration order.
      */
     public static String getSubjectForAction(Model m, org.ontoware.rdf2go.model.node.URI matchingURI){
-    	Iterator<Statement> iterator = m.findStatements(Variable.ANY, RDF.type, matchingURI);
-		if(iterator.hasNext()){
-			// only the first matching subject is used
-			Statement s=iterator.next();
-			Resource reso=s.getSubject();
-			return reso.toString();
-		}
-		else return null;
+    	ClosableIterator<Statement> iterator = m.findStatements(Variable.ANY, RDF.type, matchingURI);
+    	try {
+			if(iterator.hasNext()){
+				// only the first matching subject is used
+				Statement s=iterator.next();
+				Resource reso=s.getSubject();
+				return reso.toString();
+			}
+			else return null;
+    	} finally {
+    		iterator.close();
+    	}
     }
     
     /**

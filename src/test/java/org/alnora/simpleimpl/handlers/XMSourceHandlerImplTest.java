@@ -30,6 +30,7 @@ import org.alnora.kernel.handlers.DocumentNotFoundException;
 import org.alnora.kernel.handlers.XMUserHandler;
 import org.alnora.kernel.sources.SourceException;
 import org.alnora.simpleimpl.InfrastructureOntologySupport;
+import org.alnora.simpleimpl.dto.XMSourceBeanDAOImpl;
 import org.alnora.simpleimpl.odf.ODFDocument;
 import org.alnora.simpleimpl.sources.filesystem.SourceFS;
 import org.alnora.simpleimpl.sources.filesystem.SourceFSCreator;
@@ -125,9 +126,15 @@ public class XMSourceHandlerImplTest {
 			assertArrayEquals(FileUtils.readFileToByteArray(new File(documents, name)), handler.getDocumentContentAsByteArray(doc, admin));
 			String page = new String(handler.getXMediaDocumentContentAsByteArray(doc, admin), "UTF-8");
 			assertTrue(page.contains("Hello html") && page.contains("<BASE HREF=\"http://localhost:8080/XMediaKernel/\"/>"));
+			assertTrue(page.contains("<title>page</title>"));
 			Matcher image = Pattern.compile("getImage\\?uri=[^\"]*").matcher(page);
 			assertTrue(image.find());
 			assertArrayEquals(jpeg, handler.getXMediaDocumentElementAsByteArray(HTMLUtils.getImageUri(image.group()), admin));
+
+			String headless = "headless" + System.nanoTime() + ".html";
+			FileUtils.writeStringToFile(new File(documents, headless), "<html><body><p>No head</p></body></html>", "UTF-8");
+			page = new String(handler.getXMediaDocumentContentAsByteArray(handler.addDocument(FS, headless, admin), admin), "UTF-8");
+			assertTrue(page.contains("</HEAD>\n<body><p>No head</p>"));
 		} finally {
 			KernelContext.close();
 			System.clearProperty("documents.sharedFormat");
@@ -147,6 +154,8 @@ public class XMSourceHandlerImplTest {
 
 		URI source = handler.addNewSource(SourceFSCreator.SOURCEURI, SemUtils.getXMRDFModel(model), admin);
 		assertEquals(uri, source.toString());
+		XMSourceBeanDAOImpl sources = KernelContext.bean("sourceDao");
+		sources.saveOrUpdate(sources.loadSourceBeanByUri(uri));
 		assertTrue(handler.getSourceMetadata(source, admin).getModelSerialization().contains(folder.getAbsolutePath()));
 		try {
 			handler.addNewSource(SourceFSCreator.SOURCEURI, SemUtils.getXMRDFModel(model), admin);

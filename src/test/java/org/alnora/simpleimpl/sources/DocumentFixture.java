@@ -42,10 +42,10 @@ public final class DocumentFixture {
 		return out.toByteArray();
 	}
 
-	/** Writes page.html, with the text and the JPEG pic.jpg, and pic.jpg into the folder. */
+	/** Writes page.html, with the text and the JPEG pic.jpg (an attribute before its src), and pic.jpg into the folder. */
 	public static File page(File folder, String text, byte[] jpeg) throws IOException {
 		FileUtils.writeStringToFile(new File(folder, "page.html"), "<html><head><title>page</title></head><body><p>"
-				+ text + "</p><img src=\"pic.jpg\"></body></html>", "UTF-8");
+				+ text + "</p><img alt=\"picture\" src=\"pic.jpg\"></body></html>", "UTF-8");
 		FileUtils.writeByteArrayToFile(new File(folder, "pic.jpg"), jpeg);
 		return folder;
 	}

@@ -111,8 +111,9 @@ public class FromHtmlToHtmlZippedConverter implements DocumentConverterStrategy{
     private String transformBackgroundImages(final String html, final String imageDirUrl,
             final File tempDirConverted)
     throws ConversionException{
+        // other attributes may stand before SRC, within the tag
         return transformImages(html, imageDirUrl, tempDirConverted,
-                "<IMG SRC=\"([^\"]*)\"");
+                "<IMG[^>]*\\sSRC=\"([^\"]*)\"");
     }
 
     private String transformIMGTags(final String html, final String imageDirUrl,

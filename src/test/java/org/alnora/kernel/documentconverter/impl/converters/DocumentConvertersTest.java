@@ -8,6 +8,7 @@ import static org.alnora.simpleimpl.sources.DocumentFixture.picture;
 import static org.alnora.simpleimpl.sources.DocumentFixture.text;
 import static org.alnora.simpleimpl.sources.DocumentFixture.unzip;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -30,6 +31,7 @@ import org.alnora.kernel.documentconverter.impl.DocumentConverterStrategy;
 import org.alnora.kernel.documentconverter.impl.FormatNotSupportedException;
 import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.handlers.XMUserHandler;
+import org.alnora.simpleimpl.odf.ODFDocument;
 import org.alnora.simpleimpl.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +119,8 @@ public class DocumentConvertersTest {
 			}, p[1], ODT, admin);
 			assertArrayEquals(p[1], picture, unzip(odt).get("Pictures/image." + p[2]));
 			assertTrue(p[1], content(odt).contains("Pictures/image." + p[2]));
+			// as the cache and the indexer read it
+			assertEquals(p[1], 1, new ODFDocument(new ByteArrayInputStream(odt)).getImages().length);
 			assertOfficeLoads(odt);
 		}
 
