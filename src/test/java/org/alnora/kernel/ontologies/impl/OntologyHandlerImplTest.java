@@ -131,7 +131,7 @@ public class OntologyHandlerImplTest {
 			}
 			assertEquals(2, failures.length);
 			assertTrue(failed.get("notes.txt") instanceof XMOntologyUnsupportedFormatException);
-			assertTrue(failed.containsKey("bad.rdf"));
+			assertTrue(failed.get("bad.rdf").getMessage().startsWith("Cannot import ontology from file: "));
 
 			FileUtils.writeStringToFile(new File(folder, "a.rdf"), rdfXml(a, "2", "a2"), "UTF-8");
 			new File(folder, "b.jar").delete();
