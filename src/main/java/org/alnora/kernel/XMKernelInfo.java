@@ -452,7 +452,7 @@ public class XMKernelInfo {
     private String adminPassword;
 
     /**
-     * The account kernel info logs in with (setting kernel.admin.user).
+     * The account kernel info logs in with (settings kernel.admin.user and kernel.admin.password).
      */
     public void setAdminUser(String adminUser) {
         this.adminUser = adminUser;

@@ -24,7 +24,8 @@ import org.alnora.simpleimpl.utils.spring.security.XMUserDetailsManager;
 /**
  * Moves users and groups between their RDF descriptions (InfrastructureOntologySupport USER_* and
  * GROUP_* terms) and the Spring Security user store. A user's URI is XMEDIA_INFRA_USERS_NS plus
- * its login, a group's URI XMEDIA_INFRA_GROUPS_NS plus its name.
+ * its login (quoted where a URI fragment cannot hold it as it is), a group's URI
+ * XMEDIA_INFRA_GROUPS_NS plus its name.
  */
 public class Helper {
 
