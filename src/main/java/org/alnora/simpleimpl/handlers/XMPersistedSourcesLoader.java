@@ -86,8 +86,8 @@ public class XMPersistedSourcesLoader implements ApplicationListener {
     }
 
     /**
-     * Logs in with the admin account of the settings; a remote or handler failure is only logged and null is
-     * returned, while a null login result throws IllegalStateException.
+     * Logs in with the admin account of the settings; a remote or handler failure is only logged
+     * and null is returned, while a null login result throws IllegalStateException.
      */
     protected XMUser getUser() {
         XMUser user = null;

@@ -2,6 +2,7 @@ package org.alnora.simpleimpl.handlers;
 
 import java.net.URI;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -268,20 +269,17 @@ public class XMSearchAndIndexHandlerImpl implements XMSearchAndIndexHandler {
     public URI[] getAllIndexersUris(XMUser user) throws RemoteException,
             InvalidIndexerException, InvalidUserException {
 
-      // The array is sized before the loop. An indexer whose getUri throws is only logged, so its
-      // slot and the trailing slots stay null. The array always has one entry per registered
-      // indexer.
-      URI[] indexersUris = new URI[getIndexers().values().size()];
-      int i = 0;
+      // An indexer whose getUri throws is only logged and left out.
+      List<URI> indexersUris = new ArrayList<URI>();
       for (XMIndexer indexer : getIndexers().values()) {
         try {
-          indexersUris[i++] = indexer.getUri(user);
+          indexersUris.add(indexer.getUri(user));
         } catch (Exception e) {
           LOG.error(e);
         }
       }
 
-      return indexersUris;
+      return indexersUris.toArray(new URI[indexersUris.size()]);
     }
 
     /**
