@@ -237,7 +237,10 @@ public class XMOntologyMetadataMarshaller {
     public XMOntologyMetadata unmarshalLoading(final Manifest manifest) throws XMOntologyMetadataUnmarshallingException {
 	XMOntologyMetadata metadata = null;
 	URI ontologyUri = null;
-	Helper.checkNull(null, manifest, "manifest", true);
+	// an archive without a manifest (a zip, say) has no metadata in it
+	if (manifest == null) {
+	    throw new XMOntologyMetadataUnmarshallingException(NO_METADATA_FOUND_IN_MANIFEST_MSG);
+	}
 
 	String value;
 	final Attributes mainAttributes = manifest.getMainAttributes();

@@ -19,6 +19,8 @@ import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.alnora.KernelContext;
 import org.alnora.kernel.ontologies.XMOntologyHandler;
@@ -101,22 +103,29 @@ public class OntologyHandlerImplTest {
 	@Test
 	public void updateAddsUpgradesAndRemovesOntologies() throws Exception {
 		String a = "urn:test:ontology:a:" + id, b = "urn:test:ontology:b:" + id, c = "urn:test:ontology:c:" + id;
+		String d = "urn:test:ontology:d:" + id;
 		IOntology first = repository(), second = repository();
 		target(a, first);
 		target(c, first);
 		target(b, second);
+		target(d, second);
 		FileUtils.writeStringToFile(new File(folder, "a.rdf"), rdfXml(a, "1", "a"), "UTF-8");
 		FileUtils.writeStringToFile(new File(folder, "more/c.trix"), "<TriX xmlns=\"http://www.w3.org/2004/03/trix/trix-1/\"><graph>"
 				+ "<triple><uri>" + c + "</uri><uri>http://www.w3.org/2002/07/owl#versionInfo</uri><plainLiteral>1</plainLiteral></triple>"
 				+ "<triple><uri>" + ex + "c</uri><uri>http://www.w3.org/1999/02/22-rdf-syntax-ns#type</uri><uri>" + ex + "Thing</uri></triple>"
 				+ "</graph></TriX>", "UTF-8");
 		jar(new File(folder, "b.jar"), b);
+		// a zip with no manifest: the metadata are read from the ontology
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "d.zip")));
+		zip.putNextEntry(new ZipEntry("d.rdf"));
+		zip.write(rdfXml(d, "1", "d").getBytes("UTF-8"));
+		zip.close();
 		FileUtils.writeStringToFile(new File(folder, "bad.rdf"), "<rdf:RDF", "UTF-8");
 		FileUtils.writeStringToFile(new File(folder, "notes.txt"), "not an ontology", "UTF-8");
 		try {
 			handler.update();
 
-			assertTrue(thing("a", first) && thing("c", first) && thing("b", second));
+			assertTrue(thing("a", first) && thing("c", first) && thing("b", second) && thing("d", second));
 			assertFalse(thing("b", first));
 			assertEquals("1", installed().get(URI.create(b)));
 			Set<URI> inFirst = new HashSet<URI>();
@@ -135,10 +144,11 @@ public class OntologyHandlerImplTest {
 
 			FileUtils.writeStringToFile(new File(folder, "a.rdf"), rdfXml(a, "2", "a2"), "UTF-8");
 			new File(folder, "b.jar").delete();
+			new File(folder, "d.zip").delete();
 			handler.update();
 
 			assertTrue(thing("a2", first) && thing("c", first));
-			assertFalse(thing("a", first) || thing("b", second));
+			assertFalse(thing("a", first) || thing("b", second) || thing("d", second));
 			assertEquals("2", installed().get(URI.create(a)));
 			assertFalse(installed().containsKey(URI.create(b)));
 			assertEquals(Collections.emptySet(), handler.findOntologiesByRepositoryUri(URI.create(second.getUri())));
