@@ -455,6 +455,7 @@ public class  XMSourceHandlerImpl implements XMSourceHandler {
         
         public XMRDFModel getSourceMetadata(URI source, XMUser user, URI rdfSerializationLang) throws RemoteException {
             XMSource xmsource = getSource(source.toString());
+            if (xmsource == null) throw new RemoteException(" source not valid "+source);
             try {
                 return xmsource.getSourceMetadata(user, rdfSerializationLang);
             } catch (SourceException e) {

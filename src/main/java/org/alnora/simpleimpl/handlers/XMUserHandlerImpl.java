@@ -330,7 +330,7 @@ public class XMUserHandlerImpl implements XMUserHandler {
             String[] groups = userDetailsManager.findAllGroups();
             groupsUris = new URI[groups.length];
             for (int i = 0; i < groups.length; i++) {
-                groupsUris[i] = new URI("http://www.alnora.org/groups#" + groups[i]);
+                groupsUris[i] = new URI("http", "www.alnora.org", "/groups", groups[i]);
             }
 
         }

@@ -181,7 +181,8 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 	    // decides whether the log says "updated" or "added".
 	    int removedDocuments = removeResource(resourceToIndex, indexerDirectoryFile);
 
-	    indexWriter = new IndexWriter(indexerDirectoryFile, this.analyzer);
+	    // the whole text of the resource is indexed, not only its first 10,000 words
+	    indexWriter = new IndexWriter(indexerDirectoryFile, this.analyzer, IndexWriter.MaxFieldLength.UNLIMITED);
 
 	    // Create the Document to also store the metadata
 	    Document document = new Document();

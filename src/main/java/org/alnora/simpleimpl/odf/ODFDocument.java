@@ -489,7 +489,10 @@ public class ODFDocument {
 		return text.toString();
 	}
 
-	/** The element's texts in document order, each paragraph and heading ended by a line break. */
+	/**
+	 * The element's texts in document order, each paragraph and heading ended by a line break, a
+	 * tab and a line break within a paragraph kept as white space.
+	 */
 	private void appendText(Element element, StringBuilder text) {
 		Iterator nodes = element.nodeIterator();
 		while (nodes.hasNext()) {
@@ -500,8 +503,10 @@ public class ODFDocument {
 				text.append(node.getText());
 			}
 		}
-		if (getParagraphTypeFromXPath(element.getQualifiedName()) != null) {
+		if (getParagraphTypeFromXPath(element.getQualifiedName()) != null || "text:line-break".equals(element.getQualifiedName())) {
 			text.append('\n');
+		} else if ("text:tab".equals(element.getQualifiedName())) {
+			text.append('\t');
 		}
 	}
 

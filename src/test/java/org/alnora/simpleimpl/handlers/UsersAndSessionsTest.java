@@ -62,7 +62,7 @@ public class UsersAndSessionsTest {
 		URI bob = users().newUser(rdf("<i:login>bob</i:login><i:password>secret</i:password>"), admin);
 		assertEquals(InfrastructureOntologySupport.XMEDIA_INFRA_USERS_NS + "bob", bob.toString());
 		assertTrue(users().getUserData(bob, admin).getModelSerialization().contains("bob"));
-		URI group = users().newGroup(rdf("<i:groupName>readers</i:groupName>"), admin);
+		URI group = users().newGroup(rdf("<i:groupName>all readers</i:groupName>"), admin);
 		assertTrue(Arrays.asList(users().searchGroups("", admin)).contains(group));
 		users().addUserToGroup(bob, group, admin);
 		assertEquals(Arrays.asList(bob), Arrays.asList(users().searchUsers("group:" + group, admin)));

@@ -102,7 +102,11 @@ public class XMSearchAndIndexHandlerImplTest {
 		assertTrue(Arrays.asList(sai().getAllIndexesByIndexerURI(lucene, admin)).contains(index));
 
 		String word = "w" + UUID.randomUUID().toString().replace("-", "");
-		FileUtils.writeStringToFile(new File(KernelContext.dataFolder(), "documents/" + word + ".txt"), "Ends with " + word + "\nThird line.");
+		// a long text, whose last word follows a tab
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 10000; i++)
+			text.append("filler ");
+		FileUtils.writeStringToFile(new File(KernelContext.dataFolder(), "documents/" + word + ".txt"), text + "Ends with\t" + word + "\nThird line.");
 		URI document = ((XMSourceHandler) KernelContext.bean("sourceHandler")).addDocument(new URI("xmedia:source#fs"), word + ".txt", admin);
 		// indexed by the indexer's NEWDOC listener alone
 		for (int i = 0; i < 240 && found(index, word).isEmpty(); i++)

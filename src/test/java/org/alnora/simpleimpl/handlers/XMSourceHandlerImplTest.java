@@ -74,7 +74,7 @@ public class XMSourceHandlerImplTest {
 
 	@Test
 	public void fileSystemSourceDocuments() throws Exception {
-		String name = "note" + System.nanoTime() + ".txt";
+		String name = "note " + System.nanoTime() + ".txt";
 		byte[] note = "Hello source".getBytes("UTF-8");
 		FileUtils.writeByteArrayToFile(new File(documents, name), note);
 
@@ -178,6 +178,12 @@ public class XMSourceHandlerImplTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
+				// the page and its picture are in a folder of the site, nothing else is
+				if (!exchange.getRequestURI().getPath().startsWith("/site/")) {
+					exchange.sendResponseHeaders(404, -1);
+					exchange.close();
+					return;
+				}
 				boolean page = exchange.getRequestURI().getPath().endsWith(".html");
 				exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=UTF-8" : "image/jpeg");
 				exchange.sendResponseHeaders(200, (page ? html : jpeg).length);
@@ -227,6 +233,11 @@ public class XMSourceHandlerImplTest {
 			KernelContext.<SourceFS>bean("fsSource").getDocumentContentAsByteArray("../outside.txt", admin);
 			fail();
 		} catch (SourceException expected) {
+		}
+		try {
+			handler.getSourceMetadata(URI.create("xmedia:source#unknown"), admin);
+			fail();
+		} catch (RemoteException expected) {
 		}
 	}
 }

@@ -107,14 +107,14 @@ public class FromHtmlToXMediaConverter extends AbstractXMediaConverter {
                         // file name, which is URL-encoded below so it is a single flat file name
                         // inside PicturesWeb.
                         String picturePathEscaped = new URI(picturePath, false).toString();
-                        // when the request fails, retry without the leading ".."
+                        // when the request fails, retry without the leading "../", relative to the page
                         try {
                             imageDownloaded = httpClient.executeRequest(infoPict[0], picturePathEscaped).getBody();
                         } catch (HttpClientException e) {
-                            // The second attempt runs only for paths starting with ".."; any other
+                            // The second attempt runs only for paths starting with "../"; any other
                             // failure leaves this picture out, with its href as it was.
-                            if (picturePathEscaped != null && picturePathEscaped.startsWith("..")) {
-                                picturePathEscaped = picturePathEscaped.substring(2);
+                            if (picturePathEscaped != null && picturePathEscaped.startsWith("../")) {
+                                picturePathEscaped = picturePathEscaped.substring(3);
                                 imageDownloaded = httpClient.executeRequest(infoPict[0], picturePathEscaped).getBody();
                             } else {
                                 throw e;

@@ -195,8 +195,10 @@ public class FromPdfToHtmlConverter implements DocumentConverterStrategy {
             while ((line = output.readLine()) != null) {
                 LOG.info(line);
             }
-            // waiting until process is over
-            p.waitFor();
+            // waiting until process is over; a PDF that pdftohtml cannot read leaves an empty html
+            if (p.waitFor() != 0) {
+                throw new ConversionException("pdftohtml could not convert the document, exit code " + p.exitValue());
+            }
             output.close();
             // destroying process
             p.destroy();

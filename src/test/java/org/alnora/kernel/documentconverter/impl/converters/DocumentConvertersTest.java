@@ -27,6 +27,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.alnora.KernelContext;
 import org.alnora.kernel.documentconverter.XMDocumentConverter;
+import org.alnora.kernel.documentconverter.impl.ConversionException;
 import org.alnora.kernel.documentconverter.impl.DocumentConverterStrategy;
 import org.alnora.kernel.documentconverter.impl.FormatNotSupportedException;
 import org.alnora.kernel.dto.XMUser;
@@ -104,6 +105,11 @@ public class DocumentConvertersTest {
 		byte[] odt = convert(pdf, PDF, ODT);
 		assertTrue(text(odt).contains("Hello pdf"));
 		assertOfficeLoads(odt);
+		try {
+			convert("not a pdf".getBytes("UTF-8"), PDF, ODT);
+			fail("a damaged PDF is not an empty document");
+		} catch (ConversionException expected) {
+		}
 	}
 
 	@Test

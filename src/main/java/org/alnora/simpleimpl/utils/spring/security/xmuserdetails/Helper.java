@@ -24,8 +24,8 @@ import org.alnora.simpleimpl.utils.spring.security.XMUserDetailsManager;
 /**
  * Moves users and groups between their RDF descriptions (InfrastructureOntologySupport USER_* and
  * GROUP_* terms) and the Spring Security user store. A user's URI is XMEDIA_INFRA_USERS_NS plus
- * its login (quoted where a URI fragment cannot hold it as it is), a group's URI
- * XMEDIA_INFRA_GROUPS_NS plus its name.
+ * its login, a group's URI XMEDIA_INFRA_GROUPS_NS plus its name, each quoted where a URI
+ * fragment cannot hold it as it is.
  */
 public class Helper {
 
@@ -111,7 +111,11 @@ public class Helper {
             throw new IllegalArgumentException("a group description needs a group name");
         }
         userDetailsManager.createGroup(name, new GrantedAuthority[0]);
-        return URI.create(InfrastructureOntologySupport.XMEDIA_INFRA_GROUPS_NS + name);
+        try {
+            return new URI("http", "www.alnora.org", "/groups", name);
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public static String[] grantedAuthorityArrayToStringArray(GrantedAuthority[] authorities) {
