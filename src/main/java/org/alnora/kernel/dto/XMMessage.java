@@ -61,15 +61,7 @@ public class XMMessage implements Serializable{
     			// Features are compared as name-to-value maps, so order does not matter. With
     			// duplicate names the later value wins, so arrays of equal length with different
     			// duplicates can still compare equal.
-    			Map<String, String> thisMap = new HashMap<String, String>();
-    			for (int i = 0; i < features.length; i++) {
-    				thisMap.put(features[i].getName(), features[i].getValue());
-    			}
-    			Map<String, String> aMap = new HashMap<String, String>();
-    			for (int i = 0; i < someFeatures.length; i++) {
-    				aMap.put(someFeatures[i].getName(), someFeatures[i].getValue());
-    			}
-    			isEqual = thisMap.equals(aMap);
+    			isEqual = toMap(features).equals(toMap(someFeatures));
     		}
     	}
     	return isEqual;
@@ -83,10 +75,17 @@ public class XMMessage implements Serializable{
     	if (features == null) {
     		return 0;
     	}
+    	return toMap(features).hashCode();
+    }
+
+    /**
+     * The features as a name-to-value map; with duplicate names the later value wins.
+     */
+    private static Map<String, String> toMap(XMMessageFeature[] someFeatures) {
     	Map<String, String> map = new HashMap<String, String>();
-    	for (int i = 0; i < features.length; i++) {
-    		map.put(features[i].getName(), features[i].getValue());
+    	for (int i = 0; i < someFeatures.length; i++) {
+    		map.put(someFeatures[i].getName(), someFeatures[i].getValue());
     	}
-    	return map.hashCode();
+    	return map;
     }
 }
