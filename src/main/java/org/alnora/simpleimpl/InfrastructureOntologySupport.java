@@ -26,6 +26,15 @@ public class InfrastructureOntologySupport {
         return new URIImpl(InfrastructureOntologySupport.XMEDIA_INFRA_NS + s, false);
     }
 
+    /**
+     * The namespace with the local name as its fragment, quoted where a URI fragment cannot hold it
+     * as it is (a space, say), so that getFragment gives the name back.
+     */
+    public static java.net.URI uriInNamespace(String namespace, String localName) throws java.net.URISyntaxException {
+        java.net.URI ns = new java.net.URI(namespace);
+        return new java.net.URI(ns.getScheme(), ns.getSchemeSpecificPart(), localName);
+    }
+
     private static final URI toURI(String namespace, String s) {
         return new URIImpl(namespace + s, false);
     }

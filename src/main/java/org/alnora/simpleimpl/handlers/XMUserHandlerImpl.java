@@ -330,7 +330,7 @@ public class XMUserHandlerImpl implements XMUserHandler {
             String[] groups = userDetailsManager.findAllGroups();
             groupsUris = new URI[groups.length];
             for (int i = 0; i < groups.length; i++) {
-                groupsUris[i] = new URI("http", "www.alnora.org", "/groups", groups[i]);
+                groupsUris[i] = InfrastructureOntologySupport.uriInNamespace(InfrastructureOntologySupport.XMEDIA_INFRA_GROUPS_NS, groups[i]);
             }
 
         }
@@ -362,7 +362,7 @@ public class XMUserHandlerImpl implements XMUserHandler {
             }
             usersUris = new URI[users.length];
             for (int i = 0; i < users.length; i++) {
-                usersUris[i] = new URI("http", "www.x-media-project.org", "/ontologies/kernel/users",
+                usersUris[i] = InfrastructureOntologySupport.uriInNamespace(InfrastructureOntologySupport.XMEDIA_INFRA_USERS_NS,
                         users[i]);
             }
 

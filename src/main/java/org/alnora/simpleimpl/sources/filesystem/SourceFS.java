@@ -68,7 +68,7 @@ public class SourceFS extends XMAbstractSourceWithConverter{
 			Model m = RDF2Go.getModelFactory().createModel();
 			m.open();
 			// The external id is the fragment of the document URI, quoted where needed (a space).
-			org.ontoware.rdf2go.model.node.URI doc = m.createURI(new java.net.URI("http", "www.alnora.org", "/extdoc", externalId).toString());
+			org.ontoware.rdf2go.model.node.URI doc = m.createURI(InfrastructureOntologySupport.uriInNamespace(InfrastructureOntologySupport.XMEDIA_EXTERNALDOCS_NS, externalId).toString());
 			m.addStatement(doc, RDFS.Class, InfrastructureOntologySupport.DOCMETA_CLASS);
 			if (mime != null) {
 				m.addStatement(doc, InfrastructureOntologySupport.DOC_MIME, mime);

@@ -18,6 +18,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.dto.XMUser;
+import org.alnora.simpleimpl.InfrastructureOntologySupport;
 import org.alnora.kernel.handlers.InvalidUserException;
 import org.alnora.kernel.handlers.XMSourceHandler;
 import org.alnora.kernel.handlers.XMUserHandler;
@@ -82,8 +83,7 @@ public class XMODFDocumentServlet extends HttpServlet{
 		// each request its own type, so that concurrent requests do not see each other's
 		String responseMimeType = "text/html";
 		try {
-			// the user URI is the users' namespace with the name quoted as its fragment
-			XMUser user = new XMUser(userName, new URI("http", "www.x-media-project.org", "/ontologies/kernel/users", userName), userToken);
+			XMUser user = new XMUser(userName, InfrastructureOntologySupport.uriInNamespace(InfrastructureOntologySupport.XMEDIA_INFRA_USERS_NS, userName), userToken);
 			// The user is validated before the output stream is opened and before any document
 			// access.
 			Helper.invalidUser(LOG, user, userHandler);

@@ -18,6 +18,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.dto.XMUser;
+import org.alnora.simpleimpl.InfrastructureOntologySupport;
 import org.alnora.kernel.handlers.InvalidUserException;
 import org.alnora.kernel.handlers.XMSourceHandler;
 import org.alnora.kernel.handlers.XMUserHandler;
@@ -77,8 +78,7 @@ public class XMODFImageServlet extends HttpServlet{
 		InputStream image = null;
 		OutputStream out = null;
 		try {
-			// the user URI is the users' namespace with the name quoted as its fragment
-			XMUser user = new XMUser(userName, new URI("http", "www.x-media-project.org", "/ontologies/kernel/users", userName), userToken);
+			XMUser user = new XMUser(userName, InfrastructureOntologySupport.uriInNamespace(InfrastructureOntologySupport.XMEDIA_INFRA_USERS_NS, userName), userToken);
 			// Validation happens before the response stream is taken, so an invalid user fails
 			// before any bytes are written.
 			Helper.invalidUser(LOG, user, userHandler);

@@ -10,6 +10,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jasypt.encryption.StringEncryptor;
 import org.alnora.kernel.dto.XMUser;
+import org.alnora.simpleimpl.InfrastructureOntologySupport;
 import org.alnora.simpleimpl.dto.XMUserSession;
 import org.alnora.simpleimpl.handlers.sessions.UserTokenManager;
 
@@ -44,8 +45,7 @@ public class JSessionLikeInMemoryUserTokenManager implements UserTokenManager {
 		String token = UUID.randomUUID().toString();
 		URI userUri = null;
 		try {
-			// the login name is quoted where a URI fragment cannot hold it as it is (a space, say)
-			userUri = new URI("http", "www.x-media-project.org", "/ontologies/kernel/users", loginName);
+			userUri = InfrastructureOntologySupport.uriInNamespace(InfrastructureOntologySupport.XMEDIA_INFRA_USERS_NS, loginName);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}

@@ -7,6 +7,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jasypt.encryption.StringEncryptor;
 import org.alnora.kernel.dto.XMUser;
+import org.alnora.simpleimpl.InfrastructureOntologySupport;
 import org.alnora.simpleimpl.handlers.sessions.UserTokenManager;
 
 /**
@@ -66,7 +67,7 @@ public class SimpleUserTokenManager implements UserTokenManager {
 		String token = makeToken( new String[]{loginName, String.valueOf(System.currentTimeMillis())});
 		URI userUri = null;
 		try {
-			userUri = new URI("http", "www.x-media-project.org", "/ontologies/kernel/users", loginName);
+			userUri = InfrastructureOntologySupport.uriInNamespace(InfrastructureOntologySupport.XMEDIA_INFRA_USERS_NS, loginName);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}

@@ -57,7 +57,7 @@ public class Helper {
         userDetailsManager.createUser(new User(login, password, true,
                 new GrantedAuthority[] { new GrantedAuthorityImpl(DEFAULT_USER_AUTHORITY) }));
         try {
-            return new URI("http", "www.x-media-project.org", "/ontologies/kernel/users", login);
+            return InfrastructureOntologySupport.uriInNamespace(InfrastructureOntologySupport.XMEDIA_INFRA_USERS_NS, login);
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e);
         }
@@ -112,7 +112,7 @@ public class Helper {
         }
         userDetailsManager.createGroup(name, new GrantedAuthority[0]);
         try {
-            return new URI("http", "www.alnora.org", "/groups", name);
+            return InfrastructureOntologySupport.uriInNamespace(InfrastructureOntologySupport.XMEDIA_INFRA_GROUPS_NS, name);
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException(e);
         }
