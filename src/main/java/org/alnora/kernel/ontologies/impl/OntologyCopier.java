@@ -45,10 +45,9 @@ public class OntologyCopier {
         IDatatype literalDatatype = null;
         Set<IDatatype> datatypes = literal.getDatatypes();
         if (datatypes!=null && datatypes.size()>0) {
-            Iterator iterator = datatypes.iterator();
+            Iterator<IDatatype> iterator = datatypes.iterator();
             if (iterator.hasNext()) {
-                IDatatype datatype = (IDatatype) iterator.next();
-                literalDatatype=datatype;
+                literalDatatype = iterator.next();
             }
         }
         return literalDatatype;
@@ -61,7 +60,7 @@ public class OntologyCopier {
     private static IResource buildResource(IResource foreignResource, IOntology ontology) {
         IResource resource = null;
         if (foreignResource instanceof IIndividual) {
-            resource = (IResource)buildIndividual((IIndividual) foreignResource, ontology);
+            resource = buildIndividual((IIndividual) foreignResource, ontology);
         } else if (foreignResource instanceof ILiteral){
             ILiteral foreignLiteral = (ILiteral)foreignResource;
             IDatatype datatype = getDataType(foreignLiteral);

@@ -88,7 +88,7 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
         try {
             Set<XMOntologyMetadata> residentOntologies = getResidentOntologies();
             ontologies = new XMOntologyMetadata[residentOntologies.size()];
-            ontologies = (XMOntologyMetadata[]) residentOntologies.toArray(ontologies);
+            ontologies = residentOntologies.toArray(ontologies);
         } catch (OpenSessionException e) {
             throw new XMOntologyMetadataUnmarshallingException(e);
         }
@@ -465,7 +465,7 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
             // still held in memory, so its target URI can still be read.
             deleteStatement(imageStatement, handlerDao, ontologyMetadata, failures);
             if ("http://www.x-media-project.org/ontologies/kernel/ontologies#statement".equals(imageStatement.getProperty().toString())) {
-                statementsToBeDeleted.add((IPropertyMember) repositoryDao.findByUri(imageStatement.getTarget().toString()));
+                statementsToBeDeleted.add(repositoryDao.findByUri(imageStatement.getTarget().toString()));
             }
         }
 
@@ -677,7 +677,7 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
             Set<IPropertyMember> targetStatementsToBeDeleted = new HashSet<IPropertyMember>();
             for (IPropertyMember imageStatement : imageStatements) {
                 if ("http://www.x-media-project.org/ontologies/kernel/ontologies#statement".equals(imageStatement.getProperty().toString())) {
-                    IPropertyMember targetStatement = (IPropertyMember) targetDao.findByUri(imageStatement.getTarget().toString());
+                    IPropertyMember targetStatement = targetDao.findByUri(imageStatement.getTarget().toString());
                     // This relies on IPropertyMember equality across repositories; it cannot rely
                     // on object identity.
                     if (sourceStatements.contains(targetStatement)) {
@@ -802,8 +802,8 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
             IPropertyMemberAxiomDao sourceDao = getDao(sourceSession);
             IPropertyMemberAxiomDao targetDao = getDao(targetSession);
 
-            sourceTransaction = (ITransaction) sourceSession.beginTransaction();
-            targetTransaction = (ITransaction) targetSession.beginTransaction();
+            sourceTransaction = sourceSession.beginTransaction();
+            targetTransaction = targetSession.beginTransaction();
 
             reifications = OntologyCopier.copy(sourceDao.findAll(), targetDao, targetOntology);
 
