@@ -292,16 +292,16 @@ public class XMOntologyMetadataMarshaller {
 		.append(loadedIntoRepository ? REPOSITORY_VAR_NAME + " " + REPOSITORY_IMAGE_VAR_NAME + " "
 			+ SOURCE_VAR_NAME + " " : "")
 		.append("where { ").append(ONTOLOGY_VAR_NAME).append(" <").append(
-			"http://www.w3.org/2002/07/owl#versionInfo").append("> ").append(VERSION_VAR_NAME)
+			XMOntologyMetadata.VERSION_PROPERTY).append("> ").append(VERSION_VAR_NAME)
 		.append(" ").append("optional { ").append(ONTOLOGY_VAR_NAME).append(" <").append(
-			"http://www.w3.org/2000/01/rdf-schema#label").append("> ").append(TITLE_VAR_NAME).append(" } ")
+			XMOntologyMetadata.TITLE_PROPERTY).append("> ").append(TITLE_VAR_NAME).append(" } ")
 		.append("optional { ").append(ONTOLOGY_VAR_NAME).append(" <").append(
-			"http://www.w3.org/2000/01/rdf-schema#comment").append("> ").append(DESCRIPTION_VAR_NAME)
+			XMOntologyMetadata.DESCRIPTION_PROPERTY).append("> ").append(DESCRIPTION_VAR_NAME)
 		.append(" } ").append("optional { ").append(ONTOLOGY_VAR_NAME).append(" <").append(
-			"http://purl.org/dc/elements/1.1/creator").append("> ").append(AUTHOR_VAR_NAME).append(" } ")
-		.append(loadedIntoRepository ? "optional { " + ONTOLOGY_VAR_NAME + " <" + "http://www.x-media-project.org/ontologies/kernel/ontologies#repository_image" + "> " + REPOSITORY_IMAGE_VAR_NAME + ".  "
-			+ REPOSITORY_IMAGE_VAR_NAME + "  <" + "http://www.x-media-project.org/ontologies/kernel/ontologies#repository" + "> " + REPOSITORY_VAR_NAME + ". } optional { "
-			+ ONTOLOGY_VAR_NAME + " <" + "http://purl.org/dc/elements/1.1/source" + "> " + SOURCE_VAR_NAME + " } " : "").append("}").toString();
+			XMOntologyMetadata.AUTHOR_PROPERTY).append("> ").append(AUTHOR_VAR_NAME).append(" } ")
+		.append(loadedIntoRepository ? "optional { " + ONTOLOGY_VAR_NAME + " <" + XMOntologyMetadata.REPOSITORY_IMAGE_PROPERTY + "> " + REPOSITORY_IMAGE_VAR_NAME + ".  "
+			+ REPOSITORY_IMAGE_VAR_NAME + "  <" + XMOntologyMetadata.REPOSITORY_PROPERTY + "> " + REPOSITORY_VAR_NAME + ". } optional { "
+			+ ONTOLOGY_VAR_NAME + " <" + XMOntologyMetadata.SOURCE_PROPERTY + "> " + SOURCE_VAR_NAME + " } " : "").append("}").toString();
     }
 
     /**
@@ -510,18 +510,18 @@ public class XMOntologyMetadataMarshaller {
 	// The rdf:type statement is inserted on every call without checking first whether it already
 	// exists.
 	dao.insert(metadataIndividual, ontology.createProperty("http://www.w3.org/1999/02/22-rdf-syntax-ns#type"), ontology
-		.createNamedIndividual("http://www.w3.org/2002/07/owl#Ontology"));
-	updateBasicMetadata(metadataIndividual, "http://www.w3.org/2002/07/owl#versionInfo", ontologyMetadata
+		.createNamedIndividual(XMOntologyMetadata.ONTOLOGY_TYPE));
+	updateBasicMetadata(metadataIndividual, XMOntologyMetadata.VERSION_PROPERTY, ontologyMetadata
 		.getVersion(), dao, ontology, existingMetadata);
-	updateBasicMetadata(metadataIndividual, "http://www.w3.org/2000/01/rdf-schema#label", ontologyMetadata.getTitle(),
+	updateBasicMetadata(metadataIndividual, XMOntologyMetadata.TITLE_PROPERTY, ontologyMetadata.getTitle(),
 		dao, ontology, existingMetadata);
-	updateBasicMetadata(metadataIndividual, "http://www.w3.org/2000/01/rdf-schema#comment", ontologyMetadata
+	updateBasicMetadata(metadataIndividual, XMOntologyMetadata.DESCRIPTION_PROPERTY, ontologyMetadata
 		.getDescription(), dao, ontology, existingMetadata);
-	updateBasicMetadata(metadataIndividual, "http://purl.org/dc/elements/1.1/creator", ontologyMetadata.getAuthor(),
+	updateBasicMetadata(metadataIndividual, XMOntologyMetadata.AUTHOR_PROPERTY, ontologyMetadata.getAuthor(),
 		dao, ontology, existingMetadata);
 	// getSource() must not be null here, otherwise the toString call throws and the transaction
 	// rolls back.
-	updateBasicMetadata(metadataIndividual, "http://purl.org/dc/elements/1.1/source", ontologyMetadata.getSource()
+	updateBasicMetadata(metadataIndividual, XMOntologyMetadata.SOURCE_PROPERTY, ontologyMetadata.getSource()
 		.toString(), dao, ontology, existingMetadata);
     }
 
@@ -551,8 +551,8 @@ public class XMOntologyMetadataMarshaller {
 		for (final URI repository : ontologyMetadata.getRepositories()) {	    
 		    final INamedIndividual repositoryImage = ontology.createNamedIndividual(ontologyMetadata
 			    .getRepositoryImage(repository).getImageUri().toString());
-		    dao.insert(metadataIndividual, ontology.createProperty("http://www.x-media-project.org/ontologies/kernel/ontologies#repository_image"), repositoryImage);
-		    dao.insert(repositoryImage, ontology.createProperty("http://www.x-media-project.org/ontologies/kernel/ontologies#repository"), ontology
+		    dao.insert(metadataIndividual, ontology.createProperty(XMOntologyMetadata.REPOSITORY_IMAGE_PROPERTY), repositoryImage);
+		    dao.insert(repositoryImage, ontology.createProperty(XMOntologyMetadata.REPOSITORY_PROPERTY), ontology
 			    .createNamedIndividual(repository.toString()));
 		}
 		transaction.commit();

@@ -464,7 +464,7 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
             // The handler-side link is deleted before its target is looked up. The link object is
             // still held in memory, so its target URI can still be read.
             deleteStatement(imageStatement, handlerDao, ontologyMetadata, failures);
-            if ("http://www.x-media-project.org/ontologies/kernel/ontologies#statement".equals(imageStatement.getProperty().toString())) {
+            if (XMOntologyMetadata.STATEMENT_PROPERTY.equals(imageStatement.getProperty().toString())) {
                 statementsToBeDeleted.add(repositoryDao.findByUri(imageStatement.getTarget().toString()));
             }
         }
@@ -658,7 +658,7 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
      */
     private void update(URI targetRepositoryUri, HashSet<IPropertyMember> sourceStatements, IOntology targetRepository, XMOntologyMetadata residentOntology) throws Exception {
 
-        IProperty statementProperty = handlerRepository.createProperty("http://www.x-media-project.org/ontologies/kernel/ontologies#statement");
+        IProperty statementProperty = handlerRepository.createProperty(XMOntologyMetadata.STATEMENT_PROPERTY);
 
         ISession handlerSession = openSession(handlerRepository);
         ISession targetSession = openSession(targetRepository);
@@ -676,7 +676,7 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
             Set<IPropertyMember> imageStatements = handlerDao.findBySourceIndividual(repositoryImage);
             Set<IPropertyMember> targetStatementsToBeDeleted = new HashSet<IPropertyMember>();
             for (IPropertyMember imageStatement : imageStatements) {
-                if ("http://www.x-media-project.org/ontologies/kernel/ontologies#statement".equals(imageStatement.getProperty().toString())) {
+                if (XMOntologyMetadata.STATEMENT_PROPERTY.equals(imageStatement.getProperty().toString())) {
                     IPropertyMember targetStatement = targetDao.findByUri(imageStatement.getTarget().toString());
                     // This relies on IPropertyMember equality across repositories; it cannot rely
                     // on object identity.
@@ -720,7 +720,7 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
      */
     private List<XMOntologyLoadException> add(Set<URI> targetRepositories, XMOntologyMetadata loadingOntology, IOntology sourceRepository) {
 
-        IProperty statementProperty = handlerRepository.createProperty("http://www.x-media-project.org/ontologies/kernel/ontologies#statement");
+        IProperty statementProperty = handlerRepository.createProperty(XMOntologyMetadata.STATEMENT_PROPERTY);
 
         List<XMOntologyLoadException> failures = new ArrayList<XMOntologyLoadException>();
         for (URI targetRepositoryUri : targetRepositories) {
@@ -908,7 +908,7 @@ public class OntologyHandlerImpl implements XMOntologyHandler {
                 IPropertyMemberAxiomDao handlerDao = handlerSession.getDaoManager().getPropertyMemberDao();
                 Set<IPropertyMember> imageStatements = handlerDao.findBySourceIndividual(repositoryImage);
                 for (IPropertyMember imageStatement : imageStatements) {
-                    if ("http://www.x-media-project.org/ontologies/kernel/ontologies#statement".equals(imageStatement.getProperty().toString())) {
+                    if (XMOntologyMetadata.STATEMENT_PROPERTY.equals(imageStatement.getProperty().toString())) {
                         reifications.add(new URI(imageStatement.getTarget().toString()));
                     }
                 }
