@@ -6,6 +6,7 @@ import java.rmi.RemoteException;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.alnora.kernel.dto.XMMessage;
+import org.alnora.kernel.dto.XMMessageFeature;
 import org.alnora.kernel.dto.XMRDFModel;
 import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.handlers.InvalidUserException;
@@ -255,24 +256,24 @@ public  class XMRDFWithProvenanceHandlerAKSesame extends XMRDFWithoutProvenanceH
             message = new XMMessage();
         /* features of the message*/
         message = MessageUtils.addValue(message,
-                "http://wwww.x-media-project.com/events#module",
+                XMMessageFeature.MODULE_FEATURE_NAME,
                 responsibleModule);
         message = MessageUtils.addValue(message,
-                "http://wwww.x-media-project.com/events#domaindelete",
+                XMMessageFeature.DOMAIN_REPOSITORY_DELETE_FEATURE_NAME,
                 localDomainRepositoryDeleted);
         message = MessageUtils.addValue(message,
-                "http://wwww.x-media-project.com/events#COMMdelete",
+                XMMessageFeature.COMM_REPOSITORY_DELETE_FEATURE_NAME,
                 localCOMMRepositoryDeleted);
         message = MessageUtils.addValue(message,
-                "http://wwww.x-media-project.com/events#domainadd",
+                XMMessageFeature.DOMAIN_REPOSITORY_ADD_FEATURE_NAME,
                 localDomainRepositoryAdded);
         message = MessageUtils.addValue(message,
-                "http://wwww.x-media-project.com/events#COMMadd",
+                XMMessageFeature.COMM_REPOSITORY_ADD_FEATURE_NAME,
                 localCOMMRepositoryAdded);
         message = MessageUtils.addValue(message,
-                "http://wwww.x-media-project.com/events#document", document);
+                XMMessageFeature.DOCUMENT_FEATURE_NAME, document);
         message = MessageUtils.addValue(message,
-                "http://wwww.x-media-project.com/events#errortype",errorType);
+                XMMessageFeature.ERROR_TYPE_FEATURE_NAME,errorType);
         return message;
     }
 }
