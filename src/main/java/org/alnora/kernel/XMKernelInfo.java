@@ -221,7 +221,7 @@ public class XMKernelInfo {
     public XAppInfo[] getXAppsInfos() {
         if (this.xappsEnumerator == null) {
             final XAppInfo xapps[] = new XAppInfo[this.xappsInfosList.size()];
-            return (XAppInfo[]) this.xappsInfosList.toArray(xapps);
+            return this.xappsInfosList.toArray(xapps);
         }
 
         final List xappsAsList = xappsEnumerator.getComponentsList();
@@ -248,7 +248,7 @@ public class XMKernelInfo {
     public int getXappStatus(final XAppInfo appInfo) {
         // Throws NullPointerException when no status was stored for this title, e.g. for an app
         // that was never registered.
-        final Integer xstat = (Integer) this.xappsStatus.get(appInfo.getTitle());
+        final Integer xstat = this.xappsStatus.get(appInfo.getTitle());
         return xstat.intValue();
     }
 
@@ -330,7 +330,7 @@ public class XMKernelInfo {
         }
 
         // parse max kernel version
-        final String maxKernVersion = ((XAppInfoTrackKernelVersion) xappInfo).getMaxKernelVersion();
+        final String maxKernVersion = xappInfoWV.getMaxKernelVersion();
         try {
             if (!Helper.isNullOrEmpty(maxKernVersion)) {
                 LOG.info("XApp " + xappInfo.getTitle() + " - kernel max version: " + maxKernVersion);

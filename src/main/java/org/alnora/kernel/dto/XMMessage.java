@@ -27,7 +27,7 @@ public class XMMessage implements Serializable{
         // The array is copied so later changes to the caller's array do not reach this message;
         // the XMMessageFeature objects themselves are shared. A null array throws
         // NullPointerException.
-        this.features = (XMMessageFeature[]) features.clone();
+        this.features = features.clone();
     }
     
     /**sets the list of XMMessageFeatures
@@ -35,7 +35,7 @@ public class XMMessage implements Serializable{
     public void setFeatures(XMMessageFeature[] features){
         // Same copy rule as the constructor; null is rejected with NullPointerException rather
         // than clearing the features.
-        this.features = (XMMessageFeature[]) features.clone();
+        this.features = features.clone();
     }
     /**
      * @return the list of <code>XMMessageFeature</code> if one exists, null otherwise.
@@ -45,7 +45,7 @@ public class XMMessage implements Serializable{
     		return null;
     	}
         // Returns a copy, so callers cannot reorder or replace the stored entries.
-        return (XMMessageFeature[]) features.clone();
+        return features.clone();
     }
     /**
      * Returns <code>true</code> if the <code>features</code> of this object are equal to those of <code>obj</code>.

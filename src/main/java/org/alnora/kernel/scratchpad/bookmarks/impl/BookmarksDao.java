@@ -40,7 +40,7 @@ public class BookmarksDao {
 				id);
 		// Zero or several matches both give null, so a duplicated row reads as absent.
 		if (results.size() == 1)
-			return (BookmarkBean) results.get(0);
+			return results.get(0);
 		else
 			return null;
 	}
@@ -52,7 +52,7 @@ public class BookmarksDao {
 						"from org.alnora.kernel.scratchpad.bookmarks.impl.BookmarkBean bk where bk.uri=? and bk.owner=?",
 						new Object[] { uri, owner });
 		if (results.size() == 1)
-			return (BookmarkBean) results.get(0);
+			return results.get(0);
 		else
 			return null;
 	}
