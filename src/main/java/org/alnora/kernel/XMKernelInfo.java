@@ -86,10 +86,9 @@ public class XMKernelInfo {
         this.version = kernelVersion;
         // The parsed version is used only to validate and log; a malformed kernel version is
         // logged, not rejected, and the raw string is kept.
-        Version kernelV = null;
         try {
             if (!Helper.isNullOrEmpty(kernelVersion))
-                kernelV = Version.parseVersion(kernelVersion);
+                Version.parseVersion(kernelVersion);
         } catch (IllegalArgumentException e) {
             LOG.error("kernel version is not formatted correctly: " + kernelVersion);
             dumpVersionGrammar();

@@ -1,6 +1,5 @@
 package org.alnora.kernel.scratchpad.bookmarks.impl;
 
-import java.util.HashSet;
 import java.util.List;
 
 import org.hibernate.SessionFactory;
@@ -10,7 +9,6 @@ public class BookmarksDao {
 	private HibernateTemplate hibernateTemplate;
 
 	public BookmarksDao() {
-		HashSet<BookmarkBean> bookmarks = new HashSet<BookmarkBean>();
 	}
 	
 	public void setSessionFactory(SessionFactory sessionFactory) {
@@ -71,11 +69,10 @@ public class BookmarksDao {
 	}
 
 	public List<BookmarkBean> loadByOwner(String owner) {
-		List<BookmarkBean> results = hibernateTemplate
+		return hibernateTemplate
 				.find(
 						"from org.alnora.kernel.scratchpad.bookmarks.impl.BookmarkBean bk where bk.owner=?",
 						owner);
-		return results;
 	}
 
 	/**

@@ -118,9 +118,8 @@ public class BookmarksHandlerImpl implements BookmarksHandler {
 				"XMUserHandler component required : check your configurations");
 		// Validation covers the caller only; the target user is used just to pick the owner name.
 		Helper.invalidUser(LOG, user, userHandler);
-		BookmarkBean bk = bookmarksDao
+		return bookmarksDao
 				.loadByUriAndOwner(bookmark.toString(), targetUser.getName());
-		return bk;
 	}
 	
 	public void deleteBookmarks(XMUser targetUser, XMUser user) throws InvalidUserException {
