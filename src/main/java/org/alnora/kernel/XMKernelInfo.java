@@ -76,11 +76,11 @@ public class XMKernelInfo {
 
     private XMKernelInfo(final String kernelVersion,
                          final ComponentEnumerator xappsEnumerator,
-                         final XMSourceHandler sh,
+                         final XMSourceHandler sourceHandler,
                          final XMKAHandler kaHandler,
-                         final XMSearchAndIndexHandler saHandler,
+                         final XMSearchAndIndexHandler saiHandler,
                          final XMUserHandler userHandler,
-                         final XMOntologyHandler ontohandler) {
+                         final XMOntologyHandler ontologyHandler) {
         this.startTime = new Date();
         this.xappsEnumerator = xappsEnumerator;
         this.version = kernelVersion;
@@ -93,11 +93,11 @@ public class XMKernelInfo {
             LOG.error("kernel version is not formatted correctly: " + kernelVersion);
             dumpVersionGrammar();
         }
-        this.sourceHandler = sh;
+        this.sourceHandler = sourceHandler;
         this.kaHandler = kaHandler;
-        this.saiHandler = saHandler;
+        this.saiHandler = saiHandler;
         this.userHandler = userHandler;
-        this.ontologyHandler = ontohandler;
+        this.ontologyHandler = ontologyHandler;
 
         LOG.info("\n\n******************************************************************************" +
                 "\n\tStarting X-Media Kernel version " + version + " at: " + this.startTime +

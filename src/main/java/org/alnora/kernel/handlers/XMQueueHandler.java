@@ -12,8 +12,8 @@ import org.alnora.kernel.queues.XMQueue;
 public interface XMQueueHandler {
 
     public XMQueue createQueue(URI kaURI, XMUser user);
-    public void destroyQueue(XMQueue name, XMUser user);
-    public void queue(XMQueue name, XMMessage message, int priority, long expiration, XMUser user);
-    public XMMessage dequeue(XMQueue name, XMUser user);
+    public void destroyQueue(XMQueue queue, XMUser user);
+    public void queue(XMQueue queue, XMMessage message, int priority, long expiration, XMUser user);
+    public XMMessage dequeue(XMQueue queue, XMUser user);
 
 }

@@ -45,12 +45,12 @@ public interface XMSourceHandler extends Remote {
     XMRDFModel getSourceMetadata(URI sourceURI, XMUser user) throws RemoteException, SourceException, InvalidUserException;
 
     /**
-     * @param remoteKamURI the source identifier
+     * @param sourceURI the source identifier
      * @param templateURI  it is a URI identifying a template about wanted KAModule Metadata data formatting.
      * @return
      * @throws RemoteException
      */
-    XMRDFModel getSourceMetadata(URI remoteKamURI, XMUser user, URI templateURI) throws RemoteException, SourceException, InvalidUserException;
+    XMRDFModel getSourceMetadata(URI sourceURI, XMUser user, URI templateURI) throws RemoteException, SourceException, InvalidUserException;
 
     //TODO rename ownerURI to sourceURI and method description
 

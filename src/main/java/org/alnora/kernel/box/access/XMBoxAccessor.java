@@ -38,20 +38,20 @@ public class XMBoxAccessor {
 	public IQueryResult getTabularContent(URI boxUri, XMUser user) throws UnsupportedAccessor, BoxNotFoundException, BoxAccessException {
 		// Only assigned on the tabular path; the other path throws, so a null return can come only
 		// from the box itself.
-		IQueryResult fakeTable = null;
+		IQueryResult tabularResults = null;
 		XMBox box = boxStoreHandler.get(boxUri);
 		
 		// Capability is decided by the runtime type of the box; a null box also fails this test
 		// and yields UnsupportedAccessor.
 		if(box instanceof TabularAccessor) {
 			TabularAccessor boxWithTabularCapability = (TabularAccessor)box;
-			fakeTable = boxWithTabularCapability.getTabularContent(user);
+			tabularResults = boxWithTabularCapability.getTabularContent(user);
 			
 		} else {
 			throw new UnsupportedAccessor();
 		}
 		
-		return fakeTable;
+		return tabularResults;
 	}
 	
 	/**

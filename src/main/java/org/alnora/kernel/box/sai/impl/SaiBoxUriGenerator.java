@@ -19,7 +19,7 @@ public class SaiBoxUriGenerator implements IdentifierGenerator{
      * The session and entity arguments are ignored; the identifier depends only on the URI
      * factory.
      */
-    public Serializable generate(SessionImplementor arg0, Object arg1) throws HibernateException {
+    public Serializable generate(SessionImplementor session, Object object) throws HibernateException {
         return uriFactory.getUriWithNamespace(HibernateSaiBoxHandler.AUTHORITY + 
                 HibernateSaiBoxHandler.URI_PATH_HANDLER + "#").toString();
     }

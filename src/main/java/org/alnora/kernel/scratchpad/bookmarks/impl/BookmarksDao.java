@@ -19,17 +19,17 @@ public class BookmarksDao {
 	 * A bookmark already held by the same owner for the same URI is left untouched, so repeated
 	 * inserts never duplicate.
 	 */
-	public void createOrUpdate(BookmarkBean us) {
-		BookmarkBean n = loadByUriAndOwner(us.getUri(), us.getOwner());
-		if (n != null)
+	public void createOrUpdate(BookmarkBean bookmark) {
+		BookmarkBean stored = loadByUriAndOwner(bookmark.getUri(), bookmark.getOwner());
+		if (stored != null)
 			return;
 		// Only reached for a new uri/owner pair; an existing id means update, otherwise the bean
 		// is saved as a new row.
-		n = loadById(us.getId());
-		if (n == null)
-			hibernateTemplate.save(us);
+		stored = loadById(bookmark.getId());
+		if (stored == null)
+			hibernateTemplate.save(bookmark);
 		else
-			hibernateTemplate.update(us);
+			hibernateTemplate.update(bookmark);
 	}
 
 	public BookmarkBean loadById(Long id) {
@@ -55,9 +55,9 @@ public class BookmarksDao {
 			return null;
 	}
 
-	public void delete(BookmarkBean sBean) {
-		if (sBean != null)
-			hibernateTemplate.delete(sBean);
+	public void delete(BookmarkBean bookmark) {
+		if (bookmark != null)
+			hibernateTemplate.delete(bookmark);
 	}
 
 	/**

@@ -169,8 +169,8 @@ public class BookmarksHandlerImpl implements BookmarksHandler {
 		try {
 			 // A source error here is only printed and the check falls through to the
 			 // shared-resource lookup.
-			 boolean isInstanceOf = sourceHandler.docExists(bookmark, user);
-			 if (isInstanceOf) 
+			 boolean docExists = sourceHandler.docExists(bookmark, user);
+			 if (docExists) 
 				 return true;
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -180,8 +180,8 @@ public class BookmarksHandlerImpl implements BookmarksHandler {
 
 		// check shared resouces referenced by this bookmark
 		try {
-			 boolean isInstanceOf = SemUtils.resourceExists(bookmark.toString(), repository, connection, sessionFactory);
-			 if (!isInstanceOf) return false;
+			 boolean resourceExists = SemUtils.resourceExists(bookmark.toString(), repository, connection, sessionFactory);
+			 if (!resourceExists) return false;
  
 			 return true;
 
