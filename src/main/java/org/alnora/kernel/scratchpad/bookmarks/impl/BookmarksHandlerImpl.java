@@ -19,6 +19,7 @@ import org.alnora.oms.model.api.IOntology;
 import org.alnora.oms.persistence.IKbConnection;
 import org.alnora.oms.persistence.ISessionFactory;
 import org.alnora.simpleimpl.Helper;
+import org.alnora.simpleimpl.InfrastructureOntologySupport;
 import org.alnora.simpleimpl.utils.SemUtils;
 
 /**
@@ -198,7 +199,7 @@ public class BookmarksHandlerImpl implements BookmarksHandler {
 		
 		// The document source is consulted only for the document concept; when it says no or
 		// fails, the generic instance check still runs.
-		if ("http://www.alnora.org/infrastructure#document".equals(targetConcept.toString())) {
+		if (InfrastructureOntologySupport.DOC_CLASS.toString().equals(targetConcept.toString())) {
 			try {
 				 boolean isInstanceOf = sourceHandler.docExists(individual, user);
 				 if (isInstanceOf) 
