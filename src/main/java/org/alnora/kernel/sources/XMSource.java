@@ -23,8 +23,8 @@ public interface XMSource {
 	 * Xmedia variants of the content accessors, taking the same document URI and user.
 	 */
 	InputStream getXmediaDocumentContentAsInputStream(String documentUri, XMUser user) throws RemoteException, SourceException, InvalidUserException;
-	byte[] 				getXmediaDocumentContentAsByteArray(String documentUri, XMUser user) throws RemoteException, InvalidUserException, SourceException, InvalidUserException;
-	long 				getXmediaDocumentContentSize(String documentUri, XMUser user) throws RemoteException, InvalidUserException, SourceException, InvalidUserException;
+	byte[] 				getXmediaDocumentContentAsByteArray(String documentUri, XMUser user) throws RemoteException, InvalidUserException, SourceException;
+	long 				getXmediaDocumentContentSize(String documentUri, XMUser user) throws RemoteException, InvalidUserException, SourceException;
 	
 	XMRDFModel	getDocumentSourceMetadata(String documentUri, XMUser user) throws RemoteException, SourceException, InvalidUserException;
 	// source virtual URI metadata
