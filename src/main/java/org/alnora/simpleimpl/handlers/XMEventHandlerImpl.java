@@ -19,6 +19,7 @@ import org.springframework.jms.core.MessageCreator;
 import org.alnora.kernel.XMException;
 import org.alnora.kernel.dto.XMEvent;
 import org.alnora.kernel.dto.XMMessage;
+import org.alnora.kernel.dto.XMMessageFeature;
 import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.eventllisteners.XMEventListener;
 import org.alnora.kernel.handlers.EventHandlerException;
@@ -142,7 +143,7 @@ public class XMEventHandlerImpl implements XMEventHandler {
                         // Only a feature with exactly this name is also exposed as the "module"
                         // selector property; a different spelling of the name is copied to the
                         // body only.
-                        if ("http://wwww.x-media-project.com/events#module".
+                        if (XMMessageFeature.MODULE_FEATURE_NAME.
                                 equals(message.getFeatures()[i].getName())) {
                             mapMessage.setStringProperty("module",
                                     message.getFeatures()[i].getValue());

@@ -443,7 +443,7 @@ public class XMUserHandlerImpl implements XMUserHandler {
             // add to the Kernel semantic repo
 
             // generate new uri
-            String newId = uriFactory.getUriWithNamespace("http://www.x-media-project.org/ontologies/kernel/users#");
+            String newId = uriFactory.getUriWithNamespace(InfrastructureOntologySupport.XMEDIA_INFRA_USERS_NS);
             URIImpl newIdUri = new URIImpl(newId);
 
             Model m2 =null;
@@ -453,7 +453,7 @@ public class XMUserHandlerImpl implements XMUserHandler {
             else {
                 Model m1 =SemUtils.getRdf2GoModel(actionContext);
 
-                m2 =SemUtils.changeModel(m1 , newIdUri, new URIImpl("http://www.alnora.org/kernel#UserAction")) ;
+                m2 =SemUtils.changeModel(m1 , newIdUri, USERACTIONURI) ;
 
             }
 
