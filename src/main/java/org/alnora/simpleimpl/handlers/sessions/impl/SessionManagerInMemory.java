@@ -83,7 +83,7 @@ public class SessionManagerInMemory implements SessionManager {
         if (kernelSessions.keySet().size()==0) {
 			return new String[]{};
 		} else {
-			return (String[])kernelSessions.keySet().toArray(new String[kernelSessions.keySet().size()]);
+			return kernelSessions.keySet().toArray(new String[kernelSessions.keySet().size()]);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class SessionManagerInMemory implements SessionManager {
         if (!kernelSession.containsKey(name)) {
             throw new SessionHandlerException("there is no property with name "+name);
         }
-        propertyValue = (Serializable)kernelSession.get(name);
+        propertyValue = kernelSession.get(name);
         
 		return propertyValue;
 	}
@@ -137,7 +137,7 @@ public class SessionManagerInMemory implements SessionManager {
 	    if (kernelSession.keySet().size()==0) {
 			return new String[]{};
 		} else {
-			return (String[])kernelSession.keySet().toArray(new String[kernelSession.keySet().size()]);
+			return kernelSession.keySet().toArray(new String[kernelSession.keySet().size()]);
 		}
 	}
 
