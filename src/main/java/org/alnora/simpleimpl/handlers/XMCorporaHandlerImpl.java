@@ -158,9 +158,7 @@ public class XMCorporaHandlerImpl implements XMCorporaHandler
         LOG.info("Created new corpus - id = " + corpus.getId());
         
         // assign an XMedia URI for the corpus
-        URI retUri = getCorpusUriFromId(corpus.getId());
-        
-        return retUri;
+        return getCorpusUriFromId(corpus.getId());
     }
 
 
@@ -232,9 +230,8 @@ public class XMCorporaHandlerImpl implements XMCorporaHandler
         try {
                     // The language is stored as a string and reparsed here. A stored value that is
                     // not a valid URI surfaces as a CorporaException.
-                    XMRDFModel corpusMetadata = new XMRDFModelImpl(new URI(savedCorpus.getMetadataLanguage()),
-                                                                    savedCorpus.getMetadata());
-                    return corpusMetadata;
+                    return new XMRDFModelImpl(new URI(savedCorpus.getMetadataLanguage()),
+                                              savedCorpus.getMetadata());
         } catch (URISyntaxException e) {
             String errorMessage = "Wrong Metadata Language: " + e.getMessage();
             LOG.error(errorMessage);
@@ -446,10 +443,8 @@ public class XMCorporaHandlerImpl implements XMCorporaHandler
         // generate the list of document URIs
         List<URI> corpusDocuments = new ArrayList<URI>();
         for (XMCorpusDocBean corpusDoc : corpusDocs) {
-            URI documentURI = null;
             try {
-                documentURI = new URI(corpusDoc.getDocId());
-                corpusDocuments.add(documentURI);
+                corpusDocuments.add(new URI(corpusDoc.getDocId()));
             } catch (URISyntaxException e) {
                 LOG.error("Error loading " + corpusDoc.getDocId() + " document: wrong URI");
             }
@@ -484,9 +479,8 @@ public class XMCorporaHandlerImpl implements XMCorporaHandler
         try {
             // The language is reparsed from its stored string. An invalid one becomes a
             // CorporaException.
-            XMRDFModel documentAnnotations = new XMRDFModelImpl(new URI(corpusDoc.getAnnotationLanguage()),
-                                                                corpusDoc.getAnnotation());
-            return documentAnnotations;
+            return new XMRDFModelImpl(new URI(corpusDoc.getAnnotationLanguage()),
+                                      corpusDoc.getAnnotation());
         } catch (URISyntaxException e) {
             String errorMessage = "Wrong Annotations Language: " + e.getMessage();
             LOG.error(errorMessage);
@@ -530,13 +524,10 @@ public class XMCorporaHandlerImpl implements XMCorporaHandler
     protected URI getCorpusUriFromId(String corpusId)
         throws CorporaException
     {
-        URI corpusUri = null;
-        
         try {
             // An id containing characters illegal in a URI makes construction fail and is reported
             // as a CorporaException.
-            corpusUri = new URI(CORPUSURIPREFIX + corpusId);
-            return corpusUri;
+            return new URI(CORPUSURIPREFIX + corpusId);
         } catch (URISyntaxException e) {
             String errorMessage = "Error generating X-Media URI: " + e.getMessage();
             LOG.error(errorMessage);

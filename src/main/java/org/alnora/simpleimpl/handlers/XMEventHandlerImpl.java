@@ -122,7 +122,6 @@ public class XMEventHandlerImpl implements XMEventHandler {
         final String puserURI = user.getUri().toString();
         final String puserTOK = user.getToken();
         final String puserName = user.getName();
-        final XMMessage message = xmMessage;
         jmsTemplate.send(destination, new MessageCreator() {
             public Message createMessage(Session session) throws JMSException {
                 MapMessage mapMessage = session.createMapMessage();
@@ -137,21 +136,21 @@ public class XMEventHandlerImpl implements XMEventHandler {
                 mapMessage.setString("userName", puserName);
                 // Every feature is copied into the map body under its own name, so a feature named
                 // like a fixed key such as "sender" or "event" overwrites that entry.
-                if (message != null && message.getFeatures() != null) {
-                    for (int i = 0; i < message.getFeatures().length; i++) {
+                if (xmMessage != null && xmMessage.getFeatures() != null) {
+                    for (int i = 0; i < xmMessage.getFeatures().length; i++) {
 
                         // Only a feature with exactly this name is also exposed as the "module"
                         // selector property; a different spelling of the name is copied to the
                         // body only.
                         if (XMMessageFeature.MODULE_FEATURE_NAME.
-                                equals(message.getFeatures()[i].getName())) {
+                                equals(xmMessage.getFeatures()[i].getName())) {
                             mapMessage.setStringProperty("module",
-                                    message.getFeatures()[i].getValue());
+                                    xmMessage.getFeatures()[i].getValue());
                         }
 
                         mapMessage.setString(
-                                message.getFeatures()[i].getName(),
-                                message.getFeatures()[i].getValue());
+                                xmMessage.getFeatures()[i].getName(),
+                                xmMessage.getFeatures()[i].getValue());
                     }
                 }
                 return mapMessage;

@@ -210,9 +210,7 @@ public class XMKAHandlerImpl implements XMKAHandler {
         Helper.invalidUser(LOG, user, userHandler);
         XMKAModule module = getKAModule(kaModule);
 
-        XMRDFModel retModel = module.process(document, contextKnowledge, user);
-
-        return retModel;
+        return module.process(document, contextKnowledge, user);
     }
 
     private XMKAModule getKAModule(URI kaModule) throws KAModuleException {
@@ -235,9 +233,7 @@ public class XMKAHandlerImpl implements XMKAHandler {
         Helper.invalidUser(LOG, user, userHandler);
         XMKAModule module = getKAModule(kaModule);
 
-        XMRDFModel retModel = module.process(document, contextKnowledgeURI, user);
-
-        return retModel;
+        return module.process(document, contextKnowledgeURI, user);
     }
 
     /**
@@ -257,8 +253,7 @@ public class XMKAHandlerImpl implements XMKAHandler {
             throw new KAModuleException(" kamodule not valid " + kaModule.toString());
         }
 
-        XMRDFModel retModel = module.getMetadata(user);
-        return retModel;
+        return module.getMetadata(user);
     }
 
     /**
@@ -278,8 +273,7 @@ public class XMKAHandlerImpl implements XMKAHandler {
             throw new KAModuleException(" kamodule not valid " + kaModule.toString());
         }
 
-        XMRDFModel retModel = module.getMetadata(user, rdfSerializationLang);
-        return retModel;
+        return module.getMetadata(user, rdfSerializationLang);
     }
 
     public URI[] getKAModules(String sparqlQuerySelect, XMUser user)

@@ -110,8 +110,7 @@ public class XMSearchAndIndexHandlerImpl implements XMSearchAndIndexHandler {
     }
 
     private String getIndexerIDFromURI(URI indexerType) {
-      String schema = indexerType.toString();
-      return schema;
+      return indexerType.toString();
     }
 
     /**
@@ -236,9 +235,7 @@ public class XMSearchAndIndexHandlerImpl implements XMSearchAndIndexHandler {
       }
       List<XMIndexBean> indexesList = indexDAO.getAllIndexes();
 
-      URI[] indexesIDsArray = getIndexesIds(indexesList);
-
-      return indexesIDsArray;
+      return getIndexesIds(indexesList);
     }
 
     public URI[] getAllIndexesByIndexerURI(URI indexer, XMUser user) {
@@ -249,9 +246,7 @@ public class XMSearchAndIndexHandlerImpl implements XMSearchAndIndexHandler {
       String indexerid = getIndexerIDFromURI(indexer);
       List<XMIndexBean> indexesList = indexDAO.loadIndexesByIndexerID(indexerid);
 
-      URI[] indexesIDsArray = getIndexesIds(indexesList);
-
-      return indexesIDsArray;
+      return getIndexesIds(indexesList);
     }
 
     /**

@@ -179,8 +179,7 @@ public class  XMSourceHandlerImpl implements XMSourceHandler {
                 }
                 LOG.debug("initializing sources creators.size= "+sourcesCreators.size());
                 for (XMSourceCreator sourceCreator : sourcesCreators ){
-                    URI sourceCreatorUri = null;
-                    sourceCreatorUri = sourceCreator.getXMSourceType();
+                    URI sourceCreatorUri = sourceCreator.getXMSourceType();
                     LOG.info("sourceCreator for source type= "+sourceCreatorUri);
                     this.sourcesCreators .put(sourceCreatorUri.toString(), sourceCreator);
                     LOG.info("@@@ " +this.sourcesCreators .get(sourceCreatorUri.toString()));

@@ -53,8 +53,7 @@ public class SessionManagerInMemory implements SessionManager {
     }
 
     public String getSessionId(XMUser user) throws SessionHandlerException {
-        String sessionId = tokenSessionMap.get(user.getToken());
-        return sessionId;
+        return tokenSessionMap.get(user.getToken());
     }
 
     /**
@@ -155,8 +154,7 @@ public class SessionManagerInMemory implements SessionManager {
             throw new SessionHandlerException("no kernel sessions for user " + userId);
         }
 
-        Object propertyValue = null;
-        propertyValue = kernelSession.put(name, value);
+        kernelSession.put(name, value);
 	}
 
 	public void appendKernelSession(String userId, XMUser user, String sessionId, Hashtable<String,Serializable> kernelSession ) throws SessionHandlerException {
