@@ -149,12 +149,12 @@ public class XMPersistedSourcesLoader implements ApplicationListener {
         }
     }
 
-    public void onApplicationEvent(ApplicationEvent applicationevent) {
+    public void onApplicationEvent(ApplicationEvent event) {
 
         // A refresh can fire more than once, for example from child contexts, so the loaded flag
         // keeps sources from being created twice.
-        if (applicationevent instanceof ContextRefreshedEvent) {
-            LOG.debug("Spring APP EVENT: " + applicationevent
+        if (event instanceof ContextRefreshedEvent) {
+            LOG.debug("Spring APP EVENT: " + event
                     + " loading persisted sources ");
             try {
                 if (!alreadyProcessed) loadSources();
@@ -162,11 +162,11 @@ public class XMPersistedSourcesLoader implements ApplicationListener {
                 e.printStackTrace();
             }
         }
-        else if (applicationevent instanceof ContextClosedEvent) {
-            LOG.debug("Spring APP EVENT: " + applicationevent);
+        else if (event instanceof ContextClosedEvent) {
+            LOG.debug("Spring APP EVENT: " + event);
         }
         else {
-            LOG.debug("EVENT - " + applicationevent);
+            LOG.debug("EVENT - " + event);
         }
 
     }

@@ -165,8 +165,8 @@ public class SessionManagerInMemory implements SessionManager {
             kernelSessions = new Hashtable<String,Object>();
             userSessions.put(userId, kernelSessions);
         }
-        Hashtable<String,Object> kernelSession1 = (Hashtable<String,Object>)(kernelSessions.get(sessionId));
-        if (kernelSession1 == null) {
+        Hashtable<String,Object> existingSession = (Hashtable<String,Object>)(kernelSessions.get(sessionId));
+        if (existingSession == null) {
             kernelSessions.put(sessionId, kernelSession);
         } else {
             throw new SessionHandlerException("can't create kernel sessions for user "+userId+" ; existing session exists.");
