@@ -15,6 +15,7 @@ import org.alnora.kernel.dto.XMUser;
 import org.alnora.kernel.handlers.InvalidUserException;
 import org.alnora.kernel.sources.SourceException;
 import org.alnora.simpleimpl.Helper;
+import org.alnora.simpleimpl.sources.servlet.XMDocumentHttpServlet;
 import org.alnora.simpleimpl.utils.Utils;
 
 /**
@@ -134,23 +135,23 @@ public abstract class XMAbstractSourceWithConverter extends XMAbstractSource {
 		return new StringBuilder()
 				.append(documentServletUrl)
 				.append("?")
-				.append("externalId")
+				.append(XMDocumentHttpServlet.EXTERNAL_ID_PARAM_NAME)
 				.append("=")
 				.append(Utils.encode(externalId))
 				.append("&")
-				.append("sourceURI")
+				.append(XMDocumentHttpServlet.SOURCE_URI_PARAM_NAME)
 				.append("=")
 				.append(Utils.encode(uri.toString()))
 				.append("&")
-				.append("userName")
+				.append(XMDocumentHttpServlet.USER_NAME_PARAM_NAME)
 				.append("=")
 				.append(Utils.encode(user.getName()))
 				.append("&")
-				.append("userToken")
+				.append(XMDocumentHttpServlet.USER_TOKEN_PARAM_NAME)
 				.append("=")
 				.append(Utils.encode(user.getToken()))
 				.append("&")
-				.append("userURI")
+				.append(XMDocumentHttpServlet.USER_URI_PARAM_NAME)
 				.append("=")
 				.append(Utils.encode(user.getUri().toString()))
 				.toString();
