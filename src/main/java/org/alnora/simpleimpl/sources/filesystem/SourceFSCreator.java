@@ -96,7 +96,7 @@ public class SourceFSCreator implements XMSourceCreator {
 
 			// With several source subjects the last one read wins.
 			while (subjects.hasNext()) {
-				Statement subjectStatement = (Statement) subjects.next();
+				Statement subjectStatement = subjects.next();
 
 				Resource source = subjectStatement.getSubject();
 				sourceUri = source.asURI().asJavaURI();
