@@ -57,7 +57,7 @@ public class SourceFS extends XMAbstractSourceWithConverter{
 			checkWithinDisplacement(externalId);
 			// The id is appended to the displacement as is, so the displacement needs its own
 			// trailing separator ("dir/" + "a.txt"), unlike getfilePath.
-			File externalFile = org.alnora.simpleimpl.utils.Utils.getFile(this.displacement + externalId);
+			File externalFile = Utils.getFile(this.displacement + externalId);
 
 			String mime =  MIMEUtils.inferMimetype(externalFile.getAbsolutePath());
 			// The size becomes a string literal and is never null, so its guard always passes; a
@@ -172,8 +172,7 @@ public class SourceFS extends XMAbstractSourceWithConverter{
 			checkWithinDisplacement(externalId);
 			// The returned stream is owned by the DocumentResult and must be closed by its
 			// consumer.
-			documentContentAsInputStream = FileUtils.openInputStream(org.alnora.simpleimpl.utils.Utils
-					.getFile(this.displacement + externalId));
+			documentContentAsInputStream = FileUtils.openInputStream(Utils.getFile(this.displacement + externalId));
 			if ("text/html".equalsIgnoreCase(MimeType.getMimeTypeFromFileExtension(fileExtension))) {
 				// HTML results carry their directory so relative links inside the document can be
 				// resolved.

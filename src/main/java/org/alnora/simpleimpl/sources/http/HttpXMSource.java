@@ -78,7 +78,7 @@ public class HttpXMSource extends XMAbstractSourceWithConverter {
 		// A null path skips directory creation, but later cache lookups then resolve against the
 		// working directory.
 		if (localDataPath != null) {
-			org.alnora.simpleimpl.utils.Utils.createDirectory(localDataPath);
+			Utils.createDirectory(localDataPath);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class HttpXMSource extends XMAbstractSourceWithConverter {
 			File file = null;
 			// Fetched pages are cached under the hash of the URL with an ".odf" suffix; a cache
 			// hit is always reported as HTML.
-			file = new File(localDataPath, org.alnora.simpleimpl.utils.Utils.getHash(url) + ".odf");
+			file = new File(localDataPath, Utils.getHash(url) + ".odf");
 			if (file.exists()) {
 				// The file stream is handed to the caller inside the DocumentResult and is not
 				// closed here.

@@ -135,7 +135,7 @@ public class SourceK extends XMAbstractSourceWithConverter {
 
         afile = new File(localCachePath, externalId + "_meta");
 
-        java.util.Properties prop = new java.util.Properties();
+        Properties prop = new Properties();
         try {
             FileInputStream fileInputStream = new FileInputStream(afile);
             prop.load(fileInputStream);
@@ -152,7 +152,7 @@ public class SourceK extends XMAbstractSourceWithConverter {
             String size = prop.getProperty("size");
             String name = prop.getProperty("name");
 
-            org.ontoware.rdf2go.model.Model m = RDF2Go.getModelFactory().createModel();
+            Model m = RDF2Go.getModelFactory().createModel();
             m.open();
             org.ontoware.rdf2go.model.node.URI doc = m.createURI("http://docs.example/extdoc#" + externalId);
             m.addStatement(doc, RDFS.Class, InfrastructureOntologySupport.DOCMETA_CLASS);
@@ -188,7 +188,7 @@ public class SourceK extends XMAbstractSourceWithConverter {
     public XMRDFModel getSourceMetadata(XMUser user, URI rdfSerializationLang) throws SourceException, InvalidUserException {
         // some read access to the source. Just description in fact.
         Helper.invalidUser(LOG, user, userHandler);
-        org.ontoware.rdf2go.model.Model m = RDF2Go.getModelFactory().createModel();
+        Model m = RDF2Go.getModelFactory().createModel();
         m.open();
         org.ontoware.rdf2go.model.node.URI uuri = m.createURI(uri.toString());
         m.addStatement(uuri, RDFS.Class, InfrastructureOntologySupport.SOURCEK_CLASS);
@@ -293,7 +293,7 @@ public class SourceK extends XMAbstractSourceWithConverter {
             }
         }
 
-        java.util.Properties prop = new java.util.Properties();
+        Properties prop = new Properties();
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(metafile);
