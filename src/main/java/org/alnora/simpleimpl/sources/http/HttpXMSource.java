@@ -103,10 +103,9 @@ public class HttpXMSource extends XMAbstractSourceWithConverter {
 
 		try {
 			String localDataPath = getLocalDataPath();
-			File file = null;
 			// Fetched pages are cached under the hash of the URL with an ".odf" suffix; a cache
 			// hit is always reported as HTML.
-			file = new File(localDataPath, Utils.getHash(url) + ".odf");
+			File file = new File(localDataPath, Utils.getHash(url) + ".odf");
 			if (file.exists()) {
 				// The file stream is handed to the caller inside the DocumentResult and is not
 				// closed here.
