@@ -93,8 +93,8 @@ public class FromHtmlToHtmlZippedConverter implements DocumentConverterStrategy{
             String html = IOUtils.toString(inputDocument);
             // the images are taken in only when their directory is given
             if ((infos != null) && (infos.length >= 2)){
-                html = transformIMGTags(html, infos[1], tempDirConverted);
                 html = transformBackgroundImages(html, infos[1], tempDirConverted);
+                html = transformIMGTags(html, infos[1], tempDirConverted);
             }
             Utils.writeFile(tempFileConverted, new StringReader(html));
             return Utils.zip(tempDirConverted.getAbsolutePath());
@@ -108,7 +108,7 @@ public class FromHtmlToHtmlZippedConverter implements DocumentConverterStrategy{
         }
     }
 
-    private String transformBackgroundImages(final String html, final String imageDirUrl,
+    private String transformIMGTags(final String html, final String imageDirUrl,
             final File tempDirConverted)
     throws ConversionException{
         // other attributes may stand before SRC, within the tag
@@ -116,7 +116,7 @@ public class FromHtmlToHtmlZippedConverter implements DocumentConverterStrategy{
                 "<IMG[^>]*\\sSRC=\"([^\"]*)\"");
     }
 
-    private String transformIMGTags(final String html, final String imageDirUrl,
+    private String transformBackgroundImages(final String html, final String imageDirUrl,
             final File tempDirConverted)
     throws ConversionException{
         return transformImages(html, imageDirUrl, tempDirConverted,
