@@ -65,9 +65,8 @@ public abstract class AbstractXMediaConverter implements DocumentConverterStrate
             try{
                 input = xmediaConverter.convertDocument(inputDocument, inputMime,
                         MimeType.ODT.getMimeType());
-                final InputStream result = convertDocument(input, outputMime,
+                return convertDocument(input, outputMime,
                         infos);
-                return result;
             }catch (final ConversionException e){
                 throw e;
             }catch (final Exception e){

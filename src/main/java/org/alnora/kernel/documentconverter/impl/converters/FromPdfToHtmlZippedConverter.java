@@ -66,8 +66,7 @@ public class FromPdfToHtmlZippedConverter implements DocumentConverterStrategy
 			// wrote into the temp directory, zipped below.
 			html = fromPdfToHtmlConverter.convertDocument(inputDocument, inputMime, MimeType.HTML.getMimeType(), converterInfos);
 			// The zip is built before the finally block deletes the temp directory.
-			InputStream retIS = Utils.zip(tempDirConverted.getAbsolutePath());
-			return retIS;
+			return Utils.zip(tempDirConverted.getAbsolutePath());
 		}
 		catch (IOException e)
 		{

@@ -93,8 +93,7 @@ public class JodConverter implements DocumentConverterStrategy
 	 */
 	private DocumentFormat getDocumentFormat(String mime)
 	{
-		DocumentFormat result = documentFormatRegistry.getFormatByMimeType(mime);
-		return result;
+		return documentFormatRegistry.getFormatByMimeType(mime);
 	}
 
 	public void disconnect(){
