@@ -90,8 +90,8 @@ public class FromGifToOdtConverter implements DocumentConverterStrategy {
             final String inputMime, final String outputMime, final String ... infos)
     throws ConversionException {
         Helper.checkNull(LOG, new Object[]{inputDocument, inputMime, outputMime},
-                new String[]{"Input document", "Input mime",
-                "Output mime"}, true);
+                new String[]{Messages.INPUT_DOCUMENT_PREFIX_MESSAGE, Messages.INPUT_MIME_PREFIX_MESSAGE,
+                Messages.OUTPUT_MIME_PREFIX_MESSAGE}, true);
         HelperConverters.checkMime(inputMime, MimeType.GIF.getFileExtension());
         HelperConverters.checkMime(outputMime, MimeType.ODT.getFileExtension());
 

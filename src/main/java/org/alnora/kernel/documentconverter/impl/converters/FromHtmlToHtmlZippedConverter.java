@@ -59,11 +59,11 @@ public class FromHtmlToHtmlZippedConverter implements DocumentConverterStrategy{
             final String inputMime, final String outputMime, final String ... infos)
     throws ConversionException{
         Helper.checkNull(LOG, new Object[]{inputDocument, inputMime, outputMime},
-                new String[]{"Input document",
-                "Input mime",
-                "Output mime"}, true);
-        Helper.checkEmpty(LOG, inputMime, "Input mime", true);
-        Helper.checkEmpty(LOG, outputMime, "Output mime", true);
+                new String[]{Messages.INPUT_DOCUMENT_PREFIX_MESSAGE,
+                Messages.INPUT_MIME_PREFIX_MESSAGE,
+                Messages.OUTPUT_MIME_PREFIX_MESSAGE}, true);
+        Helper.checkEmpty(LOG, inputMime, Messages.INPUT_MIME_PREFIX_MESSAGE, true);
+        Helper.checkEmpty(LOG, outputMime, Messages.OUTPUT_MIME_PREFIX_MESSAGE, true);
         HelperConverters.checkMime(inputMime, MimeType.HTML.getFileExtension());
         HelperConverters.checkMime(outputMime, MimeType.HTMLZ.getFileExtension());
         LOG.info("running converter");

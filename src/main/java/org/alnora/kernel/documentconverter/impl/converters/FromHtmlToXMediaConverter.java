@@ -60,7 +60,7 @@ public class FromHtmlToXMediaConverter extends AbstractXMediaConverter {
      */
     @Override
     protected InputStream convertDocument(InputStream input, String outputMime, String... infoPict) throws ConversionException {
-        Helper.checkNull(LOG, new Object[]{input, outputMime}, new String[]{"Input document", "Output mime"}, true);
+        Helper.checkNull(LOG, new Object[]{input, outputMime}, new String[]{INPUT_DOCUMENT_PREFIX_MESSAGE, OUTPUT_MIME_PREFIX_MESSAGE}, true);
         if (infoPict == null || infoPict.length < 1) {
             // nothing to do
             return input;

@@ -23,9 +23,9 @@ public abstract class FromImageToHtmlZippedConverter implements DocumentConverte
     public InputStream convertDocument(InputStream inputDocument, String inputMime, String outputMime, String... infos)
             throws ConversionException {
         Helper.checkNull(getLogger(), new Object[]{inputDocument, inputMime, outputMime},
-                new String[]{"Input document", "Input mime", "Output mime"}, true);
-        Helper.checkEmpty(getLogger(), inputMime, "Input mime", true);
-        Helper.checkEmpty(getLogger(), outputMime, "Output mime", true);
+                new String[]{Messages.INPUT_DOCUMENT_PREFIX_MESSAGE, Messages.INPUT_MIME_PREFIX_MESSAGE, Messages.OUTPUT_MIME_PREFIX_MESSAGE}, true);
+        Helper.checkEmpty(getLogger(), inputMime, Messages.INPUT_MIME_PREFIX_MESSAGE, true);
+        Helper.checkEmpty(getLogger(), outputMime, Messages.OUTPUT_MIME_PREFIX_MESSAGE, true);
         HelperConverters.checkMime(inputMime, imageFileExtension);
         HelperConverters.checkMime(outputMime, MimeType.HTMLZ.getFileExtension());
         getLogger().info("running converter");

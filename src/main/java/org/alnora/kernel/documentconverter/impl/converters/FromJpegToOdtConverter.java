@@ -120,7 +120,7 @@ public class FromJpegToOdtConverter implements DocumentConverterStrategy {
                                        String outputMime, String... infos) throws ConversionException {
         // checks
         Helper.checkNull(LOG, new Object[]{inputDocument, inputMime, outputMime},
-                new String[]{"Input document", "Input mime", "Output mime"}, true);
+                new String[]{Messages.INPUT_DOCUMENT_PREFIX_MESSAGE, Messages.INPUT_MIME_PREFIX_MESSAGE, Messages.OUTPUT_MIME_PREFIX_MESSAGE}, true);
         HelperConverters.checkMime(inputMime, MimeType.JPEG.getFileExtension());
         HelperConverters.checkMime(outputMime, MimeType.ODT.getFileExtension());
         LOG.info("Jpeg --> ODT conversion begins.");

@@ -116,7 +116,7 @@ public class FromPdfToHtmlConverter implements DocumentConverterStrategy {
             throws ConversionException {
         // Checks
         Helper.checkNull(LOG, new Object[]{inputDocument, inputMime, outputMime},
-                new String[]{"Input document", "Input mime", "Output mime"}, true);
+                new String[]{Messages.INPUT_DOCUMENT_PREFIX_MESSAGE, Messages.INPUT_MIME_PREFIX_MESSAGE, Messages.OUTPUT_MIME_PREFIX_MESSAGE}, true);
         HelperConverters.checkMime(inputMime, "pdf");
         HelperConverters.checkMime(outputMime, "html");
         FileOutputStream fileInputOutputStream = null;
