@@ -570,7 +570,7 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 			results.add(aResult);
 		    }
 		    SparqlQueryResults sparqlResults = new SparqlQueryResults();
-		    sparqlResults.results = (results);
+		    sparqlResults.results = results;
 		    StringWriter writer = new StringWriter();
 		    sparqlResults.marshal(writer);
 

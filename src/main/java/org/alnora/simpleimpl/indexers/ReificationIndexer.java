@@ -240,7 +240,7 @@ public class ReificationIndexer implements XMIndexerQueryOnly {
             while (tokenizer.hasMoreTokens()) {
                 // Blank tokens, as from "a:x,,b:y", become an empty relative URI, which is added
                 // to the set rather than rejected.
-                reifications.add(new URI(tokenizer.nextToken().toString().trim()));
+                reifications.add(new URI(tokenizer.nextToken().trim()));
             }
         } catch (IndexOutOfBoundsException e) {
             throw new IllegalArgumentException("Invalid query.");
@@ -386,7 +386,7 @@ public class ReificationIndexer implements XMIndexerQueryOnly {
                 String reification = iterator.next().toString();
                 // A URI unknown to the store gives null and is skipped silently. A lookup failure
                 // aborts the whole search, and the partial results are discarded.
-                IPropertyMember statement = (IPropertyMember)getDao().findByUri(reification);
+                IPropertyMember statement = getDao().findByUri(reification);
 
                 if (statement != null) {
                     // The uri binding is always first, before subject, predicate and object.
