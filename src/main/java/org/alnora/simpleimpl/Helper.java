@@ -49,8 +49,7 @@ public class Helper {
 			sb.append(s[i] + ", ");
 		}
 		sb.append(s[s.length - 1]);
-		String str = sb.toString();
-		return str;
+		return sb.toString();
 	}
 
 	public static void logErrordAndThrowISE(Log log, String message) {

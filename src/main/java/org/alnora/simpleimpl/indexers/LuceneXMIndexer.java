@@ -410,8 +410,7 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 	    for (int j = 0; j < files.length && !isPresent; j++) {
 		if (files[j].isDirectory() && files[j].getName().equalsIgnoreCase(newIndex)) {
 		    isPresent = true;
-		    File fileTmp = new File(indexesDirectory + File.separator + newIndex);
-		    return fileTmp.toURI();
+		    return new File(indexesDirectory + File.separator + newIndex).toURI();
 		}
 	    }
 	    i++;
@@ -555,7 +554,6 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 		    // The searcher is closed only on this success path. When parsing or searching throws,
 		    // it stays open.
 		    indexSearcher.close();
-		    String xmlFormattedResults = "";
 		    List<Result> results = new ArrayList<Result>();
 		    // Each hit becomes one result with a single binding named "document", matching the
 		    // ?document variable required by the pattern.
@@ -574,7 +572,7 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 		    StringWriter writer = new StringWriter();
 		    sparqlResults.marshal(writer);
 
-		    xmlFormattedResults = writer.toString();
+		    String xmlFormattedResults = writer.toString();
 
 		    log.info("Searching is over: query=" + query);
 

@@ -303,7 +303,6 @@ public class ReificationIndexer implements XMIndexerQueryOnly {
     protected String serializeResults(List<Result> results) throws IndexerException {
         // An empty results list still serializes to a document with an empty results element. A
         // null list gives no results element.
-        String xmlFormattedResults = "";
         SparqlQueryResults sparqlResults = new SparqlQueryResults();
         sparqlResults.results = results;
         StringWriter writer = new StringWriter();
@@ -312,8 +311,7 @@ public class ReificationIndexer implements XMIndexerQueryOnly {
         } catch (JAXBException e) {
             throw new IndexerException(e);
         }
-        xmlFormattedResults = writer.toString();
-        return xmlFormattedResults;
+        return writer.toString();
     }
 
     /**
