@@ -193,11 +193,11 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 	    // therefore give back only the stored URI field, never the text.
 	    Fieldable content = new Field(CONTENT_FIELD_NAME, reader);
 
-	    String absolutePath = resourceToIndex.toString();
+	    String resourceUri = resourceToIndex.toString();
 	    // The URI is stored and left untokenized so that the exact Term match in removeResource
 	    // finds it. Tokenizing it would break updates and deletes, because old entries would no
 	    // longer be removed.
-	    Fieldable uri = new Field(URI_FIELD_NAME, absolutePath, Field.Store.YES,
+	    Fieldable uri = new Field(URI_FIELD_NAME, resourceUri, Field.Store.YES,
 		    Field.Index.UN_TOKENIZED);
 
 	    document.add(content);
@@ -416,13 +416,13 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 	    i++;
 	}
 
-	String resultURI = indexesDirectory + File.separator + newIndex;
+	String newIndexPath = indexesDirectory + File.separator + newIndex;
 
 	// Create the index
 	IndexWriter indexWriter = null;
 	try {
 	    // Passing true creates a new, empty index and overwrites any index already at that path.
-	    indexWriter = new IndexWriter(resultURI, analyzer, true);
+	    indexWriter = new IndexWriter(newIndexPath, analyzer, true);
 	} catch (LockObtainFailedException e) {
 	    final String message = "Failed to obtain the lock.";
 	    LuceneXMIndexer.log.error(message);
@@ -447,9 +447,9 @@ public class LuceneXMIndexer extends XMIndexerEventListener {
 	    }
 	}
 
-	URI toURI = new File(resultURI).toURI();
+	URI newIndexUri = new File(newIndexPath).toURI();
 	log.info("Create new index over");
-	return toURI;
+	return newIndexUri;
     }
 
     /**
