@@ -20,15 +20,15 @@ public class MessageUtils {
     }
 
     public static URI getDocumentUri(XMMessage message) throws URISyntaxException {
-        return MessageUtils.getUri(message, "http://wwww.x-media-project.com/events#document");
+        return MessageUtils.getUri(message, XMMessageFeature.DOCUMENT_FEATURE_NAME);
     }
 
     public static URI getDomainRepositoryUri(XMMessage message) throws URISyntaxException {
-        return MessageUtils.getUri(message, "http://wwww.x-media-project.com/events#domain");
+        return MessageUtils.getUri(message, XMMessageFeature.DOMAIN_REPOSITORY_FEATURE_NAME);
     }
 
     public static URI getCOMMRepositoryUri(XMMessage message) throws URISyntaxException {
-        return MessageUtils.getUri(message, "http://wwww.x-media-project.com/events#COMM");
+        return MessageUtils.getUri(message, XMMessageFeature.COMM_REPOSITORY_FEATURE_NAME);
     }
 
     /**
@@ -41,16 +41,16 @@ public class MessageUtils {
         String documentValue = null;
         if (document != null)
             documentValue = document.toString();
-        messageFeatures[0] = new XMMessageFeature("http://wwww.x-media-project.com/events#document", documentValue);
+        messageFeatures[0] = new XMMessageFeature(XMMessageFeature.DOCUMENT_FEATURE_NAME, documentValue);
         String localDomainRepositoryValue = null;
         if (localDomainRepository != null)
             localDomainRepositoryValue = localDomainRepository.toString();
-        messageFeatures[1] = new XMMessageFeature("http://wwww.x-media-project.com/events#domain",
+        messageFeatures[1] = new XMMessageFeature(XMMessageFeature.DOMAIN_REPOSITORY_FEATURE_NAME,
                 localDomainRepositoryValue);
         String localCommRepositoryValue = null;
         if (localCommRepository != null)
             localCommRepositoryValue = localCommRepository.toString();
-        messageFeatures[2] = new XMMessageFeature("http://wwww.x-media-project.com/events#COMM",
+        messageFeatures[2] = new XMMessageFeature(XMMessageFeature.COMM_REPOSITORY_FEATURE_NAME,
                 localCommRepositoryValue);
         XMMessage newRDFEventMessage = new XMMessage(messageFeatures);
         return newRDFEventMessage;
@@ -65,7 +65,7 @@ public class MessageUtils {
         String documentValue = null;
         if (document != null)
             documentValue = document.toString();
-        messageFeatures[0] = new XMMessageFeature("http://wwww.x-media-project.com/events#document", documentValue);
+        messageFeatures[0] = new XMMessageFeature(XMMessageFeature.DOCUMENT_FEATURE_NAME, documentValue);
         XMMessage newRDFEventMessage = new XMMessage(messageFeatures);
         return newRDFEventMessage;
     }
@@ -134,60 +134,60 @@ public class MessageUtils {
         String documentValue = null;
         if (document != null)
             documentValue = document.toString();
-        messageFeatures[0] = new XMMessageFeature("http://wwww.x-media-project.com/events#document", documentValue);
+        messageFeatures[0] = new XMMessageFeature(XMMessageFeature.DOCUMENT_FEATURE_NAME, documentValue);
         String localDomainRepositoryToDeleteValue = null;
         if (localDomainRepositoryToDelete != null)
             localDomainRepositoryToDeleteValue = localDomainRepositoryToDelete.toString();
-        messageFeatures[1] = new XMMessageFeature("http://wwww.x-media-project.com/events#domaindelete",
+        messageFeatures[1] = new XMMessageFeature(XMMessageFeature.DOMAIN_REPOSITORY_DELETE_FEATURE_NAME,
                 localDomainRepositoryToDeleteValue);
         String localCommRepositoryToDeleteValue = null;
         if (localCommRepositoryToDelete != null)
             localCommRepositoryToDeleteValue = localCommRepositoryToDelete.toString();
-        messageFeatures[2] = new XMMessageFeature("http://wwww.x-media-project.com/events#COMMdelete",
+        messageFeatures[2] = new XMMessageFeature(XMMessageFeature.COMM_REPOSITORY_DELETE_FEATURE_NAME,
                 localCommRepositoryToDeleteValue);
         String localDomainRepositoryToAddValue = null;
         if (localDomainRepositoryToAdd != null)
             localDomainRepositoryToAddValue = localDomainRepositoryToAdd.toString();
-        messageFeatures[3] = new XMMessageFeature("http://wwww.x-media-project.com/events#domainadd",
+        messageFeatures[3] = new XMMessageFeature(XMMessageFeature.DOMAIN_REPOSITORY_ADD_FEATURE_NAME,
                 localDomainRepositoryToAddValue);
         String localCommRepositoryToAddValue = null;
         if (localCommRepositoryToAdd != null)
             localCommRepositoryToAddValue = localCommRepositoryToAdd.toString();
-        messageFeatures[4] = new XMMessageFeature("http://wwww.x-media-project.com/events#COMMadd",
+        messageFeatures[4] = new XMMessageFeature(XMMessageFeature.COMM_REPOSITORY_ADD_FEATURE_NAME,
                 localCommRepositoryToAddValue);
         XMMessage newRDFEventMessage = new XMMessage(messageFeatures);
         return newRDFEventMessage;
     }
 
     public static URI getDomainRepositoryToDeleteUri(XMMessage message) throws URISyntaxException {
-        return MessageUtils.getUri(message, "http://wwww.x-media-project.com/events#domaindelete");
+        return MessageUtils.getUri(message, XMMessageFeature.DOMAIN_REPOSITORY_DELETE_FEATURE_NAME);
     }
 
     public static URI getCOMMRepositoryToDeleteUri(XMMessage message) throws URISyntaxException {
-        return MessageUtils.getUri(message, "http://wwww.x-media-project.com/events#COMMdelete");
+        return MessageUtils.getUri(message, XMMessageFeature.COMM_REPOSITORY_DELETE_FEATURE_NAME);
     }
 
     public static URI getDomainRepositoryToAddUri(XMMessage message) throws URISyntaxException {
-        return MessageUtils.getUri(message, "http://wwww.x-media-project.com/events#domainadd");
+        return MessageUtils.getUri(message, XMMessageFeature.DOMAIN_REPOSITORY_ADD_FEATURE_NAME);
     }
 
     public static URI getCOMMRepositoryToAddUri(XMMessage message) throws URISyntaxException {
-        return MessageUtils.getUri(message, "http://wwww.x-media-project.com/events#COMMadd");
+        return MessageUtils.getUri(message, XMMessageFeature.COMM_REPOSITORY_ADD_FEATURE_NAME);
     }
 
     public static URI getModuleUri(XMMessage message) throws URISyntaxException {
-        return MessageUtils.getUri(message, "http://wwww.x-media-project.com/events#module");
+        return MessageUtils.getUri(message, XMMessageFeature.MODULE_FEATURE_NAME);
     }
 
     /**
      * Returns the raw string without parsing it as a URI, so it cannot throw URISyntaxException.
      */
     public static String getErrorType(XMMessage message) {
-        return MessageUtils.getValue(message, "http://wwww.x-media-project.com/events#errortype");
+        return MessageUtils.getValue(message, XMMessageFeature.ERROR_TYPE_FEATURE_NAME);
     }
 
     public static String getCorrectionType(XMMessage message) {
-        return MessageUtils.getValue(message, "http://wwww.x-media-project.com/events#correctiontype");
+        return MessageUtils.getValue(message, XMMessageFeature.CORRECTION_TYPE_FEATURE_NAME);
     }
 
 }
