@@ -106,9 +106,7 @@ public class ODFDocument {
 		}
 		// Made by createTempFile, so every instance gets a unique name, and therefore a unique
 		// picture directory.
-		File tempFile = File.createTempFile("temp", ".odt", new File(tempdir));
-
-		return tempFile;
+		return File.createTempFile("temp", ".odt", new File(tempdir));
 	}
 
 	/**
@@ -131,8 +129,7 @@ public class ODFDocument {
 			// overwrite each other.
 			odfPictureFileName = odfPictureFileName.substring(lastSlash);
 		}
-		File tempFile = new File(tempdirString + odfPictureDir + "/" + odfPictureFileName);
-		return tempFile;
+		return new File(tempdirString + odfPictureDir + "/" + odfPictureFileName);
 	}
 
 	/**

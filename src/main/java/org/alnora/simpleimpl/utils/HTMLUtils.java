@@ -208,8 +208,7 @@ public class HTMLUtils {
     URI imageUri = getImageUri(imageRef_);
     // The reference is turned back into an image URI first, so a bad prefix or a missing marker
     // fails with an XMException from either step.
-    URI documentUri = getDocumentUri(imageUri);
-    return documentUri;
+    return getDocumentUri(imageUri);
   }
   
   /**
@@ -226,8 +225,7 @@ public class HTMLUtils {
     URI imageUri = getImageUri(imageRef_);
     // Parses in two steps: the reference decodes to an image URI, and a second decode inside
     // getImageId yields the plain ID.
-    String imageId = getImageId(imageUri);
-    return imageId;
+    return getImageId(imageUri);
   }
   
   /**
@@ -246,8 +244,7 @@ public class HTMLUtils {
     URI imageUri = getImageUri(documentUri_, imageId_);
     // The ID is encoded twice in the result: once inside the image URI, and again when the whole
     // URI is encoded into the query parameter.
-    String imageRef = getImageRef(imageUri);
-    return imageRef;
+    return getImageRef(imageUri);
   }
   
   /**

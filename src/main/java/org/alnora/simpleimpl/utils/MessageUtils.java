@@ -52,8 +52,7 @@ public class MessageUtils {
             localCommRepositoryValue = localCommRepository.toString();
         messageFeatures[2] = new XMMessageFeature(XMMessageFeature.COMM_REPOSITORY_FEATURE_NAME,
                 localCommRepositoryValue);
-        XMMessage newRDFEventMessage = new XMMessage(messageFeatures);
-        return newRDFEventMessage;
+        return new XMMessage(messageFeatures);
     }
 
     /**
@@ -66,8 +65,7 @@ public class MessageUtils {
         if (document != null)
             documentValue = document.toString();
         messageFeatures[0] = new XMMessageFeature(XMMessageFeature.DOCUMENT_FEATURE_NAME, documentValue);
-        XMMessage newRDFEventMessage = new XMMessage(messageFeatures);
-        return newRDFEventMessage;
+        return new XMMessage(messageFeatures);
     }
 
     /**
@@ -155,8 +153,7 @@ public class MessageUtils {
             localCommRepositoryToAddValue = localCommRepositoryToAdd.toString();
         messageFeatures[4] = new XMMessageFeature(XMMessageFeature.COMM_REPOSITORY_ADD_FEATURE_NAME,
                 localCommRepositoryToAddValue);
-        XMMessage newRDFEventMessage = new XMMessage(messageFeatures);
-        return newRDFEventMessage;
+        return new XMMessage(messageFeatures);
     }
 
     public static URI getDomainRepositoryToDeleteUri(XMMessage message) throws URISyntaxException {

@@ -128,9 +128,7 @@ public class SemUtils {
     	try {
 			if(iterator.hasNext()){
 				// only the first matching subject is used
-				Statement s=iterator.next();
-				Resource reso=s.getSubject();
-				return reso.toString();
+				return iterator.next().getSubject().toString();
 			}
 			else return null;
     	} finally {
@@ -208,7 +206,6 @@ public class SemUtils {
      * returned ontology and must close it through the connection.
      */
     public static IOntology createRepository(IKbConnection connection, URI repository, String repositoryType) throws XMException {
-        IOntology repositoryOntology = null;
         try {
             // Hashtable rejects null values, so a null repository throws NullPointerException here
             // rather than a MissingParameterException.
@@ -217,8 +214,7 @@ public class SemUtils {
             // and rethrown as XMException.
             localRepositoryParameters.put("ontology.type", new URI(repositoryType));
             localRepositoryParameters.put("ontology.uri", repository);
-            repositoryOntology = connection.loadOrCreateOntology(localRepositoryParameters);
-            return repositoryOntology;
+            return connection.loadOrCreateOntology(localRepositoryParameters);
         } catch (URISyntaxException e) {
             LOG.error(e.getMessage());
             throw new XMException(e);
