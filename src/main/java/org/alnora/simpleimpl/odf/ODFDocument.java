@@ -424,7 +424,7 @@ public class ODFDocument {
 	public String[] getTextStyles() {
 		// Returns a copy, so callers cannot alter the stored list. It throws if parsing never
 		// completed.
-		return (String[]) this.odfStyles.clone();
+		return this.odfStyles.clone();
 	}
 
 	public ODFImage[] getImages() {
