@@ -426,7 +426,7 @@ public class MIMEUtils {
             name = fileName.substring(slash + 1);
         }
         if (fileName.startsWith("http://")) {
-            return removeParateresFromUrl(name);
+            return removeParametersFromUrl(name);
         }
         return name;
     }
@@ -435,7 +435,7 @@ public class MIMEUtils {
      * Returns the text before the first '?', or the input unchanged if there is none. Null returns
      * null.
      */
-    private static String removeParateresFromUrl(String url) {
+    private static String removeParametersFromUrl(String url) {
         if (url == null) {
             return null;
         }

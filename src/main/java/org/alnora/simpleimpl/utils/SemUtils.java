@@ -150,15 +150,15 @@ public class SemUtils {
 			Resource subj = statement.getSubject();
 			org.ontoware.rdf2go.model.node.URI predic = statement.getPredicate();
 			Node obj = statement.getObject();
-			Resource subj2=subj;
-			Node obj2=obj;
+			Resource newSubject=subj;
+			Node newObject=obj;
 			// Comparison is on string forms, so any subject or object whose toString equals the
 			// chosen subject is replaced by newuri. The rdf:type statement itself is kept, with
 			// its subject renamed.
-			if(tobechanged.equals(subj.toString())){subj2=newuri;}
-			if(tobechanged.equals(obj.toString())){obj2=newuri;}
+			if(tobechanged.equals(subj.toString())){newSubject=newuri;}
+			if(tobechanged.equals(obj.toString())){newObject=newuri;}
 			
-			outputModel.addStatement(subj2,predic,obj2);
+			outputModel.addStatement(newSubject,predic,newObject);
 		}
 		return outputModel;
     	}
