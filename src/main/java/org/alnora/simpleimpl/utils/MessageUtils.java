@@ -81,8 +81,6 @@ public class MessageUtils {
                 value = messageFeatures[i].getValue();
             }
         }
-        if (value == null)
-            return null;
         return value;
     }
 
