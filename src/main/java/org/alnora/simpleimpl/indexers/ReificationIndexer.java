@@ -50,7 +50,7 @@ import org.alnora.simpleimpl.indexers.sparqlresults.SparqlQueryResults;
  * and results are returned in form:
  *
  * <code>
- * Binding содержит<br>
+ * Binding contains<br>
  *	uri  : "URI1"<br>
  *	subject	: "subject1"<br>
  *	predicate  : "predicate1"<br>
